@@ -1,0 +1,9 @@
+package edu.ralletra.taln.buddy.model;
+
+/**
+ * Interface for an expression
+ *
+ */
+public interface IExpression {
+
+}

@@ -47,7 +47,7 @@ public class NewMain {
      * @throws MatchOverlapException
      * @throws Throwable
      */
-    private static void main(String[] args) throws MatchOverlapException, Throwable {
+    public static void main(String[] args) throws MatchOverlapException, Throwable {
         LogManager.getRootLogger().setLevel(level);
         // With the level fixed at INFO this branch always runs. It needs the root logger to have
         // an appender named "stdout", because getAppender returns null for an unknown name.
@@ -78,7 +78,7 @@ public class NewMain {
         launchProject(project);
     }
 
-    private static void launchProject(Project project) throws MATEException, GraphUtils.InvalidGraphException, FileNotFoundException, UnsupportedEncodingException, MatchOverlapException, Throwable {
+    static void launchProject(Project project) throws MATEException, GraphUtils.InvalidGraphException, FileNotFoundException, UnsupportedEncodingException, MatchOverlapException, Throwable {
 
         // With no rulesets the run only re-serialises each input graph in the configured output
         // format.

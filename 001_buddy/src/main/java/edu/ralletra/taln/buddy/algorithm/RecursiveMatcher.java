@@ -140,7 +140,7 @@ public final class RecursiveMatcher implements INodeProvider, IMatcher {
         // cluster's existing map.
         if (iteration == 1) {
 
-            cluster.alreadyMatched = new ConcurrentHashMap<Integer, Integer>();
+            cluster.alreadyMatched = new ConcurrentHashMap<>();
         }
 
         if (logger.isDebugEnabled()) {

@@ -21,7 +21,8 @@ public interface IGraph extends Iterable<Integer>
 						PRECEDENCE=8,
 
 						MASK=15,
-						DELETED=-1;
+						DELETED=-1,
+						DELETED_NODE=DELETED;
 	
 	public int size();
 

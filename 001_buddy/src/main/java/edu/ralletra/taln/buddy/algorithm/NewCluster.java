@@ -1,6 +1,5 @@
 package edu.ralletra.taln.buddy.algorithm;
 
-import edu.ralletra.taln.buddy.model.graph.CorrGraph;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 
 import java.util.Set;
@@ -11,7 +10,7 @@ import java.util.concurrent.ConcurrentMap;
  * and all the information needed to continue the transformation.
  *
  */
-public final class Cluster {
+public final class NewCluster {
 
   /**
    * Structure to identify the key where the partial result
@@ -23,7 +22,7 @@ public final class Cluster {
   /**
    * Correspondences between rule identifiers and elements in the graph.
    */
-  public CorrGraph correlation;
+  public Correlator correlation;
   
   /**
    * Memory structure for instance identifiers already matched in a
@@ -34,4 +33,4 @@ public final class Cluster {
    */
   public ConcurrentMap<Integer, Set<String>> alreadyMatched;
 
-} // Class Cluster
+} // Class NewCluster

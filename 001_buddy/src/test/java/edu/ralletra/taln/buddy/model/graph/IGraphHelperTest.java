@@ -250,8 +250,8 @@ public class IGraphHelperTest
 		IGraphHelper.addCorreference(instance, nodeId1, nodeId2);
 		assertEquals(3, instance.size());
 
-		// The coreference node points back to node1, so node1's in-list holds one entry.
-		assertEquals(2, instance.getInNodes(nodeId1).length);
+		// The coreference runs from node1 to node2, like a relation without a label.
+		assertArrayEquals(null, instance.getInNodes(nodeId1));
 
 		final int[] node1OutNodes = instance.getOutNodes(nodeId1);
 		assertEquals(2, node1OutNodes.length);
@@ -261,15 +261,11 @@ public class IGraphHelperTest
 		assertEquals(IGraph.CORREFERENCE, instance.getType(correfNodeId));
 		assertNull(instance.getContent(correfNodeId));
 
-		// Two in-entries and two out-entries, plus the count slot, because the edges run both
-		// ways.
-		assertEquals(3, instance.getInNodes(correfNodeId).length);
-		assertEquals(3, instance.getOutNodes(correfNodeId).length);
+		assertEquals(2, instance.getInNodes(correfNodeId).length);
+		assertEquals(2, instance.getOutNodes(correfNodeId).length);
 
 		final int[] memberInNodes = {1, correfNodeId};
 		assertArrayEquals(memberInNodes, instance.getInNodes(nodeId2));
-
-		// Node2 also points back to the coreference node.
-		assertEquals(2, instance.getOutNodes(nodeId2).length);
+		assertArrayEquals(null, instance.getOutNodes(nodeId2));
 	}
 }

@@ -113,6 +113,7 @@ public class NewMain {
             // One processor serves every graph. Its partial outputs are cleared at the start of
             // each processGraph call, so they must be read before the next graph.
             StructureProcessor processor = new StructureProcessor(project);
+            processor.setStorePartials(project.isPartialResults());
 
             LevelInfo levelInfo = project.getLevelInfo();
             Map<String, List<IStructureGraph>> graphFileMap = project.getInputGraphs();

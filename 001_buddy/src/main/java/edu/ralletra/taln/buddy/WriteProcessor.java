@@ -191,9 +191,9 @@ public class WriteProcessor extends BasicProcessor {
 				if (project.isOutputToSingleFile()) {
 					outputWriter.append(graphStr);
 				} else {
-					// For file "a", index 2 and structure "s1", this gives "a_graph2_s1_out.".
+					// For file "a", index 2 and structure "s1", this gives "a_graph2_s1_out".
 					String subGraphFilename = currentFilename + "_graph" + idx + "_" 
-							+ outputStructure.getName() + "_out.";
+							+ outputStructure.getName() + "_out";
 					ProjectUtils.writeGraph(project, baseDir, subGraphFilename, graphStr);
 				}
 
@@ -208,7 +208,7 @@ public class WriteProcessor extends BasicProcessor {
 						textWriter.append("\n");
 					} else {
 						String subGraphFilename = currentFilename + "_graph" + idx + "_" 
-								+ outputStructure.getName() + "_out.";
+								+ outputStructure.getName() + "_out";
 						ProjectUtils.writePlainText(project, baseDir, subGraphFilename, plainText);
 					}
 				}

@@ -184,6 +184,8 @@ public abstract class IGraphTest
     public final void testTrim()
     {
         IGraph instance = CreateInstance();
+        // Reads Graph's arrays: skipped for other implementations (ListGraph has no trim).
+        org.junit.Assume.assumeTrue(instance instanceof Graph);
         
         int source = instance.createNode("test");
         // Ids are handed out from 0 in creation order, so source is 0 and destination is 1 in the

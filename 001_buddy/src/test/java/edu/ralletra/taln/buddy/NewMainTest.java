@@ -57,11 +57,11 @@ public class NewMainTest {
     @Test
     public void testConvertInputs() throws Throwable {
         File out = run("outputFormat=conll\n", "struct/a.str", STR, "struct/b.conll", CONLL_X, "struct/c.conll", CONLL_2009, "struct/d.hfg", HFG);
-        assertTrue(read(out, "a.str/a.str_graph0_s1_out.conll").contains("2\tbark\t_\t_\t_\t_\t_\t_\t0\t0\t_\t_"));
-        String conll = read(out, "b.conll/b.conll_graph0_ConllSentence0_out.conll");
-        assertTrue(conll, conll.startsWith("1\tdogs\tdog\tdog\tNNS\tNNS\t_\t_\t2\t2\tSBJ\tSBJ"));
-        assertTrue(read(out, "c.conll/c.conll_graph0_ConllSentence0_out.conll").contains("2\tbark\tbark\tbark\tVBP\tVBP\t_\t_\t0\t0\tROOT\tROOT"));
-        assertTrue(read(out, "d.hfg/d.hfg_graph0_sentId1_out.conll").contains("\tdog\t"));
+        assertEquals("1\tdog\t_\t_\t_\t_\t_\t_\t2\t_\tSBJ\t_\t_\t_\n2\tbark\t_\t_\t_\t_\t_\t_\t0\t_\tROOT\t_\t_\t_\n\n",
+                read(out, "a.str/a.str_graph0_s1_out.conll"));
+        assertTrue(read(out, "b.conll/b.conll_graph0_ConllSentence0_out.conll").startsWith("1\tdogs\tdog\t_\tNNS\t_\tlineId=1\t_\t2\t_\tSBJ\t"));
+        assertTrue(read(out, "c.conll/c.conll_graph0_ConllSentence0_out.conll").contains("2\tbark\tbark\t_\tVBP\t_\tlineId=2\t_\t0\t_\tROOT\t"));
+        assertTrue(read(out, "d.hfg/d.hfg_graph0_sentId1_out.conll").contains("3\tdog\t_\t_\t_\t_\tnum=sg\t_\t2\t_\tA1\t"));
 
         out = run("outputFormat=hfg\noutputToSingleFile=true\ninputStructures=d.hfg\n");
         assertTrue(read(out, "d.hfg/d.hfg_out.hfg").contains("sentId"));
@@ -81,7 +81,7 @@ public class NewMainTest {
         ArrayList<TestSpecs> tests = ProjectConfiguration.loadProjectDirectory(dir.getPath()).loadTests();
         assertEquals(1, tests.size());
         assertEquals("t1", tests.get(0).getName());
-        assertEquals(4, tests.get(0).getInput().size());
+        assertEquals(7, tests.get(0).getInput().size());
         assertEquals("DSynt", tests.get(0).getExpected().get("deep").getStructureType());
     }
 }

@@ -34,6 +34,7 @@ import edu.ralletra.taln.buddy.util.GraphUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -243,6 +244,11 @@ public class RuleParserTest {
 	}
 
 	@Test
+	public void testUnknownCharacter() {
+		assertError("SSynt<=>DSynt r [ leftside = [ ?X{ a = $ } ] ]", "Lexical error", 1, 40);
+	}
+
+	@Test
 	public void testWrongSidePrefix() {
 		assertError("SSynt<=>DSynt r [ leftside = [ ?X{} ] rightside = [ c:?Y{} ] ]", "'c:' is not allowed", 1, 53);
 	}
@@ -250,18 +256,25 @@ public class RuleParserTest {
 	// ---- rules run on a graph
 
 	/** The "copy" grammar of the README: every node, attribute and relation carried over. */
-	static final String COPY = "/** Copies every node with its attributes. */\n"
+	static final String COPY = "/** Copies every node. */\n"
 			+ "SSynt<=>SSynt copy_node\n"
 			+ "[\n"
-			+ "  leftside = [ ?X{ ?a = ?v } ]\n"
-			+ "  rightside = [ ?Xc{ <=> ?X  ?a = ?v } ]\n"
+			+ "  leftside = [ ?X{} ]\n"
+			+ "  rightside = [ ?X{ <=> ?X } ]\n"
+			+ "]\n"
+			+ "\n"
+			+ "/** Copies every attribute onto the copy of its node. */\n"
+			+ "SSynt<=>SSynt copy_attribute\n"
+			+ "[\n"
+			+ "  leftside = [ c:?X{ c:?a = ?v } ]\n"
+			+ "  rightside = [ rc:?X{ rc:<=> ?X  ?a = ?v } ]\n"
 			+ "]\n"
 			+ "\n"
 			+ "/** Copies every relation between the copies of its ends. */\n"
 			+ "SSynt<=>SSynt copy_relation\n"
 			+ "[\n"
 			+ "  leftside = [ c:?G{ c:?r-> c:?D{} } ]\n"
-			+ "  rightside = [ rc:?Gc{ rc:<=> ?G  ?r-> rc:?Dc{ rc:<=> ?D } } ]\n"
+			+ "  rightside = [ rc:?G{ rc:<=> ?G  ?r-> rc:?D{ rc:<=> ?D } } ]\n"
 			+ "]\n";
 
 	private static StructureGraph graph() {
@@ -291,14 +304,22 @@ public class RuleParserTest {
 		config.namingAttr = "slex";
 		config.indent = null;
 		config.showIdentifiers = false;
-		return GraphUtils.graphToString(out, config).toString();
+		// one line per node, items sorted, lines sorted: the output order is not the point
+		List<String> lines = new ArrayList<String>();
+		for (String line : GraphUtils.graphToString(out, config).toString().split("\n")) {
+			String[] items = line.substring(line.indexOf('{') + 1, line.lastIndexOf('}')).trim().split(" ");
+			Arrays.sort(items);
+			lines.add(line.substring(0, line.indexOf('{')) + String.join(" ", items));
+		}
+		Collections.sort(lines);
+		return String.join("\n", lines);
 	}
 
 	@Test
 	public void testCopyGrammar() throws Exception {
-		assertEquals("\"bark\" { slex=\"bark\" num=\"sg\" subj->\"dog\"}\n"
-				+ "\"dog\" { slex=\"dog\" num=\"pl\" det->\"the\"}\n"
-				+ "\"the\" { slex=\"the\"}\n", run(COPY, null));
+		assertEquals("\"bark\" num=\"sg\" slex=\"bark\" subj->\"dog\"\n"
+				+ "\"dog\" det->\"the\" num=\"pl\" slex=\"dog\"\n"
+				+ "\"the\" slex=\"the\"", run(COPY, null));
 	}
 
 	@Test
@@ -308,7 +329,7 @@ public class RuleParserTest {
 		IGraphHelper.addAttribute(lex, lex.createEntryNode(IGraph.NODE, "\"dog\""), "pos", "\"N\"");
 		Map<String, Object> resources = new HashMap<String, Object>();
 		resources.put("lex", lex);
-		assertEquals("\"dogs\" { slex=\"dogs\" pos=\"N\"}\n", run("SSynt<=>SSynt r [\n"
+		assertEquals("\"dogs\" pos=\"N\" slex=\"dogs\"", run("SSynt<=>SSynt r [\n"
 				+ "  leftside = [ ?X{ slex = ?L num = ?N ( det-> ?D{} | subj<- ?H{} ) } ?N == \"pl\" lex:?L{ pos = ?P } ]\n"
 				+ "  rightside = [ ?Y{ <=> ?X slex = #?L+s# pos = ?P } ] ]", resources));
 	}

@@ -135,8 +135,8 @@ public class RuleParserTest {
 
 	@Test
 	public void testNodeBlock() throws ParseException {
-		Rule r = rule("?X{ subj-> ?Y{ num = \"pl\" }, ?r<- ?Z{} a = ?V.pos b = 3 c = N d = #?V+s# ?X2{} }", "");
-		assertEquals("0:0:?X>16>4>8>10>12>14 1:0:?Y>3 2:3:\"pl\" 3:2:num>2 4:1:subj>1 5:0:?Z>6 6:1:?r>0"
+		Rule r = rule("?X{ quasi-subj-> ?Y{ num = \"pl\" }, ?r<- ?Z{} a = ?V.pos b = 3 c = N d = #?V+s# ?X2{} }", "");
+		assertEquals("0:0:?X>16>4>8>10>12>14 1:0:?Y>3 2:3:\"pl\" 3:2:num>2 4:1:quasi-subj>1 5:0:?Z>6 6:1:?r>0"
 				+ " 7:3:?V.pos 8:2:a>7 9:3:3 10:2:b>9 11:3:N 12:2:c>11 13:3:#?V+s# 14:2:d>13 15:0:?X2 16:4:null>15",
 				shape(r));
 		// one ContentExpression holds the whole connected block

@@ -57,12 +57,12 @@ public class RuleParserTest {
 	}
 
 	/** One rule from its left and right section bodies. */
-	static Rule rule(String left, String right) throws ParseException {
+	private static Rule rule(String left, String right) throws ParseException {
 		return parse("SSynt<=>DSynt r [ leftside = [ " + left + " ] rightside = [ " + right + " ] ]").get(0);
 	}
 
 	/** "id:type(hex):content" per node, with ">target" per out-edge, in id order. */
-	static String shape(Rule r) {
+	private static String shape(Rule r) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < r.size(); i++) {
 			b.append(i).append(':').append(Integer.toHexString(r.getType(i))).append(':').append(r.getContent(i));
@@ -256,7 +256,7 @@ public class RuleParserTest {
 	// ---- rules run on a graph
 
 	/** The "copy" grammar of the README: every node, attribute and relation carried over. */
-	static final String COPY = "/** Copies every node. */\n"
+	private static final String COPY = "/** Copies every node. */\n"
 			+ "SSynt<=>SSynt copy_node\n"
 			+ "[\n"
 			+ "  leftside = [ ?X{} ]\n"
@@ -292,7 +292,7 @@ public class RuleParserTest {
 		return g;
 	}
 
-	static String run(String rules, Map<String, Object> resources) throws Exception {
+	private static String run(String rules, Map<String, Object> resources) throws Exception {
 		IProject.Ruleset ruleset = new IProject.Ruleset();
 		ruleset.setName("test");
 		ruleset.setRules(parse(rules));

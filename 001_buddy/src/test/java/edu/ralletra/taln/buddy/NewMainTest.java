@@ -3,9 +3,12 @@ package edu.ralletra.taln.buddy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import edu.ralletra.taln.buddy.algorithm.MatchOverlapException;
 import edu.ralletra.taln.buddy.model.execution.TestSpecs;
 import edu.ralletra.taln.buddy.model.project.ProjectConfiguration;
+import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +70,83 @@ public class NewMainTest {
         assertTrue(read(out, "d.hfg/d.hfg_out.hfg").contains("sentId"));
         out = run("outputFormat=str\noutputToSingleFile=true\ninputStructures=b.conll\n");
         assertTrue(read(out, "b.conll/b.conll_out.str").startsWith("structure SSynt ConllSentence0 {"));
+    }
+
+    static final String NODES = "SSynt<=>DSynt node [ leftside = [ ?X{ slex = ?s } ] rightside = [ ?Y{ <=> ?X  dlex = ?s } ] ]\n";
+    static final String RELATIONS = "SSynt<=>DSynt rel [ leftside = [ c:?G{ c:?r-> c:?D{} } ]"
+            + " rightside = [ rc:?Gt{ rc:<=> ?G  ?r-> rc:?Dt{ rc:<=> ?D } } ] ]\n";
+    static final String BACK = "DSynt<=>SSynt node [ leftside = [ ?X{ dlex = ?s } ] rightside = [ ?Y{ <=> ?X  slex = ?s } ] ]\n";
+    static final String OVERLAP = "SSynt<=>DSynt cat [ leftside = [ ?X{ slex = \"dog\" } ] rightside = [ ?Y{ <=> ?X  dlex = \"cat\" } ] ]\n";
+
+    /**
+     * Job 2: the rules run on each input graph; with concatenate the rule files run one after
+     * another, and one whose name holds "linearize" linearises its output.
+     */
+    @Test
+    public void testRules() throws Throwable {
+        File out = run("", "struct/a.str", STR, "rule/deep.rl", NODES + RELATIONS);
+        String result = read(out, "a.str/a.str_graph0_s1_out.str");
+        assertTrue(result, result.matches("(?s)structure DSynt s1 \\{\n\"dog\":(\\d+) \\{\n  dlex=\"dog\"\n}\n\n\"bark\":\\d+ \\{\n  dlex=\"bark\"\n  SBJ->\"dog\":\\1\n}.*"));
+
+        out = run("concatenate=true\n", "rule/z_linearize.rl", BACK + RELATIONS.replace("SSynt<=>DSynt", "DSynt<=>SSynt"));
+        result = read(out, "a.str/a.str_graph0_s1_out.str");
+        assertTrue(result, result.startsWith("structure SSynt s1 {") && result.contains("~\"") && !result.contains("SBJ->"));
+    }
+
+    /**
+     * Job 3: a rule looking up a dictionary, and one using a two-level machine.
+     */
+    @Test
+    public void testResources() throws Throwable {
+        FileUtils.copyURLToFile(getClass().getResource("/morph.tla"), new File(tmp.getRoot(), "dict/morph.tla"));
+        File out = run("", "struct/a.str", STR.replace("dog", "cat"), "dict/lexicon.dic", "lexicon { \"cat\" { pos = \"N\" } }",
+                "rule/deep.rl", "SSynt<=>DSynt noun [ leftside = [ ?X{ slex = ?s } lexicon:?s{ pos = ?P } ]"
+                + " rightside = [ ?Y{ <=> ?X  pos = ?P  plural = #morph::?s+<pl># } ] ]");
+        String result = read(out, "a.str/a.str_graph0_s1_out.str");
+        assertTrue(result, result.contains("pos=\"N\"") && result.contains("plural=\"cats\""));
+        assertFalse(result, result.contains("bark"));
+    }
+
+    /**
+     * Job 4: the output of each automaton, and the text of each result.
+     */
+    @Test
+    public void testPartialsAndText() throws Throwable {
+        File out = run("partialResults=true\ngenerateText=true\nconcatenate=true\n", "struct/a.str", STR, "rule/a.rl", NODES, "rule/b.rl", BACK);
+        assertTrue(read(out, "a.str/s1/s1_DSynt_out.str").startsWith("structure DSynt s1_DSynt {"));
+        assertTrue(read(out, "a.str/s1/s1_SSynt_out.str").startsWith("structure SSynt s1_SSynt {"));
+        assertEquals("dog\nbark", read(out, "a.str/a.str_graph0_s1_out.txt"));
+    }
+
+    /**
+     * Job 5: a rule syntax error names its position; a failing graph stops the run unless
+     * skipErrors, which also skips a file that cannot be read; overlapping rules fail unless
+     * allowOverlaps.
+     */
+    @Test
+    public void testErrors() throws Throwable {
+        try {
+            run("", "rule/bad.rl", "SSynt<=>DSynt bad [\n leftside = [ ?X{ ] ]");
+            fail();
+        } catch (MATEException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("line 2 column 17"));
+        }
+        new File(tmp.getRoot(), "rule/bad.rl").delete();
+
+        String two = STR + STR.replace("dog", "cat").replace("s1", "s2");
+        try {
+            run("", "struct/a.str", two, "rule/deep.rl", NODES + OVERLAP);
+            fail();
+        } catch (MatchOverlapException e) {
+            assertFalse(new File(tmp.getRoot(), "output/a.str/a.str_graph1_s2_out.str").exists());
+        }
+        File out = run("skipErrors=true\n", "struct/b.str", "structure SSynt {");
+        assertFalse(new File(out, "a.str/a.str_graph0_s1_out.str").exists());
+        assertTrue(read(out, "a.str/a.str_graph1_s2_out.str").contains("dlex=\"cat\""));
+
+        new File(tmp.getRoot(), "struct/b.str").delete();
+        run("allowOverlaps=true\n");
+        assertTrue(new File(out, "a.str/a.str_graph0_s1_out.str").exists());
     }
 
     /**

@@ -79,12 +79,12 @@ public class NewMainTest {
     static final String OVERLAP = "SSynt<=>DSynt cat [ leftside = [ ?X{ slex = \"dog\" } ] rightside = [ ?Y{ <=> ?X  dlex = \"cat\" } ] ]\n";
 
     /**
-     * Job 2: the rules run on each input graph; with concatenate the rule files run one after
+     * Job 2: the rules run on each input graph, but for excluded ones; with concatenate the rule files run one after
      * another, and one whose name holds "linearize" linearises its output.
      */
     @Test
     public void testRules() throws Throwable {
-        File out = run("", "struct/a.str", STR, "rule/deep.rl", NODES + RELATIONS);
+        File out = run("", "struct/a.str", STR, "rule/deep.rl", NODES + RELATIONS + "excluded " + OVERLAP);
         String result = read(out, "a.str/a.str_graph0_s1_out.str");
         assertTrue(result, result.matches("(?s)structure DSynt s1 \\{\n\"dog\":(\\d+) \\{\n  dlex=\"dog\"\n}\n\n\"bark\":\\d+ \\{\n  dlex=\"bark\"\n  SBJ->\"dog\":\\1\n}.*"));
 

@@ -47,6 +47,10 @@ public class Automata {
     HashMap<Integer, Integer> rule2Final = new HashMap<Integer, Integer>();
     HashMap<Integer, Rule> ruleId2Rule = new HashMap<Integer, Rule>();
     for(Rule rule:ruleset.getRules()){
+      // Excluded rules are kept in the ruleset but not compiled.
+      if(rule.isExcluded()){
+        continue;
+      }
       // 0 builds the left side, 1 the right side
       int finalState = builderLeft.insert(rule, 0);
       // A negative result from the left side drops the rule. It then gets no right side and no

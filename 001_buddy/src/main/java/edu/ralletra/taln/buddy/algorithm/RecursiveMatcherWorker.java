@@ -1135,7 +1135,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
             String path = "";
             boolean discard = false;
             // Walks the instance backwards from the final node
-            while (!discard && instNodeId > 0) {
+            while (!discard && instNodeId >= 0) {
                 path+="-"+instanceData.getNode(instNodeId);
                 int stateId = instanceData.getState(instNodeId);
                 // Dictionary nodes still add to the path above but never enter mappedSet.

@@ -170,6 +170,10 @@ public class BasicProcessor {
                 }
             }
             afterIteration(inputGraph, cluster.partialResult, instances, cluster.correlation, automata);
+        } catch (MatchOverlapException ex) {
+            // The matcher rethrows it unwrapped.
+            ex.setAutomata(automata);
+            throw ex;
         } catch (InterruptedException ex) {
             throw new MATEException("Execution interrupted!", ex);
         } catch (ExecutionException ex) {

@@ -117,7 +117,8 @@ public class BasicProcessorTest {
             overlap("?X{ slex = \"bark\" }", false);
             fail("no MatchOverlapException");
         } catch (MatchOverlapException e) {
-            // the matcher hands it on unwrapped
+            // the matcher hands it on unwrapped, tagged with the grammar that failed
+            assertEquals("test", e.getAutomata().getName());
         }
         assertEquals("dlex=\"a\"\ndlex=\"b\"", overlap("?X{ slex = \"bark\" }", true));
         assertEquals("dlex=\"a\"\ndlex=\"b\"", overlap("c:?X{ c:slex = \"bark\" }", false));

@@ -204,8 +204,7 @@ public abstract class IGraphTest
         // content.
         int[] content = new int[] { IndexedMap.getId("test"), -1 };
         
-        // These reads reach Graph's fields, so this test throws ClassCastException for any
-        // implementation that is not a Graph.
+        // These reads reach Graph's fields.
         Assert.assertArrayEquals(inNodes, ((Graph) instance).in_nodes);
         Assert.assertArrayEquals(outNodes, ((Graph) instance).out_nodes);
         Assert.assertArrayEquals(type, ((Graph) instance).node_type);

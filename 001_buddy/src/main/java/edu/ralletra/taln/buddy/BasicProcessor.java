@@ -26,7 +26,6 @@ public class BasicProcessor {
 
     private static final Logger logger = Logger.getLogger(BasicProcessor.class);
 
-    static int DEFAULT_MAX_ITERATIONS = 50;
     private final LinkedHashMap<String, Automata> automataMap;
     private final int maxIterations;
 

@@ -12,6 +12,8 @@ import java.util.List;
  */
 public class TestProcessor extends BasicProcessor {
 
+    private static int DEFAULT_MAX_ITERATIONS = 50;
+
     public TestProcessor(List<Automata> automataList) {
         this(automataList, DEFAULT_MAX_ITERATIONS);
     }

@@ -72,6 +72,22 @@ public class NewMainTest {
         assertTrue(read(out, "b.conll/b.conll_out.str").startsWith("structure SSynt ConllSentence0 {"));
     }
 
+    /**
+     * Job 1 in HFG: CoNLL input, with its precedence, and a file whose last graph has no empty line
+     * after it, with features joined by "|" or in columns of their own, written to one .hfg file
+     * that reads back graph by graph.
+     */
+    @Test
+    public void testHFGRoundTrip() throws Throwable {
+        File out = run("outputFormat=hfg\noutputToSingleFile=true\n", "struct/b.conll", CONLL_X, "struct/d.hfg", HFG + "sentId=2\nA1\t1\t0\tgive\ttense=past|mood=ind\n\tA2\t2\t1\tbook\tnum=sg\tdef=no\n");
+        assertTrue(read(out, "b.conll/b.conll_out.hfg").startsWith("sentId=ConllSentence0\nSBJ\t1\t0\tdogs\t"));
+        FileUtils.moveFile(new File(out, "d.hfg/d.hfg_out.hfg"), new File(tmp.getRoot(), "struct/e.hfg"));
+        String result = read(run("outputToSingleFile=true\ninputStructures=e.hfg\n"), "e.hfg/e.hfg_out.str");
+        assertTrue(result, result.contains("structure Sem sentId1 {") && result.contains("  A1->\"dog\":"));
+        assertTrue(result, result.contains("structure Sem sentId2 {") && result.contains("  A2->\"book\":"));
+        assertTrue(result, result.contains("  tense=\"past\"\n  mood=\"ind\"\n") && result.contains("  num=\"sg\"\n  def=\"no\"\n"));
+    }
+
     static final String NODES = "SSynt<=>DSynt node [ leftside = [ ?X{ slex = ?s } ] rightside = [ ?Y{ <=> ?X  dlex = ?s } ] ]\n";
     static final String RELATIONS = "SSynt<=>DSynt rel [ leftside = [ c:?G{ c:?r-> c:?D{} } ]"
             + " rightside = [ rc:?Gt{ rc:<=> ?G  ?r-> rc:?Dt{ rc:<=> ?D } } ] ]\n";
@@ -91,6 +107,21 @@ public class NewMainTest {
         out = run("concatenate=true\n", "rule/z_linearize.rl", BACK + RELATIONS.replace("SSynt<=>DSynt", "DSynt<=>SSynt"));
         result = read(out, "a.str/a.str_graph0_s1_out.str");
         assertTrue(result, result.startsWith("structure SSynt s1 {") && result.contains("~\"") && !result.contains("SBJ->"));
+    }
+
+    /**
+     * Job 2 in CoNLL and HFG: an attribute set twice and a relation built twice are written once.
+     */
+    @Test
+    public void testReplacedNodes() throws Throwable {
+        run("outputFormat=conll\n", "struct/a.str", "structure SSynt s1 {\n\"root\":0 { slex=\"root\"  ROOT->\"bark\":1 }\n"
+                + "\"bark\":1 { slex=\"bark\"  SBJ->\"dog\":2  OBJ->\"dog\":2 }\n\"dog\":2 { slex=\"dog\" }\n}\n",
+                "rule/deep.rl", NODES + RELATIONS.replace(" ?r-> rc:", " dep-> rc:")
+                + "SSynt<=>DSynt has [ leftside = [ c:?X{ c:slex = \"bark\"  ( c:SBJ-> c:?S{} || c:OBJ-> c:?O{} ) } ]"
+                + " rightside = [ rc:?Y{ rc:<=> ?X  has = \"yes\" } ] ]\n");
+        assertEquals("1\troot\t_\t_\t_\t_\t_\t_\t0\t_\tROOT\t_\t_\t_\n2\tbark\t_\t_\t_\t_\thas=yes\t_\t1\t_\tdep\t_\t_\t_\n"
+                + "3\tdog\t_\t_\t_\t_\t_\t_\t2\t_\tdep\t_\t_\t_\n\n", read(tmp.getRoot(), "output/a.str/a.str_graph0_s1_out.conll"));
+        assertEquals("sentId=s1\ndep\t1\t0\tbark\thas=yes\n\tdep\t2\t1\tdog\t\n\n", read(run("outputFormat=hfg\n"), "a.str/a.str_graph0_s1_out.hfg"));
     }
 
     /**

@@ -116,6 +116,12 @@ public class SimpleConllGraphSerializer {
         this.info = new ConllPhraseInfo();
         this.walkedNodes = new HashSet<>();
         this.bubbleNodes = extractBubbles(graph, walkedNodes);
+        // Nodes the builder marked deleted are left out, as the .str writer does.
+        for (int nodeId = 0; nodeId < graph.size(); nodeId++) {
+            if (graph.getType(nodeId) == IGraph.DELETED) {
+                this.walkedNodes.add(nodeId);
+            }
+        }
 
         // Every node id counts, attribute, value and relation nodes included, so the loop ends
         // only once each one has been marked walked. Each pass numbers the nodes linked through
@@ -276,6 +282,7 @@ public class SimpleConllGraphSerializer {
                         break;
                     case 6:
                     case 7:
+                    case IGraph.DELETED & IGraph.MASK:
                         // Ignore this relation.
                         break;
                     case 2:
@@ -410,6 +417,7 @@ public class SimpleConllGraphSerializer {
                 case 4:
                     throw new InvalidGraphException("Bubbles must not reach this code!");
                 case 6:
+                case IGraph.DELETED & IGraph.MASK:
                     break;
                 case 8:
                     int[] preNodes = graph.getOutNodes(subNodeId);

@@ -91,8 +91,8 @@ public class SimpleHFGGraphParser {
             Integer auxNode2;
             Integer previousNode = null;
 
-            // A graph is stored only when an empty line follows it, so the last graph needs a
-            // trailing blank line to be returned. Runs of empty lines are ignored.
+            // A graph is stored when an empty line follows it, and the last one at the end of the
+            // input. Runs of empty lines are ignored.
             while (line != null) {
                 if (line.isEmpty()){
                     if(graph != null){
@@ -144,11 +144,13 @@ public class SimpleHFGGraphParser {
                         StructureGraphHelper.addAttribute(graph, nodeId, "id", "\"" + fields[idIdx].trim() + "\"");
                         StructureGraphHelper.addAttribute(graph, nodeId, "sem", "\"" + fields[lemmaIdx].trim() + "\"");
 
-                        // Every field from the feats column on must be "name=value"; a field
-                        // without "=" fails on attrValue[1].
+                        // Every field from the feats column on holds "name=value" pieces joined
+                        // by "|"; a piece without "=" fails on attrValue[1].
                         for (idx = featsIdx; idx < fields.length; idx++) {
-                            attrValue = fields[idx].trim().split(FEAT_VALUE_SEPARATOR);
-                            StructureGraphHelper.addAttribute(graph, nodeId, attrValue[0].trim(), "\"" + attrValue[1].trim() + "\"");
+                            for (String feat : fields[idx].trim().split(FEAT_SEPARATOR_REGEX)) {
+                                attrValue = feat.split(FEAT_VALUE_SEPARATOR);
+                                StructureGraphHelper.addAttribute(graph, nodeId, attrValue[0].trim(), "\"" + attrValue[1].trim() + "\"");
+                            }
                         }
                         StructureGraphHelper.setNodeLabel(graph, nodeId, "\"" + fields[labelIdx].trim() + "\"");
                     }
@@ -168,6 +170,9 @@ public class SimpleHFGGraphParser {
                     previousNode = auxNode2;
                 }
                 line = bReader.readLine();
+            }
+            if (graph != null) {
+                list.add(graph);
             }
             return list;
         } catch (final IOException e) {
@@ -200,13 +205,19 @@ public class SimpleHFGGraphParser {
 
         lineId = 0;
         walkedNodes = new HashSet<Integer>();
+        // Nodes the builder marked deleted are left out, as the .str writer does.
+        for (int nodeId = 0; nodeId < graph.size(); nodeId++) {
+            if (graph.getType(nodeId) == IGraph.DELETED) {
+                walkedNodes.add(nodeId);
+            }
+        }
 
         // Check every root node of relation
         while (walkedNodes.size() != graph.size()) {
             // Search next root node
             rootNodeId = searchRelationRoot(graph, walkedNodes);
             if(rootNodeId == null)
-                return;
+                break;
 
             // Transform graph nodes to relative format
             lineId = processRootNode(
@@ -219,6 +230,8 @@ public class SimpleHFGGraphParser {
                     lineId
             );
         }
+        // An empty line ends the graph, as parse expects.
+        strBuff.append(TOKEN_SEPARATOR);
     }
 
 
@@ -413,6 +426,8 @@ public class SimpleHFGGraphParser {
                         case 4:
                         case 6:
                         case 7:
+                        case 8:
+                        case IGraph.DELETED & IGraph.MASK:
                             break;
 
                         default:

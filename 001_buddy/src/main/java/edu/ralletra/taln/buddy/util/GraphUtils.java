@@ -191,10 +191,11 @@ public class GraphUtils {
         buffer.append("}");
         buffer.append("\n");
         buffer.append(optionalNewline);
-      } else if ((config.showDeleted) && ((graph.getType(nodeId) & 0xf) == -1)) {
+      } else if ((config.showDeleted) && (graph.getType(nodeId) == -1)) {
             buffer.append(DELETED_COMMENT);
             // Add content and id
             buffer.append(generateNodeName(nodeId, graph, config.namingAttr, config.showIdentifiers));
+            buffer.append("\n");
             
       }
     }

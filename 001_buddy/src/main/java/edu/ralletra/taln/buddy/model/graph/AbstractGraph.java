@@ -174,8 +174,9 @@ public abstract class AbstractGraph implements IGraph, Serializable {
     int[] outNodes = getOutNodes(nodeId);
 
     // Out-nodes of type 2 go into this node's label as "name = value", the value taken from the
-    // attribute's first out-node; all others are printed after the label.
-    for (int idx = 1; idx <= outNodes[0]; idx++) {
+    // attribute's first out-node; all others are printed after the label. A node without out-nodes
+    // has only its label.
+    for (int idx = 1; outNodes != null && idx <= outNodes[0]; idx++) {
       if ((getType(outNodes[idx]) & 0x0F) == 2) {
         String attrName = getContent(outNodes[idx]);
         if (attrName != null) {

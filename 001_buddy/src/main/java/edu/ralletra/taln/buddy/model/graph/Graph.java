@@ -291,10 +291,10 @@ public class Graph extends AbstractGraph implements Serializable {
 
     int hash = 1;
     hash = hash * 11 + size;
-    hash = hash * 13 + in_nodes.hashCode();
-    hash = hash * 17 + out_nodes.hashCode();
-    hash = hash * 19 + node_type.hashCode();
-    hash = hash * 23 + node_content.hashCode();
+    hash = hash * 13 + Arrays.deepHashCode(in_nodes);
+    hash = hash * 17 + Arrays.deepHashCode(out_nodes);
+    hash = hash * 19 + Arrays.hashCode(node_type);
+    hash = hash * 23 + Arrays.hashCode(node_content);
     return hash;
   }
 

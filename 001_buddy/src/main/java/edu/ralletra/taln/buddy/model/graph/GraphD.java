@@ -97,9 +97,10 @@ public final class GraphD extends AbstractGraph {
 	}
 
 	public void print() {
-		for (int i = 0; i < 4; i++) {
-			System.out.println("part " + i + " size "
-					+ parts[i].size()+" index  "+parts[i].index);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i] != null)
+				System.out.println("part " + i + " size "
+						+ parts[i].size()+" index  "+parts[i].index);
 		}
 	}
 
@@ -116,7 +117,7 @@ public final class GraphD extends AbstractGraph {
 
 	@Override
 	public final boolean isEmpty() {
-		return false;
+		return size() == 0;
 	}
 
 	/**
@@ -234,7 +235,7 @@ public final class GraphD extends AbstractGraph {
 				hasIn&=p.hasInEdges();
 			}
 		}
-		return false;
+		return hasIn;
 	}
 
 	public int getOut(int s, int e) {
@@ -263,18 +264,21 @@ public final class GraphD extends AbstractGraph {
 	 */
 	public void mergeNodes(int nodeOneId, int nodeTwoId) {
 		// Node two gains node one's out edges. Sources pointing at node one are redirected by
-		// rewriting their out arrays in place.
+		// rewriting their out arrays in place, and added to node two's in array.
 		int[] node1Out = this.getOutNodes(nodeOneId);
 		if(node1Out !=null)
 			for(int i=1;i<=node1Out[0];i++)
 				this.createEdge(nodeTwoId, node1Out[i]);
 		int[] node1In = this.getInNodes(nodeOneId);
+		int p = nodeTwoId / index, slot = nodeTwoId - parts[p].index;
 		if(node1In !=null)
 			for(int i=1;i<=node1In[0];i++) {
 				int[] in = this.getOutNodes(node1In[i]);
 				if(in !=null)
 					for(int j=1;j<=in[0];j++) 
 						if(in[j]==nodeOneId) in[j]=nodeTwoId;
+				parts[p].m_in[slot] = ensureCapacity(parts[p].m_in[slot]);
+				parts[p].m_in[slot][++parts[p].m_in[slot][0]] = node1In[i];
 			}
 		// Type -1 marks a node as deleted. Its id stays in the part and is still returned by the
 		// iterator.
@@ -299,8 +303,9 @@ public final class GraphD extends AbstractGraph {
 				else
 					this.deleteNode(node1Out[i]);
 		// An in-neighbour that duplicates an existing package or relation into node two is
-		// deleted. Otherwise it is redirected to node two.
+		// deleted. Otherwise it is redirected to node two and added to node two's in array.
 		int[] node1In = this.getInNodes(nodeOneId);
+		int p = nodeTwoId / index, slot = nodeTwoId - parts[p].index;
 		if(node1In !=null)
 			for(int i=1;i<=node1In[0];i++)	
 				if(this.getType(node1In[i])==GraphConstants.Type.PACKAGE && Utils.isPackaged(this, this.getInNodes(node1In[i])[1], 
@@ -313,6 +318,8 @@ public final class GraphD extends AbstractGraph {
 					if(in !=null)
 						for(int j=1;j<=in[0];j++) 
 							if(in[j]==nodeOneId) in[j]=nodeTwoId;
+					parts[p].m_in[slot] = ensureCapacity(parts[p].m_in[slot]);
+					parts[p].m_in[slot][++parts[p].m_in[slot][0]] = node1In[i];
 				}
 		this.deleteNode(nodeOneId);
 	}

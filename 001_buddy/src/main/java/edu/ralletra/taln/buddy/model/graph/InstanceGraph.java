@@ -671,11 +671,10 @@ public class InstanceGraph {
     		str += "];";            
 
     		if (previous[nodeId] != -1) {
-    			// The previous instance's list must already exist, which holds only when it has a
-    			// lower id and was visited earlier in this loop.
-    			inc.get(previous[nodeId]).add(nodeId);
+    			// A reused id may have a previous instance with a higher id, whose list is made here.
+    			inc.computeIfAbsent(previous[nodeId], k -> new ArrayList<>()).add(nodeId);
     		}
-    		inc.put(nodeId, new ArrayList<>());
+    		inc.putIfAbsent(nodeId, new ArrayList<>());
         }
 
         for(int nodeId = 0; nodeId < size(); ++nodeId) {

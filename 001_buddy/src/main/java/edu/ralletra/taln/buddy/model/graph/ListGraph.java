@@ -381,13 +381,13 @@ public class ListGraph extends AbstractGraph {
 		if (top_id!=-1) {
 			boolean finished=false;
 			Set<Integer> nodes = in_nodes.get(top_id);
-			while (!nodes.isEmpty() || !finished) {
+			while (!nodes.isEmpty() && !finished) {
 				finished=true;
 				for (int cur: nodes) {
 					if (getType(cur) == 4) {
 						nodes = in_nodes.get(cur);
 						top_id=nodes.iterator().next();
-						nodes = in_nodes.get(id);
+						nodes = in_nodes.get(top_id);
 						finished=false;
 					}
 				}

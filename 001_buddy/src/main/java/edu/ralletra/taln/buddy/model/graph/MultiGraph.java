@@ -37,7 +37,8 @@ public class MultiGraph extends AbstractGraph {
 					return true;
 				else {
 					currentGraphIdx++;
-					if (currentGraphIdx < graph.maxParts) {
+					// Parts are created in order, so an empty slot ends the iteration.
+					if (currentGraphIdx < graph.maxParts && graph.subGraphs[currentGraphIdx] != null) {
 						currentGraph = graph.subGraphs[currentGraphIdx];
 						nextNodeIdx = currentGraph.getOffset();
 					}
@@ -230,7 +231,7 @@ public class MultiGraph extends AbstractGraph {
 
 	/* Node replacing method */
 	public void replaceNode(int nodeId, int newNodeId) {
-		// Copies the old node's outgoing edges to newNodeId.
+		// Copies the old node's outgoing and incoming edges to newNodeId.
 		int[] n2 = getOutNodes(nodeId);
 		if (n2 != null) {
 			for (int i = 1; i <= n2[0]; i++) {
@@ -244,8 +245,9 @@ public class MultiGraph extends AbstractGraph {
 				int[] n3 = getOutNodes(n2[i]);
 				if (n3 != null) {
 					for (int j = 1; j <= n3[0]; j++) {
+						// n3 is a copy of the out-set, so the edge is created, not rewritten.
 						if (n3[j] == nodeId)
-							n3[j] = newNodeId;
+							createEdge(n2[i], newNodeId);
 					}
 				}
 			}

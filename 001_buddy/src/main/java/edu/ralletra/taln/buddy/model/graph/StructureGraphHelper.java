@@ -60,42 +60,44 @@ public class StructureGraphHelper extends IGraphHelper {
 	 * ids, and the strings must travel in the same file to be readable again.
 	 */
 	public static void writeStructureAsObject(StructureGraph graph, String filename) throws FileNotFoundException, IOException {		
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(filename));
-		graph.addIndex(IndexedMap.geFullIndex());
-		out.writeObject(graph);
-		out.close();		
+		try (FileOutputStream file = new FileOutputStream(filename);
+				ObjectOutputStream out = new ObjectOutputStream(file)) {
+			graph.addIndex(IndexedMap.geFullIndex());
+			out.writeObject(graph);
+		}
 	}
 	
 	public static StructureGraph readStructureFromFile(String filename) throws FileNotFoundException, IOException, ClassNotFoundException {
-		FileInputStream in = new FileInputStream(filename);
-		// Resolves only classes whose names pass isGraphClass, so nothing outside the listed
-		// packages is loaded from the file.
-		ObjectInputStream reader = new ObjectInputStream(in) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				// Array descriptors such as "[[Ljava.lang.String;" are checked by their element
-				// class. The leading brackets are stripped first.
-				if (name.startsWith("[")) {
-					name = name.replaceFirst("^\\[+", "");
-					// A single letter left means a primitive array like "[I", which needs no
-					// package check.
-					if (name.length() == 1)
-						return super.resolveClass(desc);
-					// Drops the "L" prefix and the ";" suffix, leaving the element class name.
-					name = name.substring(1, name.length() - 1);
+		try (FileInputStream in = new FileInputStream(filename)) {
+			// Resolves only classes whose names pass isGraphClass, so nothing outside the listed
+			// packages is loaded from the file.
+			ObjectInputStream reader = new ObjectInputStream(in) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					// Array descriptors such as "[[Ljava.lang.String;" are checked by their element
+					// class. The leading brackets are stripped first.
+					if (name.startsWith("[")) {
+						name = name.replaceFirst("^\\[+", "");
+						// A single letter left means a primitive array like "[I", which needs no
+						// package check.
+						if (name.length() == 1)
+							return super.resolveClass(desc);
+						// Drops the "L" prefix and the ";" suffix, leaving the element class name.
+						name = name.substring(1, name.length() - 1);
+					}
+					if (!isGraphClass(name))
+						throw new InvalidClassException(desc.getName(), "Unexpected class in structure file");
+					return super.resolveClass(desc);
 				}
-				if (!isGraphClass(name))
-					throw new InvalidClassException(desc.getName(), "Unexpected class in structure file");
-				return super.resolveClass(desc);
-			}
-		};
-		StructureGraph graph = (StructureGraph) reader.readObject();		
-		reader.close();
-		// Merges the stored index back into the global one so that content ids in the read graph
-		// resolve to their strings.
-		IndexedMap.merge(graph.getIndex());
-		return graph;		
+			};
+			StructureGraph graph = (StructureGraph) reader.readObject();		
+			reader.close();
+			// Merges the stored index back into the global one so that content ids in the read graph
+			// resolve to their strings.
+			IndexedMap.merge(graph.getIndex());
+			return graph;		
+		}
 	}
 	
 	/**

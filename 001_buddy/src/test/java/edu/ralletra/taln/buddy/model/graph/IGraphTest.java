@@ -61,7 +61,7 @@ public abstract class IGraphTest
     {
         IGraph instance = CreateInstance();
         
-        byte type = 0;
+        byte type = IGraph.ATTRIBUTE;
         int nodeId = instance.createNode(type);
         Assert.assertTrue(instance.size() == 1);
         Assert.assertTrue(type == instance.getType(nodeId));
@@ -89,7 +89,7 @@ public abstract class IGraphTest
     {
         IGraph instance = CreateInstance();
         
-        byte type = 0;
+        byte type = IGraph.ATTRIBUTE;
         String content = "test";
         int nodeId = instance.createNode(type, content);
         Assert.assertTrue(instance.size() == 1);
@@ -107,7 +107,7 @@ public abstract class IGraphTest
         int nodeId = instance.createNode();
         Assert.assertTrue(instance.getType(nodeId) == 0);
         
-        byte type = 0;
+        byte type = IGraph.ATTRIBUTE;
         instance.setType(nodeId, type);
         Assert.assertTrue(type == instance.getType(nodeId));
     }
@@ -120,7 +120,7 @@ public abstract class IGraphTest
         int nodeId = instance.createNode();
         Assert.assertTrue(instance.getType(nodeId) == 0);
         
-        byte type = 0;
+        byte type = IGraph.ATTRIBUTE;
         instance.setType(nodeId, type);
         Assert.assertTrue(type == instance.getType(nodeId));
     }

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -119,5 +120,62 @@ public class ListGraphTest extends IGraphTest {
     		Assert.assertEquals("Maps does not match!", newNodeId, cloner.other2new.get(oldNodeId));    		
     	}
     }
-    
+
+    /**
+     * getTopPackage starts from the owner of the first bubble and climbs through the bubbles
+     * holding it: it stops at a node whose parents are no bubbles, and follows each bubble reached.
+     */
+    @Test(timeout = 5000)
+    public final void testGetTopPackage() {
+        // "dog" holds "big" and is the subject of "saw": "dog" is the top.
+        ListGraph graph = new ListGraph();
+        int dog = graph.createNode("dog");
+        IGraphHelper.addMember(graph, dog, graph.createNode("big"));
+        IGraphHelper.addRelation(graph, graph.createNode("saw"), dog, "SBJ");
+        Assert.assertEquals(dog, graph.getTopPackage());
+
+        // "inner" holds "member", "middle" holds "inner" and "outer" holds "middle".
+        graph = new ListGraph();
+        int inner = graph.createNode("inner");
+        IGraphHelper.addMember(graph, inner, graph.createNode("member"));
+        int middle = graph.createNode("middle");
+        IGraphHelper.addMember(graph, middle, inner);
+        int outer = graph.createNode("outer");
+        IGraphHelper.addMember(graph, outer, middle);
+        Assert.assertEquals(outer, graph.getTopPackage());
+    }
+
+    /**
+     * A MultiGraph yields the ids of its parts in order and ends where no further part was created.
+     */
+    @Test
+    public final void testMultiGraphIterator() {
+        MultiGraph graph = new MultiGraph(4, 40);
+        Assert.assertFalse(graph.iterator().hasNext());
+        int first = graph.createNode("dog");
+        int second = graph.createNode("bark");
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        graph.iterator().forEachRemaining(ids::add);
+        Assert.assertEquals(Arrays.asList(first, second), ids);
+    }
+
+    /**
+     * replaceNode hands the in-edges of the old node to the new one, so a copy keeps them.
+     */
+    @Test
+    public final void testMultiGraphReplaceNode() {
+        MultiGraph graph = new MultiGraph(2, 20);
+        int saw = graph.createNode("saw");
+        int dog = graph.createNode("dog");
+        int cat = graph.createNode("cat");
+        IGraphHelper.addRelation(graph, saw, dog, "SBJ");
+        int relation = graph.getOutNodes(saw)[1];
+        graph.replaceNode(dog, cat);
+        Assert.assertArrayEquals(new int[] {1, relation}, graph.getInNodes(cat));
+
+        // The copy leaves "dog" out: saw -> SBJ -> cat.
+        ListGraph copy = new ListGraph(graph);
+        Assert.assertEquals(3, copy.size());
+        Assert.assertEquals("cat", copy.getContent(copy.getOutNodes(copy.getOutNodes(0)[1])[1]));
+    }
 }

@@ -645,8 +645,8 @@ public class AutomatonFactory {
 						if (exprList != null && !exprList.isEmpty()) {
 							while(exprList.size() > 0) {
 
-								expr = exprList.remove(0);
-								previousState = this.insertExpression(rule, expr2CoveredNodes, expr2Id, previousState, side, done, expr);
+								Expression subExpr = exprList.remove(0);
+								previousState = this.insertExpression(rule, expr2CoveredNodes, expr2Id, previousState, side, done, subExpr);
 							}
 						}
 					} else {

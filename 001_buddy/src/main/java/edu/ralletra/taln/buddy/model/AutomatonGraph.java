@@ -235,7 +235,7 @@ public class AutomatonGraph extends ListGraph {
       str +="\nGraphs: [";
       // Only class names are listed, in the map's unspecified order.
       for(IGraph graph : m_graph.values()){
-            str += graph.getClass().getSimpleName()+",";
+            str += (graph == null ? null : graph.getClass().getSimpleName())+",";
       }
      str +="]";
     

@@ -440,31 +440,31 @@ public class GraphConverter
 					{
 						sb.append(" NOT_START");
 					}					
-					else if(g.getOperation(i)==13)
+					else if(g.getOperation(o)==13)
 					{
 						sb.append(" DO_EQUALS");
 					}
-					else if(g.getOperation(i)==14)
+					else if(g.getOperation(o)==14)
 					{
 						sb.append(" DO_GREATER_THAN");
 					}
-					else if(g.getOperation(i)==15)
+					else if(g.getOperation(o)==15)
 					{
 						sb.append(" DO_LESSER_THAN");
 					}
-					else if(g.getOperation(i)==16)
+					else if(g.getOperation(o)==16)
 					{
 						sb.append(" END_COMPARE");
 					}
-					else if(g.getOperation(i)==18)
+					else if(g.getOperation(o)==18)
 					{
 						sb.append(" END_COMPARE");
 					}
-					else if(g.getOperation(i)==17)
+					else if(g.getOperation(o)==17)
 					{
 						sb.append(" REC_BIND_OUT");
 					}
-					else if(g.getOperation(i)==19)
+					else if(g.getOperation(o)==19)
 					{
 						sb.append(" EVAL");
 					}
@@ -486,13 +486,13 @@ public class GraphConverter
 					   g.getOperation(o)!=7 &&
 					   g.getOperation(o)!=6 &&
 					   g.getOperation(o)!=9 &&
-					   g.getOperation(i)!=13 &&
-					   g.getOperation(i)!=14 &&
-					   g.getOperation(i)!=15 &&
-					   g.getOperation(i)!=16 &&
-					   g.getOperation(i)!=18 &&
-					   g.getOperation(i)!=17 &&
-					   g.getOperation(i)!=19 && 
+					   g.getOperation(o)!=13 &&
+					   g.getOperation(o)!=14 &&
+					   g.getOperation(o)!=15 &&
+					   g.getOperation(o)!=16 &&
+					   g.getOperation(o)!=18 &&
+					   g.getOperation(o)!=17 &&
+					   g.getOperation(o)!=19 && 
 					   g.getOperation(o)!=13 &&
 					   g.getOperation(o)!=8)
 					{

@@ -468,9 +468,10 @@ public class LAFactory {
       // Sort the expressions
       OperationSorter.basicHeuristic((MultiOperation) expression);
       List<Expression> subExpressions;
-      // At the top level, the first sub-expression that builds a state becomes the start. Those
-      // that built nothing before it, and all that follow it, are built on top in sorted order.
-      if (previousState == null) {
+      // At the top level of an And, the first sub-expression that builds a state becomes the
+      // start. Those that built nothing before it, and all that follow it, are built on top in
+      // sorted order. At the top level of an Or, each branch builds its own start.
+      if (previousState == null && expression instanceof AndOperation) {
         subExpressions = new ArrayList<>();
         // Bubble up a possible root entry from the sub-expressions
         List<Expression> expressions = ((MultiOperation) expression)
@@ -500,14 +501,18 @@ public class LAFactory {
         int contentId = IndexedMap.put(NEXUS);
         byte type = 0;
         byte operation = 3;
-        AState startState = createNodeState(automaton, type, contentId,
-            operation, previousState);
-        automaton.createEdge(previousState.nodeId, startState.nodeId);
+        AState startState = null;
+        if (previousState != null) {
+          startState = createNodeState(automaton, type, contentId,
+              operation, previousState);
+          automaton.createEdge(previousState.nodeId, startState.nodeId);
+        }
         operation = 4;
         AState endState = createNodeState(automaton, type, contentId, operation,
             previousState);
-        // Each branch starts from startState and ends in endState, so every branch must yield a
-        // state. With no branches, nothing leads into endState.
+        // Each branch starts from startState, or from a root at the top level, and ends in
+        // endState, so every branch must yield a state. With no branches, nothing leads into
+        // endState.
         AState subExprState = null;
         for (Expression expr : subExpressions) {
           subExprState = createNextState(automaton, expr, startState,

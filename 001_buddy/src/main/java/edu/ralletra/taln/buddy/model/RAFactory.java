@@ -158,7 +158,11 @@ public class RAFactory {
 					while (exprIt.hasNext()) {
 						out.enclosingNodeId = outId;
 						Expression tmpExp = exprIt.next();
-						out = createNextState(a, tmpExp, out, variable2Node, variable2Type);
+						// as in the root branch, an attribute that builds no state keeps the chain at out
+						AState next = createNextState(a, tmpExp, out, variable2Node, variable2Type);
+						if (next != null) {
+							out = next;
+						}
 					}
 				}
 				ret = out;

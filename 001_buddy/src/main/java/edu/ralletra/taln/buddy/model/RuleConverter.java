@@ -70,7 +70,7 @@ public class RuleConverter extends GraphConverter {
 							}
 
 							sb.append(rule.getContent(rule.getOutNodes(out[j])[1]));
-							if (!rule.getContent(i).startsWith(Rule.QUESTIONMARK)) {
+							if (!rule.getContent(rule.getOutNodes(out[j])[1]).startsWith(Rule.QUESTIONMARK)) {
 								sb.append(':');
 								sb.append(rule.getOutNodes(out[j])[1]);
 							}
@@ -82,7 +82,7 @@ public class RuleConverter extends GraphConverter {
 						} else if ((rule.getType(out[j]) & 0xf) == 4) {
 							nodes.set(rule.getOutNodes(out[j])[1]);
 							sb.append(rule.getContent(rule.getOutNodes(out[j])[1]));
-							if (!rule.getContent(i).startsWith(Rule.QUESTIONMARK)) {
+							if (!rule.getContent(rule.getOutNodes(out[j])[1]).startsWith(Rule.QUESTIONMARK)) {
 								sb.append(':');
 								sb.append(rule.getOutNodes(out[j])[1]);
 							}

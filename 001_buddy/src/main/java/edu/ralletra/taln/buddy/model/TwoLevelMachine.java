@@ -35,8 +35,9 @@ public class TwoLevelMachine {
 
 	public static TwoLevelMachine importTLA(String filename, boolean le) throws IOException
 	{
-		FileInputStream stream = new FileInputStream(filename);
-		return importTLA(stream, le);
+		try (FileInputStream stream = new FileInputStream(filename)) {
+			return importTLA(stream, le);
+		}
 	}
 	
 	public static TwoLevelMachine importTLA(FileInputStream stream, boolean le) throws IOException

@@ -189,9 +189,9 @@ public class ContentExpression extends MultiExpression {
 
 	public boolean hasSideNodes(Rule rule, int side) {
 		for (int nodeId : m_nodes) {
-			// Compares the whole type with side, without the 0x30 mask that extractSide uses. For
-			// example, type 0x16 with side 0x10 does not match here but does match in extractSide.
-			if (rule.getType(nodeId) == side) {
+			// Compares the side bits 0x30 of the type with side, as extractSide does. For example,
+			// type 0x16 matches side 0x10.
+			if ((rule.getType(nodeId) & 0x30) == side) {
 				return true;
 			}
 		}

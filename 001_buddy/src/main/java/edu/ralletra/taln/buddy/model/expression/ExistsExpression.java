@@ -13,7 +13,7 @@ public class ExistsExpression extends UnaryExpression {
 	}
 
 	public StringBuffer toStringBuffer(StringBuffer s, Rule rule) {
-		s.append("ue" + id);
+		s.append(" ue " + id + " ");
 		s.append("exists ");
 		// The inner expression must be set before printing, or this throws NullPointerException.
 		expression.toStringBuffer(s, rule);

@@ -221,6 +221,19 @@ public class RuleParserTest {
 		assertEquals(r.getScopeCode(2), r.getScopeCode(8));
 	}
 
+	@Test
+	public void testPrintedAndSideNodes() throws ParseException {
+		Rule r = rule("?X{ c:a = 1 } exists ( ?X{ d = 1 } )", "");
+		AndExpression and = (AndExpression) r.getLeft();
+		ContentExpression block = (ContentExpression) and.getExpression(0);
+		// the context attribute and its value
+		assertTrue(block.hasSideNodes(r, Rule.CONTEXT));
+		assertFalse(block.hasSideNodes(r, Rule.RIGHTSIDE));
+		ExistsExpression exists = (ExistsExpression) and.getExpression(1);
+		String inner = exists.getExpression().toStringBuffer(new StringBuffer(), r).toString();
+		assertEquals(" ue " + exists.id + " exists " + inner, exists.toStringBuffer(new StringBuffer(), r).toString());
+	}
+
 	// ---- errors
 
 	@Test

@@ -7,12 +7,17 @@ import static org.junit.Assert.fail;
 
 import edu.ralletra.taln.buddy.algorithm.MatchOverlapException;
 import edu.ralletra.taln.buddy.model.execution.TestSpecs;
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.project.ProjectConfiguration;
+import edu.ralletra.taln.buddy.parser.graph.GraphParser;
+import edu.ralletra.taln.buddy.util.GraphLinearizer;
 import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -107,6 +112,25 @@ public class NewMainTest {
         out = run("concatenate=true\n", "rule/z_linearize.rl", BACK + RELATIONS.replace("SSynt<=>DSynt", "DSynt<=>SSynt"));
         result = read(out, "a.str/a.str_graph0_s1_out.str");
         assertTrue(result, result.startsWith("structure SSynt s1 {") && result.contains("~\"") && !result.contains("SBJ->"));
+    }
+
+    /**
+     * Job 2, linearize: every order of the graph keeps each precedence, and a bubble, here read
+     * before its members, is left out of the orders.
+     */
+    @Test
+    public void testLinearizerPlans() throws Throwable {
+        IGraph graph = GraphParser.parse(new StringReader("structure SSynt s {\n\"a\":0 { slex=\"a\"  ~\"c\":2 }\n\"b\":1 { slex=\"b\"  ~\"d\":3 }\n"
+                + "\"c\":2 { slex=\"c\" }\n\"d\":3 { slex=\"d\" }\n}\n")).get(0);
+        List<? extends List<?>> plans = new GraphLinearizer(graph).getPlans();
+        assertEquals(6, plans.size());
+        for (List<?> plan : plans) {
+            String order = plan.toString();
+            assertTrue(order, order.indexOf('a') < order.indexOf('c') && order.indexOf('b') < order.indexOf('d'));
+        }
+        graph = GraphParser.parse(new StringReader("structure SSynt s {\n\"clause\":0 { slex=\"clause\"  \"a\":1  \"b\":2 }\n"
+                + "\"a\":1 { slex=\"a\"  ~\"b\":2 }\n\"b\":2 { slex=\"b\" }\n}\n")).get(0);
+        assertEquals("[[\"a\", \"b\"]]", new GraphLinearizer(graph).getPlans().toString());
     }
 
     /**

@@ -19,6 +19,8 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /** Structure parser.
  * 
  */
@@ -39,8 +41,13 @@ public class IStructureParserFactory {
     }
 
     public static List<IStructureGraph> parse(File structureFile, String encoding, FileObject.FileFormat type) throws MATEException, UnsupportedEncodingException, FileNotFoundException {
-        // The reader opened here is handed on, and this method does not close it.
-        return parse(new InputStreamReader(new FileInputStream(structureFile), encoding), type);
+        // The stream opened here is closed once the structures are parsed.
+        FileInputStream in = new FileInputStream(structureFile);
+        try {
+            return parse(new InputStreamReader(in, encoding), type);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     public static List<IStructureGraph> parse(Reader reader, FileObject.FileFormat type) throws MATEException {

@@ -245,9 +245,11 @@ public class GraphLinearizer {
 		while (!bubbles.isEmpty())
 		{
 			Node bubble = bubbles.remove(0);
-			// Removed from nodeMap so bubbles never appear in a plan. Members inherit the bubble's
-			// predecessors and stop being start candidates, and nested bubbles are queued.
+			// Removed from nodeMap and the candidates so bubbles never appear in a plan. Members
+			// inherit the bubble's predecessors and stop being start candidates, and nested bubbles
+			// are queued.
 			nodeMap.remove(bubble.id);
+			this.candidates.remove(bubble);
 			for (Node child: bubble.children)
 			{
 				if (!bubble.predecessors.isEmpty())
@@ -290,9 +292,16 @@ public class GraphLinearizer {
 	 */
 	private ArrayList<ArrayList<Node> >processNodes(ArrayList<Node> candidateNodes, Collection<Node> nodes) throws MATEException { 
 		ArrayList<ArrayList<Node> > sortedLists = new ArrayList<ArrayList<Node> >();
+		// Each candidate's branch starts from the predecessors as they are here, not as the
+		// branches of earlier candidates left them.
+		Map<Node, HashSet<Node>> predecessors = new HashMap<Node, HashSet<Node>>();
+		for (Node node: nodes)
+			predecessors.put(node, new HashSet<Node>(node.predecessors));
 		
 		for (Node candidate: candidateNodes)
 		{
+			for (Node node: nodes)
+				node.predecessors = new HashSet<Node>(predecessors.get(node));
 			ArrayList<Node> newCandidates = new ArrayList<Node>();
 			// To remove the recursive structure which is a candidate
 			HashSet<Node> subNodes = new HashSet<Node>(nodes);

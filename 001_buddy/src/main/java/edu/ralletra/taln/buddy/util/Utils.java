@@ -320,7 +320,7 @@ public class Utils {
 					if (graph.getOutNodes(outNodes[idx])[1] == child) {
 						return outNodes[idx]; // package node found
 					} else if (recursive) {
-						int subPackage = searchPackage(graph, outNodes[idx], child, recursive);
+						int subPackage = searchPackage(graph, graph.getOutNodes(outNodes[idx])[1], child, recursive);
 						if (subPackage != -1) {
 							return subPackage;
 						}
@@ -343,7 +343,7 @@ public class Utils {
 					if (graph.getOutNodes(outNodes[idx])[1] == child) {
 						return outNodes[idx]; // precedence node found
 					} else if (recursive) {
-						int subPackage = searchPrecedence(graph, outNodes[idx], child, recursive);
+						int subPackage = searchPrecedence(graph, graph.getOutNodes(outNodes[idx])[1], child, recursive);
 						if (subPackage != -1) {
 							return subPackage;
 						}

@@ -394,12 +394,15 @@ public abstract class AbstractConllGraphParser {
      * @throws MATEException 
      */
     public void parse(File structureFile, String encoding, String baseName, MTTLevel type) throws MATEException {
-        try {
-            parse(new InputStreamReader(new FileInputStream(structureFile), encoding), baseName, type);
+        try (FileInputStream in = new FileInputStream(structureFile)) {
+            parse(new InputStreamReader(in, encoding), baseName, type);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
+        } catch (IOException e) {
             e.printStackTrace();
             throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
         }
@@ -543,8 +546,9 @@ public abstract class AbstractConllGraphParser {
             // A bubble holding all members of an earlier, smaller one swaps them for that bubble's
             // node: A={1,2} and B={1,2,3} give B={3,A}. Earlier sets are tested as already
             // rewritten.
-            for (int jdx = idx - 1; jdx >= 0; jdx--) {
-                // Traverse the smaller bubbles, from the largest to the smallest.
+            for (int jdx = 0; jdx < idx; jdx++) {
+                // Traverse the smaller bubbles, from the smallest to the largest, so a bubble
+                // nested in a nested one is taken in by the latter first.
                 BubbleNode previous = bubbleIds.get(jdx);
                 if (bubbleNode.subNodes.containsAll(previous.subNodes)) {
                     bubbleNode.subNodes.removeAll(previous.subNodes);

@@ -559,12 +559,13 @@ public class SimpleConllGraphSerializer {
                 featList.add(attrName + "=" + attrValue);
                 it.remove();
             }
-            // Extra attributes are appended to an existing feats value after a "|".
+            // Extra attributes, if any, are appended to an existing feats value, unquoted, after
+            // a "|".
             String featString = this.attrMap.get("feats");
             if(featString == null) {
                 featString = "";
-            } else {
-                featString = featString + "|";
+            } else if (!featList.isEmpty()) {
+                featString = Utils.stripQuotes(featString) + "|";
             }
             featString = featString + StringUtils.join(featList, "|");
             this.attrMap.put("feats", featString);

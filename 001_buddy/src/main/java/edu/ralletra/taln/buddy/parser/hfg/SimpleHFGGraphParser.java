@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class SimpleHFGGraphParser {
@@ -54,7 +55,12 @@ public class SimpleHFGGraphParser {
     }
 
     public static List<IStructureGraph> parse(final File structureFile, String encoding, String type) throws MATEException, UnsupportedEncodingException, FileNotFoundException {
-        return parse(new InputStreamReader(new FileInputStream(structureFile), encoding),type);
+        FileInputStream in = new FileInputStream(structureFile);
+        try {
+            return parse(new InputStreamReader(in, encoding),type);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     public static List<IStructureGraph> parse(Reader reader, String type) throws MATEException {
@@ -125,6 +131,10 @@ public class SimpleHFGGraphParser {
                         // Tokens give parent "0" to hang off the root created here.
                         nodeMap.put(ROOT_ID, rootNodeId);
                         previousNode = rootNodeId;
+                        // A name line with no token line after it gives the root alone.
+                        if (line == null || line.isEmpty()) {
+                            continue;
+                        }
                     }
 
                     // Leading tabs are the indentation written by graphToHFG and carry no field.
@@ -145,8 +155,11 @@ public class SimpleHFGGraphParser {
                         StructureGraphHelper.addAttribute(graph, nodeId, "sem", "\"" + fields[lemmaIdx].trim() + "\"");
 
                         // Every field from the feats column on holds "name=value" pieces joined
-                        // by "|"; a piece without "=" fails on attrValue[1].
+                        // by "|", or is "_" for none; a piece without "=" fails on attrValue[1].
                         for (idx = featsIdx; idx < fields.length; idx++) {
+                            if (fields[idx].trim().equals(EMPTY_FIELD)) {
+                                continue;
+                            }
                             for (String feat : fields[idx].trim().split(FEAT_SEPARATOR_REGEX)) {
                                 attrValue = feat.split(FEAT_VALUE_SEPARATOR);
                                 StructureGraphHelper.addAttribute(graph, nodeId, attrValue[0].trim(), "\"" + attrValue[1].trim() + "\"");
@@ -253,6 +266,7 @@ public class SimpleHFGGraphParser {
         found = false;
         nodeId = 0;
         previousNodeId = -1;
+        HashSet<Integer> visitedNodes = new HashSet<Integer>();
         // Check every node
         while(!found && (nodeId != previousNodeId)) {
 
@@ -262,6 +276,10 @@ public class SimpleHFGGraphParser {
             {   // avoid non-name nodes or already walked nodes
                 nodeId++;
                 continue;
+            }
+            // A node reached again closes a cycle of relations, and starts the walk.
+            if (!visitedNodes.add(nodeId)) {
+                break;
             }
             previousNodeId = nodeId;
             // Get parent nodes

@@ -6,14 +6,16 @@ import edu.ralletra.taln.buddy.util.GraphUtils;
 import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class SimpleConllGraphParserTest {
@@ -32,17 +34,20 @@ public class SimpleConllGraphParserTest {
 	}
 	
 	private void runTest(String inputConllPath, String enc) throws FileNotFoundException, UnsupportedEncodingException, MATEException {
-		// getPath only works when the resource is a plain file on disk. Inside a jar,
-		// FileInputStream cannot open it.
-		URL conllUrl = this.getClass().getResource(inputConllPath);
-		FileInputStream fis = new FileInputStream(conllUrl.getPath());
+		// Read as a resource stream, so the path may hold any character and the resource may sit
+		// in a jar.
+		InputStream fis = this.getClass().getResourceAsStream(inputConllPath);
 		BufferedReader br = new BufferedReader(new InputStreamReader(fis, enc));
 		MTTLevel lvl = new MTTLevel("Level", "name");
 		
 		SimpleConllGraphParser parser = new SimpleConllGraphParser();
 		// The tests only print the graphs and assert nothing, so they fail only when parsing
 		// throws.
-		parser.parse(br, "test", lvl);
+		try {
+			parser.parse(br, "test", lvl);
+		} finally {
+			IOUtils.closeQuietly(br);
+		}
 		List<IStructureGraph> results = parser.getResults();
 		for (IStructureGraph g:results){
 			System.out.println(GraphUtils.structureGraphToString(g, lvl.getMainAttr()));
@@ -95,6 +100,21 @@ public class SimpleConllGraphParserTest {
 	@Test
 	public final void test2009Full() throws FileNotFoundException, UnsupportedEncodingException, MATEException{
 		runTest(base_2009_path+"full.conll", "utf-8");
+	}
+
+	/**
+	 * Bubbles a={1} in b={1,2} in c={1,2,3}: each bubble holds the next smaller one and its own
+	 * token.
+	 */
+	@Test
+	public final void test2009NestedBubbles() throws Exception {
+		String cols = "\t_\t_\t_\t_\t_\t_\t_\t_\t_\t_\t_\t_\t";
+		SimpleConllGraphParser parser = new SimpleConllGraphParser();
+		parser.parse(new StringReader("0\t_" + cols + "name=a\tname=b\tname=c\n1\t1" + cols + "true\ttrue\ttrue\n"
+				+ "2\t2" + cols + "_\ttrue\ttrue\n3\t3" + cols + "_\t_\ttrue\n"), "test", new MTTLevel("Level", "name"));
+		String text = GraphUtils.structureGraphToString(parser.getResults().get(0), "name");
+		Assert.assertTrue(text, text.matches("(?s).*\"c\":\\d+ \\{\n  name=\"c\"\n  \"(3|b)\":\\d+\n  \"(3|b)\":\\d+\n}.*"));
+		Assert.assertTrue(text, text.matches("(?s).*\"b\":\\d+ \\{\n  name=\"b\"\n  \"(2|a)\":\\d+\n  \"(2|a)\":\\d+\n}.*"));
 	}
 
 	@Test

@@ -10,11 +10,14 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -47,7 +50,12 @@ public class SimpleConllGraphSerializerTest {
 		URL conllUrl = getClass().getResource(inputConllPath);
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(conllUrl.getPath()), encoding));
-		ArrayList<IStructureGraph> graphList = GraphParser.parse(reader);
+		ArrayList<IStructureGraph> graphList;
+		try {
+			graphList = GraphParser.parse(reader);
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 		
 		MTTLevel level = new MTTLevel("Level", "name");
 		
@@ -68,7 +76,12 @@ public class SimpleConllGraphSerializerTest {
 		URL conllUrl = getClass().getResource(inputConllPath);
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(conllUrl.getPath()), encoding));
-		ArrayList<IStructureGraph> graphList = GraphParser.parse(reader);
+		ArrayList<IStructureGraph> graphList;
+		try {
+			graphList = GraphParser.parse(reader);
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 		
 		MTTLevel level = new MTTLevel("Level", "name");
 		
@@ -111,6 +124,18 @@ public class SimpleConllGraphSerializerTest {
 		runTestX(base_x_path + "full.str", "utf-8");
 	}
 	
+	/**
+	 * A feats attribute is written unquoted, with no other feature or before the others.
+	 */
+	@Test
+	public final void testFeatsAttribute() throws Exception {
+		String str = "structure Level s {\n\"dog\":0 { name=\"dog\"  feats=\"num=sg\" }\n}\n";
+		IStructureGraph graph = GraphParser.parse(new StringReader(str)).get(0);
+		Assert.assertEquals("1\tdog\t_\t_\t_\tnum=sg\t0\tROOT\t_\t_\n\n", SimpleConllGraphSerializer.graphToConllX(graph, "name").toString());
+		graph = GraphParser.parse(new StringReader(str.replace(" }", "  case=\"nom\" }"))).get(0);
+		Assert.assertEquals("1\tdog\t_\t_\t_\tnum=sg|case=nom\t0\tROOT\t_\t_\n\n", SimpleConllGraphSerializer.graphToConllX(graph, "name").toString());
+	}
+
 	@Test
 	public final void test2009Empty() throws FileNotFoundException, UnsupportedEncodingException,
 			ParseException, InvalidGraphException {

@@ -6,6 +6,7 @@ import edu.ralletra.taln.buddy.model.graph.StructureGraph;
 import edu.ralletra.taln.buddy.model.graph.StructureGraphHelper;
 import edu.ralletra.taln.buddy.parser.IStructureParserFactory;
 import edu.ralletra.taln.buddy.util.GraphUtils;
+import edu.ralletra.taln.buddy.util.Utils;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -62,6 +63,20 @@ public class GraphParserTest {
 			Assert.assertEquals(blocks(graph), blocks(copy));
 		}
 		Assert.assertTrue(GraphParser.parse(new StringReader("// only a comment\n")).isEmpty());
+	}
+
+	/**
+	 * In a graph read from text, a member two bubbles down and a node two precedences on are found
+	 * by the recursive searches.
+	 */
+	@Test
+	public final void testRecursiveSearches() throws Exception {
+		IGraph graph = GraphParser.parse(new StringReader("structure Sem s {\n\"a\":0 { \"b\":1  ~\"b\":1 }\n"
+				+ "\"b\":1 { \"c\":2  ~\"c\":2 }\n\"c\":2 {}\n}\n")).get(0);
+		// Nodes are numbered as they are met: a 0, b 1, c 4.
+		Assert.assertEquals(IGraph.NODE, graph.getType(4));
+		Assert.assertNotEquals(-1, Utils.searchPackage(graph, 0, 4, true));
+		Assert.assertNotEquals(-1, Utils.searchPrecedence(graph, 0, 4, true));
 	}
 
 	@Test

@@ -10,12 +10,14 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -44,6 +46,21 @@ public class SimpleHFGGraphParserTest {
 		System.out.println(SimpleHFGGraphParser.graphToHFG(graphList.get(0), graphList.get(0).getName(), "sem"));
 	}
 	
+	/**
+	 * A node with spos and no other feature gets "_" in the feats column, which reads back as no
+	 * feature; tokens heading each other are written, not walked around forever.
+	 */
+	@Test(timeout = 10000)
+	public final void testEmptyFeatsAndCycle() throws Exception {
+		IStructureGraph graph = GraphParser.parse(new StringReader("structure Sem s1 {\n\"ROOT\":0 { A1->\"bark\":1 }\n\"bark\":1 { sem=\"bark\"  spos=\"V\" }\n}\n")).get(0);
+		String hfg = SimpleHFGGraphParser.graphToHFG(graph, "sentId1", "sem").toString();
+		Assert.assertEquals(2, SimpleHFGGraphParser.parse(new StringReader(hfg + hfg.replace("bark", "bite")), "Sem").size());
+
+		graph = SimpleHFGGraphParser.parse(new StringReader("sentId=1\nA1\t1\t2\tdog\nA1\t2\t1\tcat\n"), "Sem").get(0);
+		hfg = SimpleHFGGraphParser.graphToHFG(graph, graph.getName(), "sem").toString();
+		Assert.assertTrue(hfg, hfg.contains("A1\t2\t1\tcat"));
+	}
+
 	@Test
 	public final void testGraphToHFGSmall() throws GraphUtils.InvalidGraphException, FileNotFoundException, UnsupportedEncodingException, ParseException {
 		String inputGraphPath = "/parser_resources/hfg/small_graph.str";

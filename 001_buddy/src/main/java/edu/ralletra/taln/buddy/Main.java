@@ -101,14 +101,17 @@ public class Main {
 		} catch (ConfigurationException ce) {
 			System.err.println("Unable to load configuration. Reason: "
 					+ ce.getMessage());
-			
+			System.exit(1);
 		} catch (MatchOverlapException e) {
-			// A match overlap is reported without its message or stack trace.
-			System.err.println("Internal error!");
+			System.err.println("Internal error! Reason: "
+					+ e.getMessage());
+			e.printStackTrace();
+			System.exit(1);
 		} catch (Throwable e) {
 			System.err.println("Internal error! Reason: "
 					+ e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

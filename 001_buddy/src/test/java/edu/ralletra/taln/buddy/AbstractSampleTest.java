@@ -130,14 +130,15 @@ public abstract class AbstractSampleTest {
 			if (walkedNodes.contains(initialNodeId)) continue;
 			if (referenceGraph.getType(initialNodeId)!=0) continue;
 			HashSet<Integer> searchRoot = new HashSet<>();
-			int[] inNodes = referenceGraph.getInNodes(initialNodeId);
-			while (inNodes!=null && !searchRoot.contains(initialNodeId)) {
-				searchRoot.add(initialNodeId);
-				initialNodeId = inNodes[1];
-				inNodes = referenceGraph.getInNodes(initialNodeId);
+			int rootId = initialNodeId;
+			int[] inNodes = referenceGraph.getInNodes(rootId);
+			while (inNodes!=null && !searchRoot.contains(rootId)) {
+				searchRoot.add(rootId);
+				rootId = inNodes[1];
+				inNodes = referenceGraph.getInNodes(rootId);
 			}
 			HashMap<Integer, Integer> ruleWalk = new HashMap<>();
-			rules.add(createCheckRule(initialNodeId, referenceGraph, ruleWalk));
+			rules.add(createCheckRule(rootId, referenceGraph, ruleWalk));
 			// Nodes already copied into a rule are not used as start points again.
 			walkedNodes.addAll(ruleWalk.keySet());
 		}

@@ -373,6 +373,7 @@ public class EarlyTest extends AbstractSampleTest {
 		runTest("sierpinski", "otherName");
 	}
 
+	@Test
 	public final void testSimonRules() throws Throwable, IOException,
 	ParseException, MATEException,
 	edu.ralletra.taln.buddy.parser.graph.ParseException,

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import edu.ralletra.taln.buddy.algorithm.MatchOverlapException;
 import edu.ralletra.taln.buddy.model.execution.TestSpecs;
 import edu.ralletra.taln.buddy.model.project.ProjectConfiguration;
+import edu.ralletra.taln.buddy.model.project.filetypes.FileObject;
 import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.io.File;
@@ -70,6 +71,30 @@ public class NewMainTest {
         assertTrue(read(out, "d.hfg/d.hfg_out.hfg").contains("sentId"));
         out = run("outputFormat=str\noutputToSingleFile=true\ninputStructures=b.conll\n");
         assertTrue(read(out, "b.conll/b.conll_out.str").startsWith("structure SSynt ConllSentence0 {"));
+    }
+
+    /**
+     * Job 1 without projectDir: the run stops with the error that names the missing setting.
+     */
+    @Test
+    public void testNoProjectDir() throws Throwable {
+        File mate = tmp.newFile("mate.properties");
+        FileUtils.writeStringToFile(mate, "encoding=UTF-8\n", "UTF-8");
+        try {
+            NewMain.main(new String[] {mate.getPath(), new File(tmp.getRoot(), "mateLevels.properties").getPath()});
+            fail();
+        } catch (MATEException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No project dir found!"));
+        }
+    }
+
+    /**
+     * A project file object without a file keeps the one name it was given.
+     */
+    @Test
+    public void testUnnamedFileObject() {
+        FileObject file = new FileObject(null, FileObject.FileFormat.STRUCT);
+        assertEquals(file.getName(), file.getName());
     }
 
     /**

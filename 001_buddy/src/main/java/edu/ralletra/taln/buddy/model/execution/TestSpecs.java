@@ -32,9 +32,10 @@ public class TestSpecs {
                 } else {
                     String filename = pFile.getName();
                     // For example, "lex_output.str" maps to grammar "lex". A name lacking the
-                    // suffix makes indexOf return -1, and substring then throws
-                    // StringIndexOutOfBoundsException, which the catch below does not handle.
-                    // Repeated grammar names keep the last file.
+                    // suffix is reported. Repeated grammar names keep the last file.
+                    if (!filename.endsWith("_output.str")) {
+                        throw new MATEException("Test " + name + ": " + filename + " is neither input nor output!");
+                    }
                     String grammarName = filename.substring(0, filename.indexOf("_output.str"));
                     expected.put(grammarName, ProjectFileUtils.loadGraph(pFile));
                 }

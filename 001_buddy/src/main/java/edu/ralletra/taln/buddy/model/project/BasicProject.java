@@ -49,7 +49,7 @@ public class BasicProject implements IProject, ISlimProject {
 
 	public void setRulesets(List<Ruleset> rulesets) {
 		this.rulesets = rulesets;
-		List<Automata> automataList = null;
+		this.automataList = null;
 
 	}
 
@@ -104,8 +104,8 @@ public class BasicProject implements IProject, ISlimProject {
 	 */
 	@Override
 	public LinkedHashMap<String, Automata> getAutomataMap() throws MATEException {
-		// Automata are built once, from the rulesets present at the first call, and then cached; a
-		// later setRulesets call leaves the cached map as it is.
+		// Automata are built from the current rulesets at the first call and then cached; a later
+		// setRulesets call drops the cached map, so the next call builds them again.
 		if (this.automataList == null) {
 			automataList = Automata.generateAutomatas(this);
 		}

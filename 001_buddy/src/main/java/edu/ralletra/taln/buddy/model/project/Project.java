@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.log4j.Logger;
@@ -246,7 +247,7 @@ public class Project extends BasicProject {
 	 * @see Project#getProjectDir()
 	 */
 	private void setProjectDir(String projectDir) {
-		this.setProjectDir(new File(projectDir));
+		this.setProjectDir(projectDir == null ? null : new File(projectDir));
 	}
 
 	/**
@@ -553,7 +554,11 @@ public class Project extends BasicProject {
 			try {
 				FileObject.FileFormat format = GraphObject.extractFormat(structureFile);
 				Reader reader = pFile.getReader();
-				structures.put(pFile.getName(), IStructureParserFactory.parse(reader, format));
+				try {
+					structures.put(pFile.getName(), IStructureParserFactory.parse(reader, format));
+				} finally {
+					IOUtils.closeQuietly(reader);
+				}
 			} catch (FileNotFoundException e) {
 				if (skipErrors) {
 					logger.info("Error found!");
@@ -597,7 +602,11 @@ public class Project extends BasicProject {
 				// The ruleset name is the file name up to its first dot, so "deep.synt.rl" gives
 				// "deep". The name must contain a dot.
 				ruleset.setName(filename.substring(0, filename.indexOf(".")));
-				ruleset.setRules(RuleParser.parse(reader, levelInfo));
+				try {
+					ruleset.setRules(RuleParser.parse(reader, levelInfo));
+				} finally {
+					IOUtils.closeQuietly(reader);
+				}
 				// The file must hold at least one rule. Input and output types come from the first
 				// rule only.
 				ruleset.setInputType(ruleset.getRules().get(0).getSourceLevel());
@@ -657,7 +666,12 @@ public class Project extends BasicProject {
 				// overwrites the earlier one. Files that are neither .dic nor .tla are skipped
 				// without a message.
 				if (Project.isDictFile(resourceFile.getName())) {
-					resources.putAll(DictParser.parse(pFile.getReader()));
+					Reader reader = pFile.getReader();
+					try {
+						resources.putAll(DictParser.parse(reader));
+					} finally {
+						IOUtils.closeQuietly(reader);
+					}
 				} else if (Project.isTLAFile(resourceFile.getName())) {
 					String tlaName = resourceFile.getName();
 					// A TLA resource is keyed by its file name up to the first dot: "morph.tla"
@@ -686,7 +700,7 @@ public class Project extends BasicProject {
 					throw new MATEException("File " + resourceFile.getAbsolutePath() + " not found!", e);
 				}
 			} catch (edu.ralletra.taln.buddy.parser.dict.ParseException e) {
-				String message = "Could not parse the structure!\nParse error near line ";
+				String message = "Could not parse the structure!";
 				edu.ralletra.taln.buddy.parser.dict.Token token = e.currentToken;
 				if (token != null) {
 					message += "\nParse error near line ";

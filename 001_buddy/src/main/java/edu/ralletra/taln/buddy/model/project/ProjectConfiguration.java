@@ -23,7 +23,6 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.comparator.NameFileComparator;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
@@ -475,10 +474,8 @@ public class ProjectConfiguration {
         if (baseTestDir.exists() && baseTestDir.isDirectory()) {
             for (File testDir : baseTestDir.listFiles()) {
                 if (testDir.isDirectory()) {
-                    // getBaseName strips an extension, so a directory "t1.x" is looked up as
-                    // test/t1.
-                    String testName =
-                        FilenameUtils.getBaseName(testDir.getName());
+                    // The whole directory name, dots included, names the test.
+                    String testName = testDir.getName();
     
                     ArrayList<ProjectFile> testFiles =
                         loadFiles(TEST_DIR + "/" + testName, "",

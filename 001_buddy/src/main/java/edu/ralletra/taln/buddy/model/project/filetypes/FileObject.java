@@ -18,6 +18,8 @@ public class FileObject extends ProjectObject {
 
     private FileFormat format;
 
+    private String defaultName;
+
     public FileObject(ProjectFile pFile, FileFormat format) {
         this.projectFile = pFile;
         this.format = format;
@@ -59,9 +61,12 @@ public class FileObject extends ProjectObject {
     @Override
     public String getName() {
         if (projectFile == null) {
-            // Each call without a project file takes a new number from the counter shared by all
-            // instances, so two calls give different names, such as Unnamed-0 then Unnamed-1.
-            return DEFAULT_NAME + "-" + (counter++);
+            // The first call without a project file takes a new number from the counter shared by
+            // all instances, such as Unnamed-0, and later calls give the same name.
+            if (defaultName == null) {
+                defaultName = DEFAULT_NAME + "-" + (counter++);
+            }
+            return defaultName;
         }
         return projectFile.getName();
     }

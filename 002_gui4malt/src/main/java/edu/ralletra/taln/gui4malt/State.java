@@ -160,7 +160,7 @@ public class State {
             if (idW == 0) {
                 stateLatex += "ROOT";
       		} else {
-      			stateLatex +=  " " + conll.getForm(idW);
+      			stateLatex +=  " " + conll.getForm(idW).replaceAll("_", "\\$\\\\_\\$");
             }
         }
         stateLatex += "\\textbf{]} ";
@@ -173,7 +173,7 @@ public class State {
             if (idW == 0) {
                 stateLatex += "ROOT";
       		} else {
-                stateLatex +=  " " + conll.getForm(idW);
+                stateLatex +=  " " + conll.getForm(idW).replaceAll("_", "\\$\\\\_\\$");
             }
         }
         stateLatex += "}";
@@ -186,7 +186,7 @@ public class State {
             if (idW == 0) {
                 stateLatex += "ROOT";
             } else {
-                stateLatex +=  " " + conll.getForm(idW);
+                stateLatex +=  " " + conll.getForm(idW).replaceAll("_", "\\$\\\\_\\$");
             }
         }
         stateLatex += "\\textbf{]}";
@@ -201,7 +201,7 @@ public class State {
         Set<Integer> identifiers = conll.getIds();
         for (Iterator<Integer> idIt = identifiers.iterator(); idIt.hasNext();) {
         	Integer id = idIt.next();
-        	String word = conll.getForm(id);
+        	String word = conll.getForm(id).replaceAll("_", "\\$\\\\_\\$");
         	stateLatex += " " +  word + " \\&";
         }
         // Drops the trailing " \&", for example "root \& a \&" becomes "root \& a".
@@ -229,6 +229,8 @@ public class State {
 
             stateLatex += "\\depedge{" + headOffset + "}{" + idOffset + "}{" + deprel + "}\n";
         }
+        stateLatex +=  "\\end{dependency}\n";
+        stateLatex +=  "\\end{center}\n";
         return stateLatex;
     }
 
@@ -254,8 +256,8 @@ public class State {
         // For example, 70 characters give a scale of 0.8, while 40 give 1.1, which enlarges the
         // output.
         double baseScale = 1.0 - (0.01 * tmp);
-        // For example, 151 characters give -0.01, which is replaced by 0.3.
-        if (baseScale < 0.0) { baseScale = 0.3; }
+        // For example, 141 characters give 0.09, which is raised to 0.3.
+        if (baseScale < 0.3) { baseScale = 0.3; }
 
         stateLatex += "\n";
         stateLatex += "\\begin{center}\n";

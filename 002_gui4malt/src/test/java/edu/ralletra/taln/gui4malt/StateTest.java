@@ -36,6 +36,7 @@ public class StateTest {
 		assertTrue(latex.contains("\\depedge{3}{2}{SBJ}"));
 		assertTrue(latex.contains("\\depedge{1}{3}{ROOT}"));
 		assertTrue(latex.contains("\\depedge{3}{4}{OBJ}"));
+		assertTrue(latex.endsWith("\\end{dependency}\n\\end{center}\n"));
 	}
 
 	/**

@@ -1,9 +1,18 @@
 package edu.ralletra.taln.buddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import edu.ralletra.taln.buddy.algorithm.Correlator;
+import edu.ralletra.taln.buddy.algorithm.MatchInstance;
 import edu.ralletra.taln.buddy.algorithm.MatchOverlapException;
+import edu.ralletra.taln.buddy.algorithm.NewBuilder;
+import edu.ralletra.taln.buddy.algorithm.NewCluster;
+import edu.ralletra.taln.buddy.algorithm.RecursiveMatcher;
+import edu.ralletra.taln.buddy.model.Automata;
+import edu.ralletra.taln.buddy.model.AutomatonGraph;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.project.BasicProject;
 import edu.ralletra.taln.buddy.model.project.IProject;
@@ -11,11 +20,13 @@ import edu.ralletra.taln.buddy.model.project.LevelInfo;
 import edu.ralletra.taln.buddy.parser.IStructureParserFactory;
 import edu.ralletra.taln.buddy.parser.rule.RuleParser;
 import edu.ralletra.taln.buddy.util.GraphUtils;
+import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.commons.configuration.BaseConfiguration;
@@ -36,11 +47,8 @@ public class BasicProcessorTest {
             + "\"big\":4 { slex=\"big\" pos=\"A\" mod->\"very\":5 }\n"
             + "\"very\":5 { slex=\"very\" pos=\"A\" }\n}\n";
 
-    /**
-     * Runs the rules on {@link #STR} as a project does; gives one line per output node, its items
-     * sorted, the lines sorted.
-     */
-    static String run(String rules, boolean allowOverlaps) throws Exception {
+    /** The automata of the rules, named "test", as a project builds them. */
+    static LinkedHashMap<String, Automata> automata(String rules, boolean allowOverlaps) throws Exception {
         BaseConfiguration config = new BaseConfiguration();
         config.addProperty("level.SSynt", "slex");
         config.addProperty("level.DSynt", "dlex");
@@ -52,7 +60,15 @@ public class BasicProcessorTest {
         BasicProject project = new BasicProject();
         project.setRulesets(Collections.singletonList(ruleset));
         project.setAllowOverlaps(allowOverlaps);
-        IGraph out = new BasicProcessor(project.getAutomataMap(), 50).processGraph(IStructureParserFactory.parseStruct(STR).get(0));
+        return project.getAutomataMap();
+    }
+
+    /**
+     * Runs the rules on the graph as a project does; gives one line per output node, its items
+     * sorted, the lines sorted.
+     */
+    static String run(String rules, boolean allowOverlaps, String str) throws Exception {
+        IGraph out = new BasicProcessor(automata(rules, allowOverlaps), 50).processGraph(IStructureParserFactory.parseStruct(str).get(0));
         GraphUtils.GraphToStringConfig show = new GraphUtils.GraphToStringConfig();
         show.namingAttr = "dlex";
         show.indent = null;
@@ -65,6 +81,10 @@ public class BasicProcessorTest {
         }
         Collections.sort(lines);
         return String.join("\n", lines);
+    }
+
+    static String run(String rules, boolean allowOverlaps) throws Exception {
+        return run(rules, allowOverlaps, STR);
     }
 
     static String run(String rules) throws Exception {
@@ -143,11 +163,58 @@ public class BasicProcessorTest {
                 run("SSynt<=>DSynt r [ leftside = [ ?X{ slex = ?L subj-> ?Z{} } ] rightside = [ ?Y{ <=> ?X dlex = ?L p = ?X.pos q = ?Z.num } ] ]"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void testRecursiveRelations() throws Exception {
         // one step or more along mod, both ways; a right node without correspondence is new per match
         String rule = "SSynt<=>DSynt r [ leftside = [ ?X{ slex = ?L mod+%s ?Z{ slex = ?M } } ] rightside = [ ?Y{ dlex = #?L+?M# } ] ]";
         assertEquals("dlex=\"bigvery\"\ndlex=\"dogbig\"\ndlex=\"dogvery\"", run(String.format(rule, "->")));
         assertEquals("dlex=\"bigdog\"\ndlex=\"verybig\"\ndlex=\"verydog\"", run(String.format(rule, "<-")));
+        // around a cycle of mod relations the walk ends, each node reaching both
+        String cycle = "structure SSynt s {\n\"a\":0 { slex=\"a\" mod->\"b\":1 }\n\"b\":1 { slex=\"b\" mod->\"a\":0 }\n}\n";
+        String both = "dlex=\"aa\"\ndlex=\"ab\"\ndlex=\"ba\"\ndlex=\"bb\"";
+        assertEquals(both, run(String.format(rule, "->"), false, cycle));
+        assertEquals(both, run(String.format(rule, "<-"), false, cycle));
+    }
+
+    /** The matcher, called by a driver that counts its iterations from 1. */
+    @Test
+    public void testMatcherIterations() throws Exception {
+        Automata automata = automata(NOUNS + "rc:?Y{ rc:<=> ?X seen = \"yes\" } ] ]", false).get("test");
+        IGraph graph = IStructureParserFactory.parseStruct(STR).get(0);
+        NewCluster cluster = new NewCluster();
+        RecursiveMatcher matcher = new RecursiveMatcher();
+        matcher.match(automata.leftAutomaton, 1, graph, cluster);
+        assertTrue(matcher.hasMatches());
+        // the second call resumes the instances of the first
+        matcher.match(automata.leftAutomaton, 2, graph, cluster);
+        assertFalse(matcher.hasMatches());
+    }
+
+    /** Match instances built by hand over the states of a rule, and the builder taking them. */
+    @Test
+    public void testMatchInstances() throws Exception {
+        Automata automata = automata("SSynt<=>DSynt b [ leftside = [ c:?X{} ] rightside = [ rc:?Y{ rc:<=> ?X seen = \"yes\" } ] ]", false).get("test");
+        AutomatonGraph left = automata.leftAutomaton;
+        IGraph graph = IStructureParserFactory.parseStruct(STR).get(0);
+        // a state matched again points at the node just added
+        MatchInstance partial = new MatchInstance(left);
+        partial.createInstanceNode(0, graph, 3);
+        assertEquals(1, partial.createInstanceNode(0, graph, 1));
+        assertEquals(1, partial.getNodeIdByState(0));
+        // every state up to the final one, ?X and the rc: ?Y on dog: ?Y's node corresponds to ?X's
+        MatchInstance instance = new MatchInstance(left);
+        for (int state = 0; state < left.size(); state++) {
+            instance.createInstanceNode(state, graph, 1);
+        }
+        Correlator.NodeContainer container = new NewBuilder().build(left, automata.rightAutomaton, graph, new NewCluster(),
+                new ArrayList<MatchInstance>(Arrays.asList(instance))).getCorrelation(graph, 1);
+        assertEquals(Collections.singleton(1), container.getNodes(container.getGraphs().iterator().next()));
+        // an instance short of its final state fails its worker, and so the build
+        try {
+            new NewBuilder().build(left, automata.rightAutomaton, graph, new NewCluster(), new ArrayList<MatchInstance>(Arrays.asList(partial)));
+            fail("no MATEException");
+        } catch (MATEException e) {
+            assertTrue(e.getCause() instanceof NullPointerException);
+        }
     }
 }

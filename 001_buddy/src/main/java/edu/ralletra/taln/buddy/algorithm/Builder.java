@@ -137,8 +137,6 @@ public final class Builder implements IInstanceProvider {
 					}
 				}
 			}
-			
-			executor.shutdown();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			throw new MATEException(e.getMessage(), e);
@@ -146,6 +144,8 @@ public final class Builder implements IInstanceProvider {
 			e.printStackTrace();
 			// This unwraps the worker's exception so the MATEException carries the original cause.
 			throw new MATEException(e.getCause().getMessage(), e.getCause());
+		} finally {
+			executor.shutdown();
 		}
 			
 		// The cluster is updated in place: the unified correlation and the result graph replace

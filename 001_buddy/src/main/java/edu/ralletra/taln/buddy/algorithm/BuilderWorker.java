@@ -450,8 +450,8 @@ public class BuilderWorker implements Callable<Correlator> {
     corr.sourceNodeId = this.instance.searchNoDictNodeForVariableId(instanceNodeId,
         rightAutomaton.getContentId(sourceState), leftAutomaton);
 
-    // if target found, perform correspondence
-    if (corr.targetNodeId != -1) {
+    // if target and source found, perform correspondence
+    if (corr.targetNodeId != -1 && corr.sourceNodeId != -1) {
       // Reached only after the target half has already been set. If both halves are set again, the
       // repeat is harmless because the Correlator keeps target ids in a set.
       createCorr(corr);

@@ -78,8 +78,8 @@ public class MatchInstance implements IMatchInstance {
     assocGraphs.add(graph);
     graphNodes.add(nodeId);
 
-    // index of the first node with this state
-    int instanceNodeId = states.indexOf(stateId);
+    // index of the node just added
+    int instanceNodeId = states.size() - 1;
     // update index map
     stateToInstanceNodeId.put(stateId, instanceNodeId);
     int contentId = this.automaton.getContentId(stateId);

@@ -5,6 +5,7 @@ import edu.ralletra.taln.buddy.model.graph.GraphD;
 import edu.ralletra.taln.buddy.model.graph.GraphP;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.util.DelayedEdge;
+import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -67,10 +68,11 @@ public final class NewBuilder {
      * @param cluster
      * @param instances 
      * @return 
+     * @throws MATEException if a worker fails or the wait is interrupted
      *
      */
     public final Correlator build(AutomatonGraph leftAutomaton, AutomatonGraph rightAutomaton, IGraph sourceGraph,
-            NewCluster cluster, ArrayList<MatchInstance> instances) {
+            NewCluster cluster, ArrayList<MatchInstance> instances) throws MATEException {
 
         // Resets only the getInstance cursor; processedInstances keeps its value across calls.
         nextInstance = 0;
@@ -161,14 +163,17 @@ public final class NewBuilder {
             }
 
             // all the tasks have finished
-
-            executor.shutdown();
         }
         catch (InterruptedException e) {
             e.printStackTrace();
+            throw new MATEException(e.getMessage(), e);
         }
         catch (ExecutionException e) {
             e.printStackTrace();
+            throw new MATEException(e.getCause().getMessage(), e.getCause());
+        }
+        finally {
+            executor.shutdown();
         }
 
         if (logger.isTraceEnabled()) {

@@ -185,7 +185,7 @@ public class NewBuilderWorker implements Callable<Correlator> {
             addOrCreateCorrSource(state, rightAutomaton.getContentId(enclosingState), instance);
         }
         else if (enclosingType == 6) {
-            addOrCreateCorrTarget(enclosingState, state);
+            addOrCreateCorrTarget(enclosingState, state, instance);
         }
         else {
             int nodeId = getOrCreateNode(state, instance);
@@ -219,7 +219,7 @@ public class NewBuilderWorker implements Callable<Correlator> {
         int enclosingType = rightAutomaton.getType(enclosingState) & 0x0F;
 
         if (stateType == 6) {
-            addOrCreateCorrTarget(state, enclosingState);
+            addOrCreateCorrTarget(state, enclosingState, instance);
         }
         else if (enclosingType == 6) {
             addOrCreateCorrSource(enclosingState,
@@ -255,17 +255,16 @@ public class NewBuilderWorker implements Callable<Correlator> {
         // set source
         corr.sourceNodeId = instance.getNodeIdAssignedToVariable(variableId);
 
-        // if target is setted, associate both nodes
-        if (corr.targetNodeId != -1) {
+        // if target is setted and the source found, associate both nodes
+        if (corr.targetNodeId != -1 && corr.sourceNodeId != -1) {
             createCorr(corr);
         }
     }
 
     /**
-     * Target nodes are resolved without an instance; for a variable state whose type has neither
-     * 0x10 nor 0x20 set this yields -1.
+     * Target nodes are resolved with the instance, as the other nodes of the rule are.
      */
-    private void addOrCreateCorrTarget(int correspondenceState, int targetState) {
+    private void addOrCreateCorrTarget(int correspondenceState, int targetState, MatchInstance instance) {
 
         Corr corr = m_corr.get(correspondenceState);
         // get the Corr -- if not exists, create one
@@ -275,7 +274,7 @@ public class NewBuilderWorker implements Callable<Correlator> {
         }
 
         // set target
-        corr.targetNodeId = getOrCreateNode(targetState);
+        corr.targetNodeId = getOrCreateNode(targetState, instance);
 
         // if source is setted, associate both nodes
         if (corr.sourceNodeId != -1) {

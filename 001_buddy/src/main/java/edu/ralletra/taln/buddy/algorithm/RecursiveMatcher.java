@@ -195,8 +195,8 @@ public final class RecursiveMatcher implements INodeProvider, IMatcher {
                 // Becomes true once any worker's instance graph has a final state, and stays true.
                 hasMatches = hasMatches || instance.getFinalStates().size() > 0;
 
-                // first iteration
-                if (iteration == 0) {
+                // first call, whatever its iteration: the workers were just created
+                if (initialInstanceGraphList.size() < workerList.size()) {
 
                     // store automaton_instance chunks for reuse
                     initialInstanceGraphList.add(instance);

@@ -751,6 +751,8 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 // nodes are tried first.
                 ArrayList<Integer> candidates = new ArrayList<>();
                 candidates.add(graphNode);
+                // Nodes ever queued; none is queued twice, so a cycle of relations ends the walk.
+                HashSet<Integer> queued = new HashSet<>(candidates);
                 while (!candidates.isEmpty()) {
                     subNodes = graph.getOutNodes(candidates.remove(0));
                     if (subNodes == null) {
@@ -762,7 +764,9 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                             // each round advances two edges. From candidate 1 with matched
                             // out-node 3, whose first out-node is 5, the next round reads the
                             // out-nodes of 5.
-                            candidates.add(graph.getOutNodes(subNodes[idx])[1]);
+                            if (queued.add(graph.getOutNodes(subNodes[idx])[1])) {
+                                candidates.add(graph.getOutNodes(subNodes[idx])[1]);
+                            }
                             instanceNodeId = instanceData.createNode(state, subNodes[idx], previousInstanceNodeId, graph);
                             tempSuccess = operate(subState, subNodes[idx], instanceNodeId);
                             if (tempSuccess) {
@@ -785,6 +789,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 graphNode = instanceData.searchNodeForState(automaton.getInc(state), previousInstanceNodeId);
                 candidates = new ArrayList<>();
                 candidates.add(graphNode);
+                queued = new HashSet<>(candidates);
                 while (!candidates.isEmpty()) {
                     subNodes = graph.getInNodes(candidates.remove(0));
                     if (subNodes == null) {
@@ -794,7 +799,9 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                         if (match(state, subNodes[idx], graph, previousInstanceNodeId)) {
                             // Same walk over in-nodes, queuing the first in-node of each matched
                             // neighbour.
-                            candidates.add(graph.getInNodes(subNodes[idx])[1]);
+                            if (queued.add(graph.getInNodes(subNodes[idx])[1])) {
+                                candidates.add(graph.getInNodes(subNodes[idx])[1]);
+                            }
                             instanceNodeId = instanceData.createNode(state, subNodes[idx], previousInstanceNodeId, graph);
                             tempSuccess = operate(subState, subNodes[idx], instanceNodeId);
                             if (tempSuccess) {
@@ -834,6 +841,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 graphNode = instanceData.searchNodeForState(automaton.getInc(state), previousInstanceNodeId);
                 candidates = new ArrayList<>();
                 candidates.add(graphNode);
+                queued = new HashSet<>(candidates);
                 while (!candidates.isEmpty()) {
                     subNodes = graph.getOutNodes(candidates.remove(0));
                     if (subNodes == null) {
@@ -841,7 +849,9 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                     for (idx = 1; idx <= subNodes[0]; idx++) {
                         if (match(state, subNodes[idx], graph, previousInstanceNodeId)) {
-                            candidates.add(graph.getOutNodes(subNodes[idx])[1]);
+                            if (queued.add(graph.getOutNodes(subNodes[idx])[1])) {
+                                candidates.add(graph.getOutNodes(subNodes[idx])[1]);
+                            }
                             instanceNodeId = instanceData.createNode(state, subNodes[idx], previousInstanceNodeId, graph);
                             tempSuccess = operate(subState, subNodes[idx], instanceNodeId);
                             if (tempSuccess) {
@@ -864,6 +874,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 graphNode = instanceData.searchNodeForState(automaton.getInc(state), previousInstanceNodeId);
                 candidates = new ArrayList<>();
                 candidates.add(graphNode);
+                queued = new HashSet<>(candidates);
                 while (!candidates.isEmpty()) {
                     subNodes = graph.getInNodes(candidates.remove(0));
                     if (subNodes == null) {
@@ -871,7 +882,9 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                     for (idx = 1; idx <= subNodes[0]; idx++) {
                         if (match(state, subNodes[idx], graph, previousInstanceNodeId)) {
-                            candidates.add(graph.getInNodes(subNodes[idx])[1]);
+                            if (queued.add(graph.getInNodes(subNodes[idx])[1])) {
+                                candidates.add(graph.getInNodes(subNodes[idx])[1]);
+                            }
                             instanceNodeId = instanceData.createNode(state, subNodes[idx], previousInstanceNodeId, graph);
                             tempSuccess = operate(subState, subNodes[idx], instanceNodeId);
                             if (tempSuccess) {
@@ -1186,10 +1199,13 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     if(pathContainer == null) {
                         pathContainer = emptyPathContainer;
                     }
-                    // The same rule matching the same node path again yields no valid match.
-                    if(!pathContainer.contains(path)) {//Only matched under different conditions will persist
-                        validMatch = true;
-                        pathContainer.add(path);
+                    // The same rule matching the same node path again yields no valid match. Check and
+                    // add hold the set's lock together, so two workers cannot both pass the check.
+                    synchronized (pathContainer) {
+                        if(!pathContainer.contains(path)) {//Only matched under different conditions will persist
+                            validMatch = true;
+                            pathContainer.add(path);
+                        }
                     }
                 }
             }

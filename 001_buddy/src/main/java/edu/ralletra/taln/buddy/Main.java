@@ -1,6 +1,5 @@
 package edu.ralletra.taln.buddy;
 
-import edu.ralletra.taln.buddy.algorithm.MatchOverlapException;
 import edu.ralletra.taln.buddy.model.project.Project;
 import edu.ralletra.taln.buddy.model.project.ProjectConfiguration;
 
@@ -102,12 +101,8 @@ public class Main {
 			System.err.println("Unable to load configuration. Reason: "
 					+ ce.getMessage());
 			System.exit(1);
-		} catch (MatchOverlapException e) {
-			System.err.println("Internal error! Reason: "
-					+ e.getMessage());
-			e.printStackTrace();
-			System.exit(1);
 		} catch (Throwable e) {
+			// A match overlap too.
 			System.err.println("Internal error! Reason: "
 					+ e.getMessage());
 			e.printStackTrace();

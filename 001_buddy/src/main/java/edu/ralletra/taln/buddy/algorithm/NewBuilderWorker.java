@@ -289,11 +289,6 @@ public class NewBuilderWorker implements Callable<Correlator> {
         correlation.addCorrelation(sourceGraph, corr.sourceNodeId, partialResult, corr.targetNodeId);
     }
 
-    private final int getOrCreateNode(int state) {
-
-        return getOrCreateNode(state, null);
-    }
-
     /**
      * Variable states are cached by content id, so several states naming the same variable share
      * one node; other states are cached by their own state id.

@@ -10,11 +10,9 @@ import edu.ralletra.taln.buddy.util.Utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -396,13 +394,8 @@ public abstract class AbstractConllGraphParser {
     public void parse(File structureFile, String encoding, String baseName, MTTLevel type) throws MATEException {
         try (FileInputStream in = new FileInputStream(structureFile)) {
             parse(new InputStreamReader(in, encoding), baseName, type);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
         } catch (IOException e) {
+            // An unknown encoding, a missing file or a failed close.
             e.printStackTrace();
             throw new MATEException("IOError on parsing Conll file!\nMessage: " + e.getMessage(), e);
         }

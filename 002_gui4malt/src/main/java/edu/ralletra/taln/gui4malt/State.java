@@ -218,10 +218,10 @@ public class State {
             String deprel = depRels.get(id);
             // The head is stored as a String and must parse as an integer, or this throws
             // NumberFormatException.
-            Integer idOffset = new Integer(id);
+            Integer idOffset = id;
             // LaTeX dependency works from position one. Real position has to be shifted 1.
             // Moreover, ROOT is stored at zero, so we have to move again 1.
-            Integer headOffset = new Integer(headId);
+            Integer headOffset = Integer.valueOf(headId);
             idOffset++;
             headOffset++;
             // Underscores are written as $\_$ so LaTeX does not read them as subscripts.
@@ -321,9 +321,9 @@ public class State {
      */
     private String listToLatex(ArrayList<Integer> list) {
         String str = "";
-        Iterator<Integer> bufferIter = list.iterator();
-        while (bufferIter.hasNext()) {
-            Integer wordId = bufferIter.next();
+        Iterator<Integer> listIter = list.iterator();
+        while (listIter.hasNext()) {
+            Integer wordId = listIter.next();
             if (wordId == 0) {
                 str += "ROOT \\& " ;
             } else {

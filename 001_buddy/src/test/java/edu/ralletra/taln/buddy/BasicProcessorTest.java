@@ -33,7 +33,7 @@ import org.apache.commons.configuration.BaseConfiguration;
 import org.junit.Test;
 
 /**
- * The engine's branches under the jobs: rules parsed from text run through {@link BasicProcessor}
+ * The engine's branches: rules parsed from text run through {@link BasicProcessor}
  * on a parsed .str graph, as a project runs them.
  */
 public class BasicProcessorTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the command-line driver, each run as a user runs NewMain: a project folder with its
+ * What the command-line driver does, each run as a user runs NewMain: a project folder with its
  * two properties files.
  */
 public class NewMainTest {
@@ -60,7 +60,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 1: without rules every input graph is written in the output format, one file per graph
+     * Without rules every input graph is written in the output format, one file per graph
      * or one per input file.
      */
     @Test
@@ -79,7 +79,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 1 without projectDir: the run stops with the error that names the missing setting.
+     * Without projectDir the run stops with the error that names the missing setting.
      */
     @Test
     public void testNoProjectDir() throws Throwable {
@@ -103,7 +103,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 1 in HFG: CoNLL input, with its precedence, and a file whose last graph has no empty line
+     * HFG output: CoNLL input, with its precedence, and a file whose last graph has no empty line
      * after it, with features joined by "|" or in columns of their own, written to one .hfg file
      * that reads back graph by graph.
      */
@@ -125,7 +125,7 @@ public class NewMainTest {
     static final String OVERLAP = "SSynt<=>DSynt cat [ leftside = [ ?X{ slex = \"dog\" } ] rightside = [ ?Y{ <=> ?X  dlex = \"cat\" } ] ]\n";
 
     /**
-     * Job 2: the rules run on each input graph, but for excluded ones; with concatenate the rule files run one after
+     * The rules run on each input graph, but for excluded ones; with concatenate the rule files run one after
      * another, and one whose name holds "linearize" linearises its output.
      */
     @Test
@@ -140,7 +140,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 2, linearize: every order of the graph keeps each precedence, and a bubble, here read
+     * Linearize: every order of the graph keeps each precedence, and a bubble, here read
      * before its members, is left out of the orders.
      */
     @Test
@@ -159,7 +159,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 2 in CoNLL and HFG: an attribute set twice and a relation built twice are written once.
+     * CoNLL and HFG output of rules: an attribute set twice and a relation built twice are written once.
      */
     @Test
     public void testReplacedNodes() throws Throwable {
@@ -174,7 +174,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 3: a rule looking up a dictionary, and one using a two-level machine.
+     * A rule looking up a dictionary, and one using a two-level machine.
      */
     @Test
     public void testResources() throws Throwable {
@@ -188,7 +188,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 4: the output of each automaton, and the text of each result.
+     * Partial results: the output of each automaton, and the text of each result.
      */
     @Test
     public void testPartialsAndText() throws Throwable {
@@ -199,7 +199,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 5: a rule syntax error names its position; a failing graph stops the run unless
+     * A rule syntax error names its position; a failing graph stops the run unless
      * skipErrors, which also skips a file that cannot be read; overlapping rules fail unless
      * allowOverlaps.
      */
@@ -230,7 +230,7 @@ public class NewMainTest {
     }
 
     /**
-     * Job 6: a project's test folder gives the parsed input and the expected graph of each grammar.
+     * A project's test folder gives the parsed input and the expected graph of each grammar.
      */
     @Test
     public void testLoadTests() throws Throwable {

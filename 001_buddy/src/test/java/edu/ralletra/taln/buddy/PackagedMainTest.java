@@ -44,7 +44,7 @@ public class PackagedMainTest {
     }
 
     /**
-     * Job 1: Main writes the CoNLL 2009 result of the input file under -o; without -i it prints
+     * Main writes the CoNLL 2009 result of the input file under -o; without -i it prints
      * its usage.
      */
     @Test
@@ -61,7 +61,7 @@ public class PackagedMainTest {
     }
 
     /**
-     * Job 2: PackagedMain writes one ten-column result per input file under -o; without -o it
+     * PackagedMain writes one ten-column result per input file under -o; without -o it
      * prints its usage.
      */
     @Test
@@ -84,7 +84,7 @@ public class PackagedMainTest {
     }
 
     /**
-     * Job 3: the bundled project loads by its folder, with its rules and settings.
+     * The bundled project loads by its folder, with its rules and settings.
      */
     @Test
     public void testLoadPackagedProject() throws Exception {

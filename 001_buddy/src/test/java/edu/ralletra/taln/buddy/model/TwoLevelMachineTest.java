@@ -10,8 +10,8 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Reads morph.tla (c:c a:a t:t, then s:&lt;pl&gt; or &lt;&gt;:&lt;sg&gt;; layout in the design
- * notes on dictionaries and .tla) and runs it through the two-level lookup.
+ * Reads morph.tla (c:c a:a t:t, then s:&lt;pl&gt; or &lt;&gt;:&lt;sg&gt;) and runs it through the
+ * two-level lookup.
  */
 public class TwoLevelMachineTest {
 

@@ -2,6 +2,7 @@ package edu.ralletra.taln.buddy.algorithm;
 
 import edu.ralletra.taln.buddy.model.Automata;
 import edu.ralletra.taln.buddy.model.AutomatonGraph;
+import edu.ralletra.taln.buddy.model.Rule;
 import edu.ralletra.taln.buddy.model.graph.GraphD;
 import edu.ralletra.taln.buddy.model.graph.GraphP;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
@@ -131,7 +132,7 @@ public final class Builder implements IInstanceProvider {
 				// duplicate edge.
 				for (DelayedEdge edge : worker.delayedEdges) {
 					if (areAlreadyConnected(edge.getDestination(), edge.getSource())) {
-						resultGraph.setType(edge.getSource(), -1);
+						resultGraph.setType(edge.getSource(), IGraph.DELETED);
 					} else {						
 						resultGraph.createEdge(edge.getSource(), edge.getDestination());
 					}
@@ -171,7 +172,7 @@ public final class Builder implements IInstanceProvider {
 		int relationType = resultGraph.getType(relationNodeId);
 		// For a type 1 node, the check compares element [1] of its out nodes with that of the
 		// relation node found for nodeId.
-		if(relationType == 1) {
+		if(relationType == IGraph.RELATION) {
 			if(resultGraph.getOutNodes(relationNodeId) != null) {
 				int relNodeId = Utils.searchRelationNodeId(nodeId, resultGraph.getContentId(nodeId), resultGraph);
 				// No relation node found for nodeId means the pair is not connected.
@@ -181,7 +182,7 @@ public final class Builder implements IInstanceProvider {
 					alreadyRelated = true;
 				}
 			}
-		} else if (relationType == 4) {
+		} else if (relationType == IGraph.PACKAGE) {
 			if (resultGraph.getOutNodes(relationNodeId) != null) {
 				// For a type 4 node, the pair counts as connected when a package is found, meaning
 				// the search returned an index above -1.
@@ -215,7 +216,7 @@ public final class Builder implements IInstanceProvider {
 			GraphD graph) {
 		for (int idx=0;idx<automaton.size();idx++) {
 			// Only nodes whose type has bit 0x20 set are pointed at the result graph.
-			if ((automaton.getType(idx) & 0x20) == 32) {
+			if ((automaton.getType(idx) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 				automaton.setGraph(idx, graph);
 			}
 		}

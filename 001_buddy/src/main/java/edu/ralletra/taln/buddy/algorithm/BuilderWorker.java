@@ -3,6 +3,7 @@ package edu.ralletra.taln.buddy.algorithm;
 import edu.ralletra.taln.buddy.model.Automata;
 import edu.ralletra.taln.buddy.model.AutomatonGraph;
 import edu.ralletra.taln.buddy.model.IndexedMap;
+import edu.ralletra.taln.buddy.model.Rule;
 import edu.ralletra.taln.buddy.model.graph.GraphP;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.graph.InstanceGraph;
@@ -181,7 +182,7 @@ public class BuilderWorker implements Callable<Correlator> {
 
           // do not process non-variable states of type 0x30
           if (!rightAutomaton.isVariable(stateId)
-              && ((rightAutomaton.getType(stateId) & 0x30) == 0x30)) {
+              && ((rightAutomaton.getType(stateId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT))) {
 
             in = rightAutomaton.getInNodes(stateId);
             // Skipped states still move the walk back one step, so the loop cannot stall on them.
@@ -192,9 +193,9 @@ public class BuilderWorker implements Callable<Correlator> {
 
           // Operation 1 binds on the input edge and 2 on the output edge; any other value is
           // passed over without building anything.
-          if (stateOperation == 1)
+          if (stateOperation == AutomatonGraph.BIND_IN)
             handleBindIn(stateId, instanceNodeId);
-          else if (stateOperation == 2)
+          else if (stateOperation == AutomatonGraph.BIND_OUT)
             handleBindOut(stateId, instanceNodeId);
 
           in = rightAutomaton.getInNodes(stateId);
@@ -238,7 +239,7 @@ public class BuilderWorker implements Callable<Correlator> {
     outs = partialResult.getOutNodes(correferenceNodeId);
     int sourceNodeId = outs[1];
 
-    int newnodeId = this.partialResult.createNode(7);
+    int newnodeId = this.partialResult.createNode(IGraph.CORREFERENCE);
     partialResult.setContent(newnodeId, null);
     partialResult.createEdge(sourceNodeId, newnodeId);
     partialResult.createEdge(newnodeId, targetNodeId);
@@ -267,17 +268,17 @@ public class BuilderWorker implements Callable<Correlator> {
 
     // The low four bits carry the node type; bits 0x30 are flags read separately. Type 6 is a
     // correspondence.
-    int stateType = rightAutomaton.getType(state) & 0xF;
+    int stateType = rightAutomaton.getType(state) & IGraph.MASK;
     // The enclosing state is the other end of the bound edge. Here the new edge runs from the
     // state's node to the enclosing state's node.
     int enclosingState = rightAutomaton.getInc(state);
-    int enclosingType = rightAutomaton.getType(enclosingState) & 0xF;
+    int enclosingType = rightAutomaton.getType(enclosingState) & IGraph.MASK;
 
     // state is a correspondence
-    if (stateType == 6)
+    if (stateType == IGraph.CORRESPONDENCE)
       addOrCreateCorrSource(state, enclosingState, instanceNodeId);
     // enclosingType is a correspondence
-    else if (enclosingType == 6)
+    else if (enclosingType == IGraph.CORRESPONDENCE)
       addOrCreateCorrTarget(enclosingState, state, instanceNodeId);
     // normal BIND
     else {
@@ -290,19 +291,19 @@ public class BuilderWorker implements Callable<Correlator> {
         throw new MATEException("Could not get or create node!");
 
       // Avoid TMP connected to TMP
-      if (enclosingType == 0
-          && (stateType == 0 || stateType == 2 || stateType == 3))
+      if (enclosingType == IGraph.NODE
+          && (stateType == IGraph.NODE || stateType == IGraph.ATTRIBUTE || stateType == IGraph.VALUE))
         return;
 
       // For an attribute, an existing attribute of the same name on the node is marked type -1
       // together with its value node (its out node at index 1), so the new one replaces it.
-      if (enclosingType == 2) {
+      if (enclosingType == IGraph.ATTRIBUTE) {
         int oldAttr = Utils.searchAttrNodeId(nodeId, rightAutomaton.getContentId(enclosingState),
             totalGraph);
 
         if (oldAttr != -1) {
-          totalGraph.setType(totalGraph.getOutNodes(oldAttr)[1], -1);
-          totalGraph.setType(oldAttr, -1);
+          totalGraph.setType(totalGraph.getOutNodes(oldAttr)[1], IGraph.DELETED);
+          totalGraph.setType(oldAttr, IGraph.DELETED);
         }
       }
 
@@ -319,7 +320,7 @@ public class BuilderWorker implements Callable<Correlator> {
         if (partialResult.fits(nodeId) && partialResult.fits(childNodeId))
           partialResult.createEdge(nodeId, childNodeId);
         else delayedEdges.add(new DelayedEdge(nodeId, childNodeId));
-      } else totalGraph.setType(childNodeId, -1);
+      } else totalGraph.setType(childNodeId, IGraph.DELETED);
     }
 
   }
@@ -333,19 +334,19 @@ public class BuilderWorker implements Callable<Correlator> {
       int instanceNodeId) {
 
     boolean alreadyRelated = false;
-    if (relationType == 1) {
+    if (relationType == IGraph.RELATION) {
 
       if (totalGraph.getOutNodes(relationNodeId) != null)
         alreadyRelated = Utils.checkRelated(nodeId, rightAutomaton.getContentId(state),
             totalGraph.getOutNodes(relationNodeId)[1], totalGraph);
-    } else if (relationType == 4) {
+    } else if (relationType == IGraph.PACKAGE) {
 
       if (totalGraph.getOutNodes(relationNodeId) != null) {
         int packNodeId = Utils.searchPackage(totalGraph, nodeId,
             totalGraph.getOutNodes(relationNodeId)[1], true);
         alreadyRelated = packNodeId > -1;
       }
-    } else if (relationType == 8) {
+    } else if (relationType == IGraph.PRECEDENCE) {
       if (totalGraph.getOutNodes(relationNodeId) != null)
         alreadyRelated = Utils.checkPreceded(nodeId, totalGraph.getOutNodes(relationNodeId)[1],
             totalGraph);
@@ -376,15 +377,15 @@ public class BuilderWorker implements Callable<Correlator> {
 
     // Mirror of handleBindIn: here the enclosing state is the parent, and the edge runs from its
     // node to the state's node.
-    int stateType = rightAutomaton.getType(state) & 0xF;
+    int stateType = rightAutomaton.getType(state) & IGraph.MASK;
     int enclosingState = rightAutomaton.getInc(state);
-    int enclosingType = rightAutomaton.getType(enclosingState) & 0xF;
+    int enclosingType = rightAutomaton.getType(enclosingState) & IGraph.MASK;
 
     // state is a correspondence
-    if (stateType == 6)
+    if (stateType == IGraph.CORRESPONDENCE)
       addOrCreateCorrTarget(state, enclosingState, instanceNodeId);
     // enclosingType is a correspondence
-    else if (enclosingType == 6)
+    else if (enclosingType == IGraph.CORRESPONDENCE)
       addOrCreateCorrSource(enclosingState, state, instanceNodeId);
     // normal BIND
     else {
@@ -395,8 +396,8 @@ public class BuilderWorker implements Callable<Correlator> {
         throw new MATEException("Could not get or create node!");
 
       // Avoid TMP connected to TMP
-      if (stateType == 0
-          && (enclosingType == 0 || enclosingType == 2 || enclosingType == 3))
+      if (stateType == IGraph.NODE
+          && (enclosingType == IGraph.NODE || enclosingType == IGraph.ATTRIBUTE || enclosingType == IGraph.VALUE))
         return;
 
       // node being added is a childNode (attribute)
@@ -404,13 +405,13 @@ public class BuilderWorker implements Callable<Correlator> {
 
       // The same attribute replacement as in handleBindIn, but keyed on this state's content,
       // because the attribute is the child here.
-      if (stateType == 2) {
+      if (stateType == IGraph.ATTRIBUTE) {
         int oldAttr = Utils.searchAttrNodeId(parentNodeId, rightAutomaton.getContentId(state),
             totalGraph);
 
         if (oldAttr != -1) {
-          totalGraph.setType(totalGraph.getOutNodes(oldAttr)[1], -1);
-          totalGraph.setType(oldAttr, -1);
+          totalGraph.setType(totalGraph.getOutNodes(oldAttr)[1], IGraph.DELETED);
+          totalGraph.setType(oldAttr, IGraph.DELETED);
         }
       }
 
@@ -421,7 +422,7 @@ public class BuilderWorker implements Callable<Correlator> {
         if (partialResult.fits(nodeId) && partialResult.fits(parentNodeId))
           partialResult.createEdge(parentNodeId, nodeId);
         else delayedEdges.add(new DelayedEdge(parentNodeId, nodeId));
-      } else totalGraph.setType(nodeId, -1);
+      } else totalGraph.setType(nodeId, IGraph.DELETED);
     }
 
   }
@@ -537,7 +538,7 @@ public class BuilderWorker implements Callable<Correlator> {
       if (stateContent == null)
         stateContent = "notFound!";
 
-      nodeId = this.partialResult.createNode(this.rightAutomaton.getType(stateId) & 0xF);
+      nodeId = this.partialResult.createNode(this.rightAutomaton.getType(stateId) & IGraph.MASK);
       this.partialResult.setContent(nodeId, stateContent);
 
     } else if (this.rightAutomaton.isVariable(stateId)) {
@@ -555,7 +556,7 @@ public class BuilderWorker implements Callable<Correlator> {
 
         // The node is created before the lookup, so it exists even when the variable is not found,
         // in which case it is left without content.
-        nodeId = this.partialResult.createNode(this.rightAutomaton.getType(stateId) & 0xF);
+        nodeId = this.partialResult.createNode(this.rightAutomaton.getType(stateId) & IGraph.MASK);
 
         int varInstanceNodeId = this.instance.searchInstanceForVariableId(instanceNodeId,
             IndexedMap.getId(components[0]), leftAutomaton);
@@ -591,7 +592,7 @@ public class BuilderWorker implements Callable<Correlator> {
        */
       else if (m_vars.get(stateContentId) == null) {
         // create standard node
-        if ((rightAutomaton.getType(stateId) & 0x30) == 0) {
+        if ((rightAutomaton.getType(stateId) & Rule.SIDE_MASK) == Rule.LEFTSIDE) {
 
           // Variable lookups need an instance node; -1 means none was given.
           if (instanceNodeId == -1)
@@ -606,15 +607,15 @@ public class BuilderWorker implements Callable<Correlator> {
 
           nodeId = partialResult.createNode();
           partialResult.setContentId(nodeId, varContentId);
-          partialResult.setType(nodeId, rightAutomaton.getType(stateId) & 0xF);
+          partialResult.setType(nodeId, rightAutomaton.getType(stateId) & IGraph.MASK);
 
           // and store the relation modelId <-> nodeId
           m_vars.put(stateContentId, nodeId);
         }
         // create node whose value may be missing
-        else if ((rightAutomaton.getType(stateId) & 0x30) == 32) {
+        else if ((rightAutomaton.getType(stateId) & Rule.SIDE_MASK) == Rule.RIGHTSIDE) {
           int VarContentId;
-          nodeId = partialResult.createNode(rightAutomaton.getType(stateId) & 0xF);
+          nodeId = partialResult.createNode(rightAutomaton.getType(stateId) & IGraph.MASK);
 
           if (instanceNodeId == -1)
             throw new MATEException("Internal error! (state without instance!)");
@@ -645,12 +646,12 @@ public class BuilderWorker implements Callable<Correlator> {
        */
     } else if (m_state2node.get(stateId) == null) {
       // One output node per non-variable state within a final state.
-      nodeId = partialResult.createNode(rightAutomaton.getType(stateId) & 0xF);
+      nodeId = partialResult.createNode(rightAutomaton.getType(stateId) & IGraph.MASK);
       partialResult.setContentId(nodeId, stateContentId);
       m_state2node.put(stateId, nodeId);
 
       // add correference nodes to disconnect later
-      if ((rightAutomaton.getType(stateId) & 0xF) == 7)
+      if ((rightAutomaton.getType(stateId) & IGraph.MASK) == IGraph.CORREFERENCE)
         correferenceNodes.add(nodeId);
     } else
       nodeId = m_state2node.get(stateId);

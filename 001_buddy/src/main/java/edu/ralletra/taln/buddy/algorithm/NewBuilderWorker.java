@@ -1,6 +1,7 @@
 package edu.ralletra.taln.buddy.algorithm;
 
 import edu.ralletra.taln.buddy.model.AutomatonGraph;
+import edu.ralletra.taln.buddy.model.Rule;
 import edu.ralletra.taln.buddy.model.graph.GraphP;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.util.DelayedEdge;
@@ -135,11 +136,11 @@ public class NewBuilderWorker implements Callable<Correlator> {
 
                 // Operation 1 is bind-in and 2 is bind-out; states with any other operation only
                 // advance the walk.
-                if (stateOperation == 1) {
+                if (stateOperation == AutomatonGraph.BIND_IN) {
                     // bind in
                     handleBindIn(state, instance);
                 }
-                else if (stateOperation == 2) {
+                else if (stateOperation == AutomatonGraph.BIND_OUT) {
                     // bind out
                     handleBindOut(state, instance);
                 }
@@ -174,17 +175,17 @@ public class NewBuilderWorker implements Callable<Correlator> {
 
         // get state's type and its enclosing state's type
 
-        int stateType = rightAutomaton.getType(state) & 0x0F;
+        int stateType = rightAutomaton.getType(state) & IGraph.MASK;
         int enclosingState = rightAutomaton.getInc(state);
-        int enclosingType = rightAutomaton.getType(enclosingState) & 0x0F;
+        int enclosingType = rightAutomaton.getType(enclosingState) & IGraph.MASK;
 
         // Only the low four bits of the type are compared; 6 marks a correspondence state. When
         // the state itself is one, the enclosing state's content id names the variable whose
         // source node is used.
-        if (stateType == 6) {
+        if (stateType == IGraph.CORRESPONDENCE) {
             addOrCreateCorrSource(state, rightAutomaton.getContentId(enclosingState), instance);
         }
-        else if (enclosingType == 6) {
+        else if (enclosingType == IGraph.CORRESPONDENCE) {
             addOrCreateCorrTarget(enclosingState, state, instance);
         }
         else {
@@ -214,14 +215,14 @@ public class NewBuilderWorker implements Callable<Correlator> {
     private void handleBindOut(int state, MatchInstance instance) {
 
         // the place where to map the stored nodes
-        int stateType = rightAutomaton.getType(state) & 0x0F;
+        int stateType = rightAutomaton.getType(state) & IGraph.MASK;
         int enclosingState = rightAutomaton.getInc(state);
-        int enclosingType = rightAutomaton.getType(enclosingState) & 0x0F;
+        int enclosingType = rightAutomaton.getType(enclosingState) & IGraph.MASK;
 
-        if (stateType == 6) {
+        if (stateType == IGraph.CORRESPONDENCE) {
             addOrCreateCorrTarget(state, enclosingState, instance);
         }
-        else if (enclosingType == 6) {
+        else if (enclosingType == IGraph.CORRESPONDENCE) {
             addOrCreateCorrSource(enclosingState,
                     rightAutomaton.getContentId(state), instance);
         }
@@ -302,7 +303,7 @@ public class NewBuilderWorker implements Callable<Correlator> {
             if (m_vars.get(stateContentId) == null) {
 
                 // state is not an equality redundant state (sharing a variable with its children)
-                if ((rightAutomaton.getType(stateId) & 0x30) == 0) {
+                if ((rightAutomaton.getType(stateId) & Rule.SIDE_MASK) == Rule.LEFTSIDE) {
                     int varContentId;
 
                     if (instance != null) {
@@ -328,7 +329,7 @@ public class NewBuilderWorker implements Callable<Correlator> {
                     }
                     return -1;
                 }
-                else if ((rightAutomaton.getType(stateId) & 0x10) == 0x10) {
+                else if ((rightAutomaton.getType(stateId) & Rule.CONTEXT) == Rule.CONTEXT) {
                     return instance.getNodeIdAssignedToVariable(stateContentId);
                 }
                 else {

@@ -2,6 +2,7 @@ package edu.ralletra.taln.buddy.algorithm;
 
 import edu.ralletra.taln.buddy.model.AutomatonGraph;
 import edu.ralletra.taln.buddy.model.IndexedMap;
+import edu.ralletra.taln.buddy.model.Rule;
 import edu.ralletra.taln.buddy.model.graph.DictGraph;
 import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.graph.InstanceGraph;
@@ -220,7 +221,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
         boolean success = false;
         boolean tempSuccess = false;
         switch (automaton.getOperation(state)) {
-            case 0:
+            case AutomatonGraph.BIND_ROOT:
                 IGraph graph = sourceGraph;
                 // The root state matches on the source graph. Each successor branch gets its own
                 // root instance node, so a failed branch can be removed without touching the
@@ -244,7 +245,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 1:
+            case AutomatonGraph.BIND_IN:
                 int[] subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -274,7 +275,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 2:
+            case AutomatonGraph.BIND_OUT:
                 graph = instanceData.searchGraphForState(automaton.getInc(state), previousInstanceNodeId);
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
@@ -300,7 +301,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 3:
+            case AutomatonGraph.OR_START:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -314,7 +315,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     idx++;
                 }
                 break;
-            case 4:
+            case AutomatonGraph.OR_END:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -324,7 +325,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 // Passes through to the single successor on the same graph node and instance.
                 success = operate(subState, graphNode, previousInstanceNodeId);
                 break;
-            case 5:
+            case AutomatonGraph.FINAL:
                 // The terminal instance node uses graph node -1 and no graph. It must exist before
                 // checkFullMatch runs, because that walk starts from the last instance node.
                 int instanceNodeId = instanceData.createNode(state, -1, previousInstanceNodeId, null);
@@ -338,7 +339,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success = false;
                 }
                 break;
-            case 6:
+            case AutomatonGraph.EXIST_START:
                 
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
@@ -349,7 +350,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
 
                 success = operate(subState, graphNode, previousInstanceNodeId);
                 break;
-            case 7:
+            case AutomatonGraph.EXIST_END:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -357,7 +358,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 subState = subStates[1];
                 success = operate(subState, graphNode, previousInstanceNodeId);
                 break;
-            case 8:
+            case AutomatonGraph.NOT_EXIST_START:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -394,11 +395,11 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success = operate(subState, graphNode, previousInstanceNodeId);
                 }
                 break;
-            case 9:
+            case AutomatonGraph.NOT_EXIST_END:
                 // This state succeeds without consuming a node.
                 success = true;
                 break;
-            case 10:
+            case AutomatonGraph.BIND_OUT_RS:
                 // Without a correlator the path is parked. The instance node is marked to continue
                 // and counted as a success, and resume() later restarts from this point.
                 if (correlation == null) {
@@ -431,7 +432,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                                 for (IGraph correlatedGraph : graphs) {
                                     for (Integer correlatedNodeId : container.getNodes(correlatedGraph)) {
                                         // Correlated nodes of type -1 are skipped.
-                                        if (correlatedGraph.getType(correlatedNodeId) == -1) {
+                                        if (correlatedGraph.getType(correlatedNodeId) == IGraph.DELETED) {
                                             continue;
                                         }
                                         // Only the correlated node equal to the node bound to the
@@ -479,7 +480,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 11:
+            case AutomatonGraph.BIND_IN_RS:
                 if (correlation == null) {
                     instanceData.addContinue(previousInstanceNodeId);
                     success = true;
@@ -496,7 +497,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                             subState = subStates[1];
 
                             // Steps between two attribute states are not correlated
-                            if (((automaton.getType(state) & 0x30) == 32) && ((automaton.getType(subState) & 0x30) == 32)) {
+                            if (((automaton.getType(state) & Rule.SIDE_MASK) == Rule.RIGHTSIDE) && ((automaton.getType(subState) & Rule.SIDE_MASK) == Rule.RIGHTSIDE)) {
                                 break;
                             }
 
@@ -511,7 +512,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                                 Set<IGraph> graphs = container.getGraphs();
                                 for (IGraph correlatedGraph : graphs) {
                                     for (Integer correlatedNodeId : container.getNodes(correlatedGraph)) {
-                                        if (correlatedGraph.getType(correlatedNodeId) == -1) {
+                                        if (correlatedGraph.getType(correlatedNodeId) == IGraph.DELETED) {
                                             continue;
                                         }
                                         // Here every correlated node of varNode is followed, and
@@ -555,7 +556,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 }
                 break;
                 
-            case 12:
+            case AutomatonGraph.BIND_ROOT_DICT:
                 // A dictionary step needs resources. A missing map, a missing name or a value that
                 // is not a DictGraph stops the run with MATEException.
                 if (resources == null) {
@@ -628,7 +629,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 break;
            
            
-            case 13:
+            case AutomatonGraph.DO_EQUALS:
                 String leftContent = processContent(state, previousInstanceNodeId);
 
                 subStates = automaton.getOutNodes(state);
@@ -670,7 +671,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success = operate(subState, graphNode, previousInstanceNodeId);
                 }
                 break;
-            case 14:
+            case AutomatonGraph.DO_GREATER_THAN:
                 leftContent = processContent(state, previousInstanceNodeId);
 
                 subStates = automaton.getOutNodes(state);
@@ -703,7 +704,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success = false;
                 }
                 break;
-            case 15:
+            case AutomatonGraph.DO_LESSER_THAN:
                 leftContent = processContent(state, previousInstanceNodeId);
 
                 subStates = automaton.getOutNodes(state);
@@ -734,11 +735,11 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success = false;
                 }
                 break;
-            case 16:
+            case AutomatonGraph.END_COMPARE:
                 // Reaching this state returns false.
                 logger.warn("Cannot be reached...");
                 break;
-            case 17:
+            case AutomatonGraph.REC_BIND_OUT:
                 graph = instanceData.searchGraphForState(automaton.getInc(state), previousInstanceNodeId);
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
@@ -778,7 +779,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 18:
+            case AutomatonGraph.REC_BIND_IN:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -813,7 +814,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 19:
+            case AutomatonGraph.EVAL:
                 String result = Utils.evaluate(automaton.getContent(state), previousInstanceNodeId, state, resources, instanceData, automaton);
                 
                 // Only a null evaluation fails. Any other result lets matching continue on the
@@ -830,7 +831,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 
                 success = operate(subState, graphNode, previousInstanceNodeId);
                 break;
-            case 20:
+            case AutomatonGraph.REC_BIND_OUT_RS:
                 graph = instanceData.searchGraphForState(automaton.getInc(state), previousInstanceNodeId);
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
@@ -863,7 +864,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 21:
+            case AutomatonGraph.REC_BIND_IN_RS:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -896,7 +897,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     }
                 }
                 break;
-            case 22:
+            case AutomatonGraph.FOR_ANY_START:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -908,7 +909,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     success |= operate(subStates[jdx], graphNode, previousInstanceNodeId);
                 }
                 break;
-            case 23:
+            case AutomatonGraph.FOR_ANY_END:
                 subStates = automaton.getOutNodes(state);
                 if (subStates == null) {
                     logger.warn("SubStates are null!! How can it be???");
@@ -1019,7 +1020,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                     result = !instanceData.isAlreadyInstancedAtTheSameScope(graphNode, state, instanceNodeId, automaton);
                 }
             }
-        } else if ((automaton.getType(state) & 0xf) != (graph.getType(graphNode) & 0xf)) {
+        } else if ((automaton.getType(state) & IGraph.MASK) != (graph.getType(graphNode) & IGraph.MASK)) {
             // The low four type bits of state and node must agree. For example, 0x13 and 0x23 both
             // give 3 and pass.
             result = false;
@@ -1030,7 +1031,7 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
             if (automaton.isVariable(state)) {
                 // A variable on operation 0 matches any node that passed the type filter, with no
                 // scope check.
-                if (automaton.getOperation(state) == 0) {
+                if (automaton.getOperation(state) == AutomatonGraph.BIND_ROOT) {
                     result = true;
                 } else {
                     int boundInstanceId = instanceData.searchInstanceForVariableId(instanceNodeId, automaton.getContentId(state), automaton);
@@ -1051,10 +1052,10 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                         }
                         // Otherwise a bound variable matches only a node with the same low type
                         // bits, whose value is 1, 2 or 3, and the same content id.
-                        if ((boundGraph.getType(boundNodeId) & 0xf) != (graph.getType(graphNode) & 0xf)
-                                || ((boundGraph.getType(boundNodeId) & 0xf) != 1
-                                && (boundGraph.getType(boundNodeId) & 0xf) != 2
-                                && (boundGraph.getType(boundNodeId) & 0xf) != 3)
+                        if ((boundGraph.getType(boundNodeId) & IGraph.MASK) != (graph.getType(graphNode) & IGraph.MASK)
+                                || ((boundGraph.getType(boundNodeId) & IGraph.MASK) != IGraph.RELATION
+                                && (boundGraph.getType(boundNodeId) & IGraph.MASK) != IGraph.ATTRIBUTE
+                                && (boundGraph.getType(boundNodeId) & IGraph.MASK) != IGraph.VALUE)
                                 ) {
                             result = false;
                         } else {//If entity variable -> use only content
@@ -1154,9 +1155,9 @@ public class RecursiveMatcherWorker implements Callable<InstanceGraph> {
                 // Dictionary nodes still add to the path above but never enter mappedSet.
                 if (!(instanceData.getGraph(instNodeId) instanceof DictGraph)) {//Nodes from dictionaries are not registered
                     int targetNodeId = instanceData.getNode(instNodeId);
-                    if (instanceData.getGraph(instNodeId).getType(targetNodeId) == -1) {//Undefined nodes are never mapable
+                    if (instanceData.getGraph(instNodeId).getType(targetNodeId) == IGraph.DELETED) {//Undefined nodes are never mapable
                         discard = true;
-                    } else if ((automaton.getType(stateId) & 0x10) != 16) {//States flagged with 0x10 are not registered
+                    } else if ((automaton.getType(stateId) & Rule.CONTEXT) != Rule.CONTEXT) {//States flagged with 0x10 are not registered
                         // With putIfAbsent, the first rule to register a node owns it across every
                         // worker sharing this map. A later registration by the same rule is not a
                         // collision.

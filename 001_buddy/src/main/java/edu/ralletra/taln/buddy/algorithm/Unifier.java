@@ -46,11 +46,11 @@ public class Unifier {
                     if (targetGraph.getType(subBaseNode) == targetGraph.getType(subNode)) {
 
                         // - type of edge matches for both nested nodes
-                        switch (targetGraph.getType(subBaseNode) & 0x0F) {
+                        switch (targetGraph.getType(subBaseNode) & IGraph.MASK) {
                             // The (Integer) casts make remove drop the element by value, not the
                             // one at that index. Only the first out-node of each child is
                             // compared, so each such child needs at least one.
-                            case 1:
+                            case IGraph.RELATION:
                                 // if same content and same target
                                 if (targetGraph.getContentId(subBaseNode) == targetGraph.getContentId(subNode)) {
                                     if (targetGraph.getOutNodes(subBaseNode)[1] == targetGraph.getOutNodes(subNode)[1]) {
@@ -63,7 +63,7 @@ public class Unifier {
 
                             // With the same content, differing target contents reject; the target
                             // ids themselves may differ.
-                            case 2:
+                            case IGraph.ATTRIBUTE:
                                 // if same content and same target
                                 if (targetGraph.getContentId(subBaseNode) == targetGraph.getContentId(subNode)) {
                                     int valueNodeId = targetGraph.getOutNodes(subBaseNode)[1];
@@ -80,7 +80,7 @@ public class Unifier {
                                 break;
 
                             // Any differing target rejects, whatever the contents.
-                            case 7: {
+                            case IGraph.CORREFERENCE: {
                                 // if same target
                                 if (targetGraph.getOutNodes(subBaseNode)[1] != targetGraph.getOutNodes(subNode)[1]) {
                                     return null; // reject
@@ -93,7 +93,7 @@ public class Unifier {
                             }
                             // Only same content with different targets rejects; a child with
                             // different content stays in the list.
-                            case 8:
+                            case IGraph.PRECEDENCE:
                                 // if same content and same target
                                 if (targetGraph.getContentId(subBaseNode) == targetGraph.getContentId(subNode)) {
                                     if (targetGraph.getOutNodes(subBaseNode)[1] != targetGraph.getOutNodes(subNode)[1]) {
@@ -160,7 +160,7 @@ public class Unifier {
                         Integer refNodeId = it.next();// per graph
 
                         // if the node has been removed from the graph in previous evaluations, ignore it
-                        if (targetGraph.getType(refNodeId) == -1) {
+                        if (targetGraph.getType(refNodeId) == IGraph.DELETED) {
                             // remove it from the set too
                             it.remove();
                             continue;
@@ -170,7 +170,7 @@ public class Unifier {
                         for (Integer nodeId : targetNodes) {
                             if (nodeId != refNodeId) {
                                 // if the node has been removed from the graph in previous evaluations, ignore it
-                                if (targetGraph.getType(nodeId) == -1) {
+                                if (targetGraph.getType(nodeId) == IGraph.DELETED) {
                                     continue;
                                 }
 

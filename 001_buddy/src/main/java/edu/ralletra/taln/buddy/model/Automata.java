@@ -52,11 +52,11 @@ public class Automata {
         continue;
       }
       // 0 builds the left side, 1 the right side
-      int finalState = builderLeft.insert(rule, 0);
+      int finalState = builderLeft.insert(rule, Rule.LEFT);
       // A negative result from the left side drops the rule. It then gets no right side and no
       // entry in ruleId2Final or ruleId2Rule.
       if(finalState>=0){
-        finalState = builderRight.insert(rule, 1);
+        finalState = builderRight.insert(rule, Rule.RIGHT);
         // This records the final state of the right automaton, not the left one.
         rule2Final.put(rule.getId(), finalState);
         ruleId2Rule.put(rule.getId(), rule);

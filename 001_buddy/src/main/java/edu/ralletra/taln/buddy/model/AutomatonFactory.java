@@ -12,6 +12,7 @@ import edu.ralletra.taln.buddy.model.expression.NotExpression;
 import edu.ralletra.taln.buddy.model.expression.OrExpression;
 import edu.ralletra.taln.buddy.model.expression.SharpExpression;
 import edu.ralletra.taln.buddy.model.expression.UnaryExpression;
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.util.MATEException;
 
 import java.util.ArrayList;
@@ -78,13 +79,13 @@ public class AutomatonFactory {
 		}
 
 		Expression expr;
-		if (side == 0) {
+		if (side == Rule.LEFT) {
 			expr = rule.getLeft();
 			
 			// Append the condition extracted from the right side to the left expression
 	        Expression right = rule.getRight(); 
 	        if (right != null) {
-	            Expression rightCondition = right.extractSide(48, rule);
+	            Expression rightCondition = right.extractSide(Rule.RIGHTSIDE | Rule.CONTEXT, rule);
 	            if (rightCondition != null) {
 	            	// An existing AndExpression gets the right-side condition as one more part.
 	            	// Any other left expression is wrapped, left first and condition second.
@@ -107,9 +108,9 @@ public class AutomatonFactory {
 		// An empty right side still gets a final node, unconnected, so the rule id is reachable.
 		// An empty left side adds nothing.
 		if (expr == null || rule.size() == 0) { 
-			if (side == 1) {
+			if (side == Rule.RIGHT) {
 				int fs = this.automaton.createNode();
-				this.automaton.setOperation(fs, (byte) 5);
+				this.automaton.setOperation(fs, AutomatonGraph.FINAL);
 				this.automaton.setContent(fs, rule.getId() + "");
 				this.automaton.addFinalState(fs);
 				return fs;
@@ -135,7 +136,7 @@ public class AutomatonFactory {
 			// The final node is chained after the last state reached and carries the rule id as
 			// its content.
 			int fs = this.automaton.createNode();
-			this.automaton.setOperation(fs, (byte) 5);
+			this.automaton.setOperation(fs, AutomatonGraph.FINAL);
 			this.automaton.createEdge(s.getId(), fs);
 			this.automaton.setContent(fs, rule.getId() + "");
 			this.automaton.addFinalState(fs);
@@ -290,7 +291,7 @@ public class AutomatonFactory {
 			AutomatonFactory.logger.trace(exprList);
 		}
 
-		if (side == 1) {
+		if (side == Rule.RIGHT) {
 			this.rightSideInsertion(exprList, rule, expr2CoveredNodes, expr2Id, previousState, side, done);
 		} else {
 			// An expression is inserted once it shares a node with what is already covered, or
@@ -306,7 +307,7 @@ public class AutomatonFactory {
 					|| subExpr instanceof NotExpression
 					|| subExpr instanceof MultiExpression && !(subExpr instanceof ContentExpression)) {
 	
-					if (!(side == 1 && (subExpr instanceof OrExpression || subExpr instanceof ForAnyExpression))) {
+					if (!(side == Rule.RIGHT && (subExpr instanceof OrExpression || subExpr instanceof ForAnyExpression))) {
 						previousState = this.insertExpression(rule, expr2CoveredNodes, expr2Id, previousState, side, done, subExpr);
 						exprList.addAll(waitList);
 						waitList.clear();
@@ -340,9 +341,9 @@ public class AutomatonFactory {
 							int newNode = this.automaton.createNode();
 							this.automaton.setContentId(newNode, rule.getContentId(i));
 							this.automaton.setType(newNode, rule.getType(i));
-							this.automaton.setOperation(newNode, (byte) 2);
+							this.automaton.setOperation(newNode, AutomatonGraph.BIND_OUT);
 
-							if (!this.bindNodeState.containsKey(i) || side == 1) {
+							if (!this.bindNodeState.containsKey(i) || side == Rule.RIGHT) {
 								this.bindNodeState.put(i, newNode);
 							}
 							this.addNode(rule.getContent(i), "" + rule.getType(i), newNode);
@@ -443,11 +444,11 @@ public class AutomatonFactory {
 			// Low four bits 0: on the left side nodes whose bits 0x30 equal 32 are skipped, and on
 			// the right side only those are kept. For example, type 32 is a right-side candidate
 			// and type 48 a left-side one.
-			if ((rule.getType(exprNode) & 0xf) == 0) {
-				if (side == 0 && (rule.getType(exprNode) & 0x30) == 32) {
+			if ((rule.getType(exprNode) & IGraph.MASK) == IGraph.NODE) {
+				if (side == Rule.LEFT && (rule.getType(exprNode) & Rule.SIDE_MASK) == Rule.RIGHTSIDE) {
 					continue;
 				}
-				if (side == 1 && (rule.getType(exprNode) & 0x30) != 32) {
+				if (side == Rule.RIGHT && (rule.getType(exprNode) & Rule.SIDE_MASK) != Rule.RIGHTSIDE) {
 					continue;
 				}
 
@@ -456,10 +457,10 @@ public class AutomatonFactory {
 
 				// Nodes with other low bits only count on the right side and only when bits 0x30
 				// are not 48. On the left side they are never candidates.
-				if (side == 1 && (rule.getType(exprNode) & 0x30) != 48) { 
+				if (side == Rule.RIGHT && (rule.getType(exprNode) & Rule.SIDE_MASK) != (Rule.RIGHTSIDE | Rule.CONTEXT)) { 
 
-					int t = rule.getType(exprNode) & 0xf;
-					if (t == 3) {
+					int t = rule.getType(exprNode) & IGraph.MASK;
+					if (t == IGraph.VALUE) {
 						int[] parentNodes = rule.getInNodes(exprNode);
 						if (parentNodes == null) throw new MATEException("Value without parent!\nRule: " + rule);
 						else {
@@ -468,19 +469,19 @@ public class AutomatonFactory {
 							exprNode = parentNodes[1];
 						}
 					}
-					if ((rule.getType(exprNode) & 0xf) == 1 ||
-							(rule.getType(exprNode) & 0xf) == 4 ||
-							(rule.getType(exprNode) & 0xf) == 8 ||
-							(rule.getType(exprNode) & 0xf) == 7 ||
-							(rule.getType(exprNode) & 0xf) == 6 ||
-							(rule.getType(exprNode) & 0xf) == 2) {
+					if ((rule.getType(exprNode) & IGraph.MASK) == IGraph.RELATION ||
+							(rule.getType(exprNode) & IGraph.MASK) == IGraph.PACKAGE ||
+							(rule.getType(exprNode) & IGraph.MASK) == IGraph.PRECEDENCE ||
+							(rule.getType(exprNode) & IGraph.MASK) == IGraph.CORREFERENCE ||
+							(rule.getType(exprNode) & IGraph.MASK) == IGraph.CORRESPONDENCE ||
+							(rule.getType(exprNode) & IGraph.MASK) == IGraph.ATTRIBUTE) {
 
 						int[] inNodes = rule.getInNodes(exprNode);
 						if (inNodes != null) {
 							// Collects the node's in-nodes that have bit 0x20 set, not the node
 							// itself.
 							for (int j = 1; j <= inNodes[0]; j++) {
-								if ((rule.getType(inNodes[j]) & 0x20) == 32) {
+								if ((rule.getType(inNodes[j]) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 									candidates.add(inNodes[j]);
 								}
 							}	
@@ -515,11 +516,11 @@ public class AutomatonFactory {
 					OrExpression orExpr = (OrExpression) expr;
 
 					int orStartNode = this.automaton.createNode();
-					this.automaton.setOperation(orStartNode, (byte) 3);
+					this.automaton.setOperation(orStartNode, AutomatonGraph.OR_START);
 					this.automaton.createEdge(previousState.getId(), orStartNode);
 
 					int orEndNode = this.automaton.createNode();
-					this.automaton.setOperation(orEndNode, (byte) 4);
+					this.automaton.setOperation(orEndNode, AutomatonGraph.OR_END);
 
 					State orState = (State) previousState.clone();
 					orState.setId(orStartNode);
@@ -556,11 +557,11 @@ public class AutomatonFactory {
 					ForAnyExpression forAnyExpr = (ForAnyExpression) expr;
 
 					int forAnyStartNode = this.automaton.createNode();
-					this.automaton.setOperation(forAnyStartNode, (byte) 22);
+					this.automaton.setOperation(forAnyStartNode, AutomatonGraph.FOR_ANY_START);
 					this.automaton.createEdge(previousState.getId(), forAnyStartNode);
 
 					int forAnyEndNode = this.automaton.createNode();
-					this.automaton.setOperation(forAnyEndNode, (byte) 23);
+					this.automaton.setOperation(forAnyEndNode, AutomatonGraph.FOR_ANY_END);
 
 					State forAnyState = (State) previousState.clone();
 					forAnyState.setId(forAnyStartNode);
@@ -612,7 +613,7 @@ public class AutomatonFactory {
 						int newNodeId = this.automaton.createNode();
 						int contentId = dictExpr.getName();
 						this.automaton.setContentId(newNodeId, contentId);
-						this.automaton.setOperation(newNodeId, (byte) 12);
+						this.automaton.setOperation(newNodeId, AutomatonGraph.BIND_ROOT_DICT);
 						// The head node's inc points at itself. Each following dictionary node's
 						// inc points at the node before it, so the nodes form one chain.
 						this.automaton.setInc(newNodeId, newNodeId);
@@ -626,14 +627,14 @@ public class AutomatonFactory {
 							newNodeId = this.automaton.createNode();
 							contentId = rule.getContentId(dictNodeId);
 							this.automaton.setContentId(newNodeId, contentId);
-							this.automaton.setOperation(newNodeId, (byte) 2);
+							this.automaton.setOperation(newNodeId, AutomatonGraph.BIND_OUT);
 							this.automaton.setInc(newNodeId, previousState.getId());
 							this.automaton.setType(newNodeId, 15);
 
 							this.automaton.createEdge(previousState.getId(), newNodeId);
 							previousState.cover(dictNodeId);
 							
-							if (!this.bindNodeState.containsKey(dictNodeId) || side == 1) {
+							if (!this.bindNodeState.containsKey(dictNodeId) || side == Rule.RIGHT) {
 								this.bindNodeState.put(dictNodeId, newNodeId);
 							}
 							this.addNode(rule.getContent(dictNodeId), "" + rule.getType(dictNodeId), newNodeId);
@@ -676,7 +677,7 @@ public class AutomatonFactory {
 				}
 			} else if (expr instanceof UnaryExpression) {
 				
-				if (expr instanceof ExistsExpression && side == 0) {
+				if (expr instanceof ExistsExpression && side == Rule.LEFT) {
 					if (AutomatonFactory.logger.isTraceEnabled()) {
 						AutomatonFactory.logger.trace("Enter insertExistsExpression");
 					}
@@ -697,9 +698,9 @@ public class AutomatonFactory {
 
 					int start = this.automaton.createNode();
 					if (isExistsExpr) {
-						this.automaton.setOperation(start, (byte) 6);
+						this.automaton.setOperation(start, AutomatonGraph.EXIST_START);
 					} else {
-						this.automaton.setOperation(start, (byte) 8);
+						this.automaton.setOperation(start, AutomatonGraph.NOT_EXIST_START);
 					}
 					this.automaton.createEdge(previousState.getId(), start);
 					
@@ -713,12 +714,12 @@ public class AutomatonFactory {
 	
 					int end = this.automaton.createNode();
 					if (isExistsExpr) {
-						this.automaton.setOperation(end, (byte) 7);
+						this.automaton.setOperation(end, AutomatonGraph.EXIST_END);
 						// A positive Exists adds its coverage afterwards. A negated one adds
 						// nothing and drops the bindings made inside it.
 						or.cover(expr2CoveredNodes.get((ExistsExpression) expr));
 					} else {
-						this.automaton.setOperation(end, (byte) 9);
+						this.automaton.setOperation(end, AutomatonGraph.NOT_EXIST_END);
 						this.bindNodeState = bindNodesBackup;
 					}
 					this.automaton.createEdge(previousState.getId(), end);
@@ -729,10 +730,10 @@ public class AutomatonFactory {
 					previousState.resetCovered();
 					previousState.cover(or);
 
-				} else if (expr instanceof NotExpression && side == 0) {
+				} else if (expr instanceof NotExpression && side == Rule.LEFT) {
 					previousState = this.insertExistsExpression(rule, expr2CoveredNodes, expr2Id, expr, previousState, side, done);
 				}
-			} else if (expr instanceof CompareExpression && side == 0) {
+			} else if (expr instanceof CompareExpression && side == Rule.LEFT) {
 				if (AutomatonFactory.logger.isTraceEnabled()) {
 					AutomatonFactory.logger.trace("Enter insertCompareExpression");
 				}
@@ -742,12 +743,12 @@ public class AutomatonFactory {
 				int startNodeId = this.automaton.createNode();
 				this.automaton.setContentId(startNodeId, compareExpr.getValueLeftId());
 				// Only "==", ">" and "<" are accepted, and any other symbol throws.
-				if ("==".equals(compareExpr.getSymbol())) {
-					this.automaton.setOperation(startNodeId, (byte) 13);
-				} else if (">".equals(compareExpr.getSymbol())) {
-					this.automaton.setOperation(startNodeId, (byte) 14);
-				} else if ("<".equals(compareExpr.getSymbol())) {
-					this.automaton.setOperation(startNodeId, (byte) 15);
+				if (CompareExpression.EQUAL.equals(compareExpr.getSymbol())) {
+					this.automaton.setOperation(startNodeId, AutomatonGraph.DO_EQUALS);
+				} else if (CompareExpression.GREATER_THAN.equals(compareExpr.getSymbol())) {
+					this.automaton.setOperation(startNodeId, AutomatonGraph.DO_GREATER_THAN);
+				} else if (CompareExpression.LESSER_THAN.equals(compareExpr.getSymbol())) {
+					this.automaton.setOperation(startNodeId, AutomatonGraph.DO_LESSER_THAN);
 				} else {
 					throw new MATEException("Unknown comparison operator found!");
 				}
@@ -761,7 +762,7 @@ public class AutomatonFactory {
 
 				int endNodeId = this.automaton.createNode();
 				this.automaton.setContentId(endNodeId, compareExpr.getValueRightId());
-				this.automaton.setOperation(endNodeId, (byte) 16);
+				this.automaton.setOperation(endNodeId, AutomatonGraph.END_COMPARE);
 				if (compareExpr.getNodeRight() == -1) {
 					// The end node's inc is 0 when the right operand has no rule node (-1), and -1
 					// otherwise.
@@ -773,10 +774,10 @@ public class AutomatonFactory {
 				this.automaton.createEdge(startNodeId, endNodeId);
 				previousState.setId(endNodeId);
 
-			} else if (expr instanceof SharpExpression && side == 0) {
+			} else if (expr instanceof SharpExpression && side == Rule.LEFT) {
 				int stateId = this.automaton.createNode();
 				this.automaton.setContent(stateId, ((SharpExpression) expr).getStatement());
-				this.automaton.setOperation(stateId, (byte) 19);
+				this.automaton.setOperation(stateId, AutomatonGraph.EVAL);
 				this.automaton.setInc(stateId, stateId);
 				this.automaton.createEdge(previousState.getId(), stateId);
 				previousState.setId(stateId);
@@ -806,9 +807,9 @@ public class AutomatonFactory {
 
 		int start = this.automaton.createNode();
 		if (isExistsExpr) {
-			this.automaton.setOperation(start, (byte) 6);
+			this.automaton.setOperation(start, AutomatonGraph.EXIST_START);
 		} else {
-			this.automaton.setOperation(start, (byte) 8);
+			this.automaton.setOperation(start, AutomatonGraph.NOT_EXIST_START);
 		}
 		this.automaton.createEdge(state.getId(), start);
 		
@@ -820,10 +821,10 @@ public class AutomatonFactory {
 
 		int end = this.automaton.createNode();
 		if (isExistsExpr) {
-			this.automaton.setOperation(end, (byte) 7);
+			this.automaton.setOperation(end, AutomatonGraph.EXIST_END);
 			or.cover(expr2CoveredNodes.get(expression));
 		} else {
-			this.automaton.setOperation(end, (byte) 9);
+			this.automaton.setOperation(end, AutomatonGraph.NOT_EXIST_END);
 			this.bindNodeState = bindNodesBackup;
 		}
 		this.automaton.createEdge(state.getId(), end);
@@ -861,7 +862,7 @@ public class AutomatonFactory {
 			AutomatonFactory.logger.trace("Node Info: " + rule.nodeToString(nodeId));
 		}
 		// Low-nibble-3 nodes are not expanded.
-		if ((rule.getType(nodeId) & 0xf) == 3) return new ArrayList<Integer>();
+		if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.VALUE) return new ArrayList<Integer>();
 
 		ArrayList<Integer> delayedNodes = new ArrayList<Integer>();
 
@@ -875,10 +876,10 @@ public class AutomatonFactory {
 				if (expr.getNodes().contains(outNodeId) && (!state.isCovered(outNodeId) || !state.containsEdge(nodeId, outNodeId)) && this.outNodeMustBeAdded(rule, side, nodeId, outNodeId)) {
 					int newNode;
 
-					if (side == 0 && (rule.getType(outNodeId) & 0x30) == 48) {
+					if (side == Rule.LEFT && (rule.getType(outNodeId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT)) {
 						// For low bits 1, 4 or 8 the correspondence nodes are chained before this
 						// node.
-						if ((rule.getType(outNodeId) & 0xf) == 4 || (rule.getType(outNodeId) & 0xf) == 8 || (rule.getType(outNodeId) & 0xf) == 1) {
+						if ((rule.getType(outNodeId) & IGraph.MASK) == IGraph.PACKAGE || (rule.getType(outNodeId) & IGraph.MASK) == IGraph.PRECEDENCE || (rule.getType(outNodeId) & IGraph.MASK) == IGraph.RELATION) {
 							state = this.checkCorrespondence(state, outNodeId, expr, rule, side);
 						} 
 
@@ -887,28 +888,28 @@ public class AutomatonFactory {
 						this.automaton.setContentId(newNode, rule.getContentId(outNodeId));
 						this.automaton.setType(newNode, rule.getType(outNodeId));
 
-						if (rule.isRecursiveNode(outNodeId)) this.automaton.setOperation(newNode, (byte) 20);
-						else this.automaton.setOperation(newNode, (byte) 10);
+						if (rule.isRecursiveNode(outNodeId)) this.automaton.setOperation(newNode, AutomatonGraph.REC_BIND_OUT_RS);
+						else this.automaton.setOperation(newNode, AutomatonGraph.BIND_OUT_RS);
 					} else {
 						newNode = this.automaton.createNode();
 						this.automaton.setContentId(newNode, rule.getContentId(outNodeId));
 						// On the right side, a successor of a low-nibble-2 node gets type 3
 						// instead of its own type.
-						if (side == 1 && (rule.getType(nodeId) & 0xf) == 2) {
-							this.automaton.setType(newNode, 3);	
+						if (side == Rule.RIGHT && (rule.getType(nodeId) & IGraph.MASK) == IGraph.ATTRIBUTE) {
+							this.automaton.setType(newNode, IGraph.VALUE);	
 						} else {					
 							this.automaton.setType(newNode, rule.getType(outNodeId));
 						}
 
-						if (rule.isRecursiveNode(outNodeId)) this.automaton.setOperation(newNode, (byte) 17);
-						else this.automaton.setOperation(newNode, (byte) 2);
+						if (rule.isRecursiveNode(outNodeId)) this.automaton.setOperation(newNode, AutomatonGraph.REC_BIND_OUT);
+						else this.automaton.setOperation(newNode, AutomatonGraph.BIND_OUT);
 					}
 
 					if (rule.hasScopeCode(outNodeId)) {
 						this.automaton.setScopeCode(newNode, rule.getScopeCode(outNodeId));
 					}
 
-					if (!this.bindNodeState.containsKey(outNodeId) || side == 1) {
+					if (!this.bindNodeState.containsKey(outNodeId) || side == Rule.RIGHT) {
 						this.bindNodeState.put(outNodeId, newNode);
 					}
 					this.addNode(rule.getContent(outNodeId), "" + rule.getType(outNodeId), newNode);
@@ -925,7 +926,7 @@ public class AutomatonFactory {
 					state.cover(outNodeId);
 					state.setId(newNode);
 
-					if ((rule.getType(outNodeId) & 0xf) == 0) {
+					if ((rule.getType(outNodeId) & IGraph.MASK) == IGraph.NODE) {
 						delayedNodes.add(outNodeId);
 					} else {
 						delayedNodes.addAll(this.insertExpressionNodes(state, outNodeId, expr, rule, side));
@@ -952,17 +953,17 @@ public class AutomatonFactory {
 					if (rule.hasScopeCode(inNodeId)) {
 						this.automaton.setScopeCode(s, rule.getScopeCode(inNodeId));
 					}
-					if (side == 0 && (rule.getType(inNodeId) & 0x20) == 32) {
+					if (side == Rule.LEFT && (rule.getType(inNodeId) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 						if (rule.isRecursiveNode(inNodeId)) {
-							this.automaton.setOperation(s, (byte) 21);
+							this.automaton.setOperation(s, AutomatonGraph.REC_BIND_IN_RS);
 						} else { 
-							this.automaton.setOperation(s, (byte) 11);
+							this.automaton.setOperation(s, AutomatonGraph.BIND_IN_RS);
 						}
 					} else {  
 						if (rule.isRecursiveNode(inNodeId)) { 
-							this.automaton.setOperation(s, (byte) 18);
+							this.automaton.setOperation(s, AutomatonGraph.REC_BIND_IN);
 						} else {
-							this.automaton.setOperation(s, (byte) 1);
+							this.automaton.setOperation(s, AutomatonGraph.BIND_IN);
 						}
 					}
 					Integer nsr_old = this.bindNodeState.get(nodeId);
@@ -970,11 +971,11 @@ public class AutomatonFactory {
 					this.automaton.setInc(s, nsr_old);
 					// On the right side, an incoming low-nibble-2 node changes the type of the
 					// current node's bound node to 3.
-					if (side == 1 && (rule.getType(inNodeId) & 0xf) == 2) {
-						this.automaton.setType(nsr_old, 3);	
+					if (side == Rule.RIGHT && (rule.getType(inNodeId) & IGraph.MASK) == IGraph.ATTRIBUTE) {
+						this.automaton.setType(nsr_old, IGraph.VALUE);	
 					}
 
-					if (!this.bindNodeState.containsKey(inNodeId) || side == 1) {
+					if (!this.bindNodeState.containsKey(inNodeId) || side == Rule.RIGHT) {
 						this.bindNodeState.put(inNodeId, s);
 					}
 					this.addNode(rule.getContent(inNodeId), "" + rule.getType(inNodeId), s);
@@ -985,7 +986,7 @@ public class AutomatonFactory {
 					state.cover(inNodeId);
 					state.setId(s);
 
-					if ((rule.getType(inNodeId) & 0xf) == 0) {
+					if ((rule.getType(inNodeId) & IGraph.MASK) == IGraph.NODE) {
 						delayedNodes.add(inNodeId);
 					} else {
 						delayedNodes.addAll(this.insertExpressionNodes(state, inNodeId, expr, rule, side));
@@ -994,7 +995,7 @@ public class AutomatonFactory {
 			}
 		}
 
-		if ((rule.getType(nodeId) & 0xf) == 0) {
+		if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.NODE) {
 			for(Integer delayedNodeId : delayedNodes) {
 				this.insertExpressionNodes(state, delayedNodeId, expr, rule, side);
 			}
@@ -1027,8 +1028,8 @@ public class AutomatonFactory {
 					if (rule.hasScopeCode(outNodeId)) {
 						this.automaton.setScopeCode(corrBindInNode, rule.getScopeCode(outNodeId));
 					}
-					this.automaton.setOperation(corrBindInNode, (byte) 11);
-					if (!this.bindNodeState.containsKey(outNodeId) || side == 1) {
+					this.automaton.setOperation(corrBindInNode, AutomatonGraph.BIND_IN_RS);
+					if (!this.bindNodeState.containsKey(outNodeId) || side == Rule.RIGHT) {
 						this.bindNodeState.put(outNodeId, corrBindInNode);
 					}
 					this.addNode(rule.getContent(outNodeId), "" + rule.getType(outNodeId), corrBindInNode);
@@ -1049,8 +1050,8 @@ public class AutomatonFactory {
 					if (rule.hasScopeCode(nodeId)) {
 						this.automaton.setScopeCode(newNode, rule.getScopeCode(nodeId));
 					}
-					this.automaton.setOperation(newNode, (byte) 11);
-					if (!this.bindNodeState.containsKey(nodeId) || side == 1) {
+					this.automaton.setOperation(newNode, AutomatonGraph.BIND_IN_RS);
+					if (!this.bindNodeState.containsKey(nodeId) || side == Rule.RIGHT) {
 						this.bindNodeState.put(nodeId, newNode);
 					}
 					this.addNode(rule.getContent(nodeId), "" + rule.getType(nodeId), newNode);
@@ -1076,37 +1077,37 @@ public class AutomatonFactory {
 	 * the 0x30 bits of both ends. Any side other than 0 or 1 gives false.
 	 */
 	private boolean outNodeMustBeAdded(Rule rule, int side, int nodeId, int outNodeId) {
-		if (side == 1) {
-			if ((rule.getType(nodeId) & 0xf) == 6) {
+		if (side == Rule.RIGHT) {
+			if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 				return true;
-			} else if ((rule.getType(nodeId) & 0xf) == 1 || (rule.getType(nodeId) & 0xf) == 4 || (rule.getType(nodeId) & 0xf) == 8 || (rule.getType(nodeId) & 0xf) == 7) {
-				if ((rule.getType(nodeId) & 0x30) != 48 
-						&& (rule.getType(outNodeId) & 0x20) == 32) {
+			} else if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.RELATION || (rule.getType(nodeId) & IGraph.MASK) == IGraph.PACKAGE || (rule.getType(nodeId) & IGraph.MASK) == IGraph.PRECEDENCE || (rule.getType(nodeId) & IGraph.MASK) == IGraph.CORREFERENCE) {
+				if ((rule.getType(nodeId) & Rule.SIDE_MASK) != (Rule.RIGHTSIDE | Rule.CONTEXT) 
+						&& (rule.getType(outNodeId) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 					return true;
 				}
 				return false;
 			} else {
-				if ((rule.getType(outNodeId) & 0x30) == 48) {
-					if ((rule.getType(nodeId) & 0x30) == 48) {
-						if ((rule.getType(outNodeId) & 0xf) == 6) {
+				if ((rule.getType(outNodeId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT)) {
+					if ((rule.getType(nodeId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT)) {
+						if ((rule.getType(outNodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 							return true;
 						} 
 						return false;
 					} else {
-						if ((rule.getType(outNodeId) & 0xf) == 6) {
+						if ((rule.getType(outNodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 							return false;
 						} 
 						return true;
 					}
 				} else {
-					if ((rule.getType(nodeId) & 0x20) == 32 
-							&& (rule.getType(outNodeId) & 0x30) != 48) {
+					if ((rule.getType(nodeId) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE 
+							&& (rule.getType(outNodeId) & Rule.SIDE_MASK) != (Rule.RIGHTSIDE | Rule.CONTEXT)) {
 						return true;
 					} else return false;
 				}
 			}
-		} else if (side == 0){
-			if ((rule.getType(outNodeId) & 0x30) != 32) {
+		} else if (side == Rule.LEFT){
+			if ((rule.getType(outNodeId) & Rule.SIDE_MASK) != Rule.RIGHTSIDE) {
 				return true;
 			}
 			return false;
@@ -1119,37 +1120,37 @@ public class AutomatonFactory {
 	 * the source and nodeId as the target.
 	 */
 	private boolean inNodeMustBeAdded(Rule rule, int side, int nodeId, int inNodeId) {
-		if (side == 1) {
-			if ((rule.getType(inNodeId) & 0xf) == 6) {
+		if (side == Rule.RIGHT) {
+			if ((rule.getType(inNodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 				return true;
-			} else if ((rule.getType(inNodeId) & 0xf) == 1 || (rule.getType(inNodeId) & 0xf) == 4 || (rule.getType(inNodeId) & 0xf) == 8 || (rule.getType(inNodeId) & 0xf) == 7) {
-				if ((rule.getType(inNodeId) & 0x30) != 48 
-						&& (rule.getType(nodeId) & 0x20) == 32) {
+			} else if ((rule.getType(inNodeId) & IGraph.MASK) == IGraph.RELATION || (rule.getType(inNodeId) & IGraph.MASK) == IGraph.PACKAGE || (rule.getType(inNodeId) & IGraph.MASK) == IGraph.PRECEDENCE || (rule.getType(inNodeId) & IGraph.MASK) == IGraph.CORREFERENCE) {
+				if ((rule.getType(inNodeId) & Rule.SIDE_MASK) != (Rule.RIGHTSIDE | Rule.CONTEXT) 
+						&& (rule.getType(nodeId) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 					return true;
 				}
 				return false;
 			} else {
-				if ((rule.getType(nodeId) & 0x30) == 48) {
-					if ((rule.getType(inNodeId) & 0x30) == 48) {
-						if ((rule.getType(nodeId) & 0xf) == 6) {
+				if ((rule.getType(nodeId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT)) {
+					if ((rule.getType(inNodeId) & Rule.SIDE_MASK) == (Rule.RIGHTSIDE | Rule.CONTEXT)) {
+						if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 							return true;
 						} 
 						return false;
 					} else {
-						if ((rule.getType(nodeId) & 0xf) == 6) {
+						if ((rule.getType(nodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 							return false;
 						} 
 						return true;
 					}
 				} else {
-					if ((rule.getType(inNodeId) & 0x20) == 32 
-							&& (rule.getType(nodeId) & 0x30) != 48) {
+					if ((rule.getType(inNodeId) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE 
+							&& (rule.getType(nodeId) & Rule.SIDE_MASK) != (Rule.RIGHTSIDE | Rule.CONTEXT)) {
 						return true;
 					} else return false;
 				}
 			}
-		} else if (side == 0){
-			if ((rule.getType(nodeId) & 0x30) != 32) {
+		} else if (side == Rule.LEFT){
+			if ((rule.getType(nodeId) & Rule.SIDE_MASK) != Rule.RIGHTSIDE) {
 				return true;
 			}
 			return false;

@@ -114,7 +114,7 @@ public class AutomatonGraph extends ListGraph {
   public final int createNode() {
     int pos = super.createNode();
     // The default operation 0 equals BIND_ROOT.
-    m_operation.add((byte) 0);
+    m_operation.add(BIND_ROOT);
     m_inc.add(0);
     // A new node shares node 0's graph. For node 0 itself nothing is stored yet, so it starts with
     // null.

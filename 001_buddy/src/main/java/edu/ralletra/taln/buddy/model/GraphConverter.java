@@ -85,7 +85,7 @@ public class GraphConverter
 			}
 			// A nonzero low four bits marks an edge, attribute or other non-node element; only
 			// plain nodes start a line.
-			if((g.getType(nodeId)&0x0000000F)>0)
+			if((g.getType(nodeId)&IGraph.MASK)>0)
 			{
 				continue;
 			}
@@ -115,7 +115,7 @@ public class GraphConverter
 				{
 					for(int j=1;j<=out[0];j++)
 					{
-						if((g.getType(out[j])&0x0000000F)== IGraph.RELATION)
+						if((g.getType(out[j])&IGraph.MASK)== IGraph.RELATION)
 						{
 							sb.append(g.getContent(out[j])).append("->");
 							try{
@@ -144,7 +144,7 @@ public class GraphConverter
 								sb.append(':').append(g.getOutNodes(out[j])[1]);
 							}							
 						}
-						else if((g.getType(out[j])&0x0000000F)== 7)
+						else if((g.getType(out[j])&IGraph.MASK)== IGraph.CORREFERENCE)
 						{
 							sb.append("<->");
 							try{
@@ -170,7 +170,7 @@ public class GraphConverter
 								sb.append(':').append(g.getOutNodes(out[j])[1]);
 							}							
 						}
-						else if((g.getType(out[j])&0x0000000F)== IGraph.ATTRIBUTE)
+						else if((g.getType(out[j])&IGraph.MASK)== IGraph.ATTRIBUTE)
 						{
 							try{
 								sb.append(g.getContent(out[j]));
@@ -185,7 +185,7 @@ public class GraphConverter
 								sb.append(" error ");
 							}
 						}
-						else if((g.getType(out[j])&0x0000000F)== IGraph.PACKAGE)
+						else if((g.getType(out[j])&IGraph.MASK)== IGraph.PACKAGE)
 						{
 							nodes.add(g.getOutNodes(out[j])[1]);
 							v=getNodeName(g, identId, g.getOutNodes(g.getOutNodes(out[j])[1]));
@@ -202,7 +202,7 @@ public class GraphConverter
 								sb.append(':').append(g.getOutNodes(out[j])[1]);
 							}							
 						}
-						else if((g.getType(out[j])&0x0000000F)==8)
+						else if((g.getType(out[j])&IGraph.MASK)==IGraph.PRECEDENCE)
 						{
 							sb.append("~");
 							try{
@@ -229,7 +229,7 @@ public class GraphConverter
 								sb.append(':').append(g.getOutNodes(out[j])[1]);
 							}
 						}				
-						else if((g.getType(out[j])&0x0000000F)==IGraph.CORRESPONDENCE)
+						else if((g.getType(out[j])&IGraph.MASK)==IGraph.CORRESPONDENCE)
 						{
 							sb.append("<=>");
 							if(g.getOutNodes(out[j])!=null)
@@ -260,7 +260,7 @@ public class GraphConverter
 				continue;
 			}
 			
-			if((g.getType(nodeId)&0x0000000F)>0)
+			if((g.getType(nodeId)&IGraph.MASK)>0)
 			{
 				continue;
 			}
@@ -293,7 +293,7 @@ public class GraphConverter
 			}
 			for(int j=1;j<=out[0];j++)
 			{
-					if((g.getType(out[j])&0x0000000F)== IGraph.ATTRIBUTE
+					if((g.getType(out[j])&IGraph.MASK)== IGraph.ATTRIBUTE
 							&& g.getContentId(out[j])==ident)
 					{
 						v=g.getContent(g.getOutNodes(out[j])[1]);
@@ -314,69 +314,69 @@ public class GraphConverter
 		for(int i=0;i<g.size();i++)
 		{
 			sb.append("s"+i);
-			if(g.getOperation(i)==3)
+			if(g.getOperation(i)==AutomatonGraph.OR_START)
 			{
 				sb.append(" OR_START");
 			}
-			else if(g.getOperation(i)==4)
+			else if(g.getOperation(i)==AutomatonGraph.OR_END)
 			{
 				sb.append(" OR_END");
 			}
-			else if(g.getOperation(i)==7)
+			else if(g.getOperation(i)==AutomatonGraph.EXIST_END)
 			{
 				sb.append(" EXISTS_END");
 			}
-			else if(g.getOperation(i)==8)
+			else if(g.getOperation(i)==AutomatonGraph.NOT_EXIST_START)
 			{
 				sb.append(" NOT_START");
 			}
-			else if(g.getOperation(i)==9)
+			else if(g.getOperation(i)==AutomatonGraph.NOT_EXIST_END)
 			{
 				sb.append(" NOT_END");
 			}
-			else if(g.getOperation(i)==6)
+			else if(g.getOperation(i)==AutomatonGraph.EXIST_START)
 			{
 				sb.append(" EXITS_START");
 			}
-			else if(g.getOperation(i)==4)
+			else if(g.getOperation(i)==AutomatonGraph.OR_END)
 			{
 				sb.append(" OR_END");
 			}
-			else if(g.getOperation(i)==13)
+			else if(g.getOperation(i)==AutomatonGraph.DO_EQUALS)
 			{
 				sb.append(" DO_EQUALS");
 			}
-			else if(g.getOperation(i)==14)
+			else if(g.getOperation(i)==AutomatonGraph.DO_GREATER_THAN)
 			{
 				sb.append(" DO_GREATER_THAN");
 			}
-			else if(g.getOperation(i)==15)
+			else if(g.getOperation(i)==AutomatonGraph.DO_LESSER_THAN)
 			{
 				sb.append(" DO_LESSER_THAN");
 			}
-			else if(g.getOperation(i)==16)
+			else if(g.getOperation(i)==AutomatonGraph.END_COMPARE)
 			{
 				sb.append(" END_COMPARE");
 			}
-			else if(g.getOperation(i)==18)
+			else if(g.getOperation(i)==AutomatonGraph.REC_BIND_IN)
 			{
 				sb.append(" END_COMPARE");
 			}
-			else if(g.getOperation(i)==17)
+			else if(g.getOperation(i)==AutomatonGraph.REC_BIND_OUT)
 			{
 				sb.append(" REC_BIND_OUT");
 			}
-			else if(g.getOperation(i)==19)
+			else if(g.getOperation(i)==AutomatonGraph.EVAL)
 			{
 				sb.append(" EVAL");
 			}
-			else if(g.getOperation(i)==5)
+			else if(g.getOperation(i)==AutomatonGraph.FINAL)
 			{
 				sb.append(" FINAL ");
 				sb.append(" rule ");
 				sb.append(g.getContent(i));
 			}
-			else if(g.getOperation(i)==0)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_ROOT)
 			{
 				sb.append(' ');
 				sb.append(g.getContent(i));
@@ -398,81 +398,81 @@ public class GraphConverter
 					
 					
 					sb.append("  s"+o);
-					if(g.getOperation(o)==0)
+					if(g.getOperation(o)==AutomatonGraph.BIND_ROOT)
 					{
 						sb.append(" ROOT");
 					}
-					else if(g.getOperation(o)==2 ||
-							  g.getOperation(o)==10)
+					else if(g.getOperation(o)==AutomatonGraph.BIND_OUT ||
+							  g.getOperation(o)==AutomatonGraph.BIND_OUT_RS)
 					{
 						sb.append(" -> ");
 						sb.append(g.getInc(o));
 						sb.append(' ');
 					}
-					else if(g.getOperation(o)==1 ||
-							 g.getOperation(o)==11)
+					else if(g.getOperation(o)==AutomatonGraph.BIND_IN ||
+							 g.getOperation(o)==AutomatonGraph.BIND_IN_RS)
 					{                    
 						sb.append(" <- ");
 						sb.append(g.getInc(o));
 						sb.append(' ');
 					}
-					else if(g.getOperation(o)==3)
+					else if(g.getOperation(o)==AutomatonGraph.OR_START)
 					{
 						sb.append(" OR_START ");
 					}
-					else if(g.getOperation(o)==4)
+					else if(g.getOperation(o)==AutomatonGraph.OR_END)
 					{
 						sb.append(" OR_END ");
 					}
-					else if(g.getOperation(o)==7)
+					else if(g.getOperation(o)==AutomatonGraph.EXIST_END)
 					{
 						sb.append(" EXISTS_END");
 					}
-					else if(g.getOperation(o)==6)
+					else if(g.getOperation(o)==AutomatonGraph.EXIST_START)
 					{
 						sb.append(" EXISTS_START");
 					}
-					else if(g.getOperation(o)==9)
+					else if(g.getOperation(o)==AutomatonGraph.NOT_EXIST_END)
 					{
 						sb.append(" NOT_END");
 					}
-					else if(g.getOperation(o)==8)
+					else if(g.getOperation(o)==AutomatonGraph.NOT_EXIST_START)
 					{
 						sb.append(" NOT_START");
 					}					
-					else if(g.getOperation(o)==13)
+					else if(g.getOperation(o)==AutomatonGraph.DO_EQUALS)
 					{
 						sb.append(" DO_EQUALS");
 					}
-					else if(g.getOperation(o)==14)
+					else if(g.getOperation(o)==AutomatonGraph.DO_GREATER_THAN)
 					{
 						sb.append(" DO_GREATER_THAN");
 					}
-					else if(g.getOperation(o)==15)
+					else if(g.getOperation(o)==AutomatonGraph.DO_LESSER_THAN)
 					{
 						sb.append(" DO_LESSER_THAN");
 					}
-					else if(g.getOperation(o)==16)
+					else if(g.getOperation(o)==AutomatonGraph.END_COMPARE)
 					{
 						sb.append(" END_COMPARE");
 					}
-					else if(g.getOperation(o)==18)
+					else if(g.getOperation(o)==AutomatonGraph.REC_BIND_IN)
 					{
 						sb.append(" END_COMPARE");
 					}
-					else if(g.getOperation(o)==17)
+					else if(g.getOperation(o)==AutomatonGraph.REC_BIND_OUT)
 					{
 						sb.append(" REC_BIND_OUT");
 					}
-					else if(g.getOperation(o)==19)
+					else if(g.getOperation(o)==AutomatonGraph.EVAL)
 					{
 						sb.append(" EVAL");
 					}
-					else if(g.getOperation(o)==5)
+					else if(g.getOperation(o)==AutomatonGraph.FINAL)
 					{
 						sb.append(" FINAL ");
 					}
-					else if(g.getOperation(o)==0)
+					else if(g.getOperation(o)==AutomatonGraph.BIND_ROOT)
 					{
 						sb.append(" BIND_ROOT ");
 					}
@@ -480,21 +480,21 @@ public class GraphConverter
 					{
 						sb.append(" UNKOWN "+g.getOperation(o));
 					}
-					if(g.getOperation(o)!=3 &&
-					   g.getOperation(o)!=4 &&
-					   g.getOperation(o)!=5 &&
-					   g.getOperation(o)!=7 &&
-					   g.getOperation(o)!=6 &&
-					   g.getOperation(o)!=9 &&
-					   g.getOperation(o)!=13 &&
-					   g.getOperation(o)!=14 &&
-					   g.getOperation(o)!=15 &&
-					   g.getOperation(o)!=16 &&
-					   g.getOperation(o)!=18 &&
-					   g.getOperation(o)!=17 &&
-					   g.getOperation(o)!=19 && 
-					   g.getOperation(o)!=13 &&
-					   g.getOperation(o)!=8)
+					if(g.getOperation(o)!=AutomatonGraph.OR_START &&
+					   g.getOperation(o)!=AutomatonGraph.OR_END &&
+					   g.getOperation(o)!=AutomatonGraph.FINAL &&
+					   g.getOperation(o)!=AutomatonGraph.EXIST_END &&
+					   g.getOperation(o)!=AutomatonGraph.EXIST_START &&
+					   g.getOperation(o)!=AutomatonGraph.NOT_EXIST_END &&
+					   g.getOperation(o)!=AutomatonGraph.DO_EQUALS &&
+					   g.getOperation(o)!=AutomatonGraph.DO_GREATER_THAN &&
+					   g.getOperation(o)!=AutomatonGraph.DO_LESSER_THAN &&
+					   g.getOperation(o)!=AutomatonGraph.END_COMPARE &&
+					   g.getOperation(o)!=AutomatonGraph.REC_BIND_IN &&
+					   g.getOperation(o)!=AutomatonGraph.REC_BIND_OUT &&
+					   g.getOperation(o)!=AutomatonGraph.EVAL && 
+					   g.getOperation(o)!=AutomatonGraph.DO_EQUALS &&
+					   g.getOperation(o)!=AutomatonGraph.NOT_EXIST_START)
 					{
 							sb.append(' ');
 							sb.append(g.getContent(o));
@@ -525,88 +525,88 @@ public class GraphConverter
 			// own leading space.
 			node.append(i);		
 			node.append(' ');
-			if(g.getOperation(i)==3)
+			if(g.getOperation(i)==AutomatonGraph.OR_START)
 			{
 				node.append(" or start");
 			}
-			else if(g.getOperation(i)==4)
+			else if(g.getOperation(i)==AutomatonGraph.OR_END)
 			{
 				node.append(" or end");
 			}
-			else if(g.getOperation(i)==2)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_OUT)
 			{
 				node.append(" b_out");
 				body.append(" inc=\""+g.getInc(i)+"\"");
 			}
-			else if(g.getOperation(i)==10)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_OUT_RS)
 			{
 				node.append(" b_out_rs ");
 				body.append(" inc=\""+g.getInc(i)+"\"");
 			}
-			else if(g.getOperation(i)==1)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_IN)
 			{
 				node.append(" b_in ");
 				body.append(" inc=\""+g.getInc(i)+"\"");
 			}
-			else if(g.getOperation(i)==11)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_IN_RS)
 			{
 				body.append(" inc=\""+g.getInc(i)+"\"");
 				node.append(" b_in_rs");
 			}
-			else if(g.getOperation(i)==7)
+			else if(g.getOperation(i)==AutomatonGraph.EXIST_END)
 			{
 				node.append(" exists end");
 			}
-			else if(g.getOperation(i)==6)
+			else if(g.getOperation(i)==AutomatonGraph.EXIST_START)
 			{
 				node.append(" exist start ");
 			}
-			else if(g.getOperation(i)==9)
+			else if(g.getOperation(i)==AutomatonGraph.NOT_EXIST_END)
 			{
 				node.append(" ! exist end");
 			}
-			else if(g.getOperation(i)==8)
+			else if(g.getOperation(i)==AutomatonGraph.NOT_EXIST_START)
 			{
 				node.append(" ! exist start");
 			}				
-			else if(g.getOperation(i)==13)
+			else if(g.getOperation(i)==AutomatonGraph.DO_EQUALS)
 			{
 				node.append(" DO_EQUALS");
 			}
-			else if(g.getOperation(i)==14)
+			else if(g.getOperation(i)==AutomatonGraph.DO_GREATER_THAN)
 			{
 				node.append(" DO_GREATER_THAN");
 			}
-			else if(g.getOperation(i)==15)
+			else if(g.getOperation(i)==AutomatonGraph.DO_LESSER_THAN)
 			{
 				node.append(" DO_LESSER_THAN");
 			}
-			else if(g.getOperation(i)==16)
+			else if(g.getOperation(i)==AutomatonGraph.END_COMPARE)
 			{
 				node.append(" END_COMPARE");
 			}
-			else if(g.getOperation(i)==18)
+			else if(g.getOperation(i)==AutomatonGraph.REC_BIND_IN)
 			{
 				node.append(" END_COMPARE");
 			}
-			else if(g.getOperation(i)==17)
+			else if(g.getOperation(i)==AutomatonGraph.REC_BIND_OUT)
 			{
 				node.append(" REC_BIND_OUT");
 			}
-			else if(g.getOperation(i)==19)
+			else if(g.getOperation(i)==AutomatonGraph.EVAL)
 			{
 				node.append(" EVAL");
 			}
-			else if(g.getOperation(i)==12)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_ROOT_DICT)
 			{
 				node.append(" b root dict ");
 			}
-			else if(g.getOperation(i)==5)
+			else if(g.getOperation(i)==AutomatonGraph.FINAL)
 			{
 				node.append(" final ");
 				body.append(" rule=\""+g.getContent(i)+"\"");
 			}
-			else if(g.getOperation(i)==0)
+			else if(g.getOperation(i)==AutomatonGraph.BIND_ROOT)
 			{
 				body.append(" rule=\""+g.getContent(i)+"\" ");
 				node.append(" broot ");
@@ -642,12 +642,12 @@ public class GraphConverter
 					edge.append('"');
 					// Edge text is the source state's content, left empty when the target is one
 					// of the grouping operations 3, 4, 6, 7, 8 or 9.
-					if(g.getOperation(o)!=3 &&
-							g.getOperation(o)!=4 && 
-							g.getOperation(o)!=7 &&
-							g.getOperation(o)!=6 && 
-							g.getOperation(o)!=9 &&
-							g.getOperation(o)!=8)
+					if(g.getOperation(o)!=AutomatonGraph.OR_START &&
+							g.getOperation(o)!=AutomatonGraph.OR_END && 
+							g.getOperation(o)!=AutomatonGraph.EXIST_END &&
+							g.getOperation(o)!=AutomatonGraph.EXIST_START && 
+							g.getOperation(o)!=AutomatonGraph.NOT_EXIST_END &&
+							g.getOperation(o)!=AutomatonGraph.NOT_EXIST_START)
 					{
 						edge.append(' ');
 						edge.append(g.getContent(i));

@@ -1,6 +1,7 @@
 package edu.ralletra.taln.buddy.model;
 
 import edu.ralletra.taln.buddy.model.graph.DictGraph;
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.production.ContentExpression;
 import edu.ralletra.taln.buddy.model.production.Expression;
 import edu.ralletra.taln.buddy.model.production.Operation;
@@ -195,9 +196,9 @@ public class LAFactory {
         if (previousState == null) {
           EntryExpression entry = (EntryExpression) expression;
           if (!entry.isRightContext()) {
-            byte type = 0;
+            byte type = IGraph.NODE;
             int contentId = entry.getKeyId();
-            byte operation = 0;
+            byte operation = AutomatonGraph.BIND_ROOT;
             int rootNodeId = 0;
             boolean rootFound = false;
             // A root with the same key and type 0 is reused, so rules that start with the same
@@ -233,13 +234,13 @@ public class LAFactory {
           }
         } else {
           EntryExpression entry = (EntryExpression) expression;
-          byte type = 0;
+          byte type = IGraph.NODE;
           int contentId = entry.getKeyId();
           byte operation;
           List<Expression> attrs = entry.getAttributes();
           if (entry.isRightContext()) {
             type |= RIGHT_CONTEXT_TYPE;
-            operation = 11;
+            operation = AutomatonGraph.BIND_IN_RS;
             // The first correspondence attribute is built before the entry node, so the entry
             // chains after it.
             Iterator iterator = attrs.iterator();
@@ -255,7 +256,7 @@ public class LAFactory {
               }
             }
           } else {
-            operation = 2;
+            operation = AutomatonGraph.BIND_OUT;
           }
           // inc is the predecessor node. When a correspondence was built above, that is the
           // correspondence node.
@@ -281,8 +282,8 @@ public class LAFactory {
         // rest follow as type 15 nodes. For example, subkeys [a, b, c] give a head node for a,
         // then nodes for b and c chained after it.
         int contentId = subkeys.remove(0);
-        byte type = 0;
-        byte operation = 12;
+        byte type = IGraph.NODE;
+        byte operation = AutomatonGraph.BIND_ROOT_DICT;
         state = createNodeState(automaton, type, contentId, operation,
             previousState);
         automaton.setInc(state.nodeId, state.nodeId);
@@ -294,7 +295,7 @@ public class LAFactory {
           variable2NodeId.put(contentId, state.nodeId);
         }
         type = 15;
-        operation = 2;
+        operation = AutomatonGraph.BIND_OUT;
         for (Integer subkey : subkeys) {
           previousState = state;
           contentId = subkey;
@@ -316,11 +317,11 @@ public class LAFactory {
       } else if (expression instanceof CorrespondenceExpression) {
         CorrespondenceExpression corrExpr = (CorrespondenceExpression) expression;
         int contentId = corrExpr.getCorrespondenceId();
-        byte type = 6;
+        byte type = IGraph.CORRESPONDENCE;
         // Only a right-context correspondence builds a node; otherwise null is returned.
         if (corrExpr.isRightContext()) {
           type |= RIGHT_CONTEXT_TYPE;
-          byte operation = 11;
+          byte operation = AutomatonGraph.BIND_IN_RS;
           // The correspondence must already be bound by an earlier node, or inc is null and
           // intValue throws.
           Integer inc = variable2NodeId.get(contentId);
@@ -335,7 +336,7 @@ public class LAFactory {
         }
       } else if (expression instanceof ReferenceExpression) {
         ReferenceExpression refExpr = (ReferenceExpression) expression;
-        byte type = 1;
+        byte type = IGraph.RELATION;
         int contentId = refExpr.getKeyId();
         // inc is the entry this reference hangs from. The referenced entry is then built after the
         // reference node.
@@ -343,9 +344,9 @@ public class LAFactory {
         byte operation;
         if (refExpr.isRightContext()) {
           type |= RIGHT_CONTEXT_TYPE;
-          operation = 11;
+          operation = AutomatonGraph.BIND_IN_RS;
         } else {
-          operation = 2;
+          operation = AutomatonGraph.BIND_OUT;
         }
         state = createNodeState(automaton, type, contentId, operation, inc,
             previousState);
@@ -355,14 +356,14 @@ public class LAFactory {
       } else if (expression instanceof HyperEdgeExpression) {
         HyperEdgeExpression hypExpr = (HyperEdgeExpression) expression;
         int contentId = hypExpr.getHyperEdgeId();
-        byte type = 5;
+        byte type = IGraph.HYPER_EDGE;
         int inc = previousState.enclosingNodeId;
         byte operation;
         if (hypExpr.isRightContext()) {
           type |= RIGHT_CONTEXT_TYPE;
-          operation = 11;
+          operation = AutomatonGraph.BIND_IN_RS;
         } else {
-          operation = 2;
+          operation = AutomatonGraph.BIND_OUT;
         }
         state = createNodeState(automaton, type, contentId, operation, inc,
             previousState);
@@ -370,16 +371,16 @@ public class LAFactory {
       } else if (expression instanceof EqualsExpression) {
         EqualsExpression equalsExpr = (EqualsExpression) expression;
         int leftContentId = equalsExpr.getLeftValueId();
-        byte leftType = 2;
+        byte leftType = IGraph.ATTRIBUTE;
         int rightContentId = equalsExpr.getRightValueId();
-        byte rightType = 3;
+        byte rightType = IGraph.VALUE;
         byte operation;
         if (equalsExpr.isRightContext()) {
           leftType |= RIGHT_CONTEXT_TYPE;
           rightType |= RIGHT_CONTEXT_TYPE;
-          operation = 10;
+          operation = AutomatonGraph.BIND_OUT_RS;
         } else {
-          operation = 2;
+          operation = AutomatonGraph.BIND_OUT;
         }
         // The left node links to the enclosing node, and the right node links to the left node.
         AState leftState = createNodeState(automaton, leftType, leftContentId,
@@ -399,8 +400,8 @@ public class LAFactory {
       if (expression instanceof NotOperation) {
         NotOperation notOper = (NotOperation) expression;
         int contentId = IndexedMap.put(NEXUS);
-        byte type = 0;
-        byte operation = 8;
+        byte type = IGraph.NODE;
+        byte operation = AutomatonGraph.NOT_EXIST_START;
         AState startState = createNodeState(automaton, type, contentId,
             operation, previousState);
         automaton.createEdge(previousState.nodeId, startState.nodeId);
@@ -412,7 +413,7 @@ public class LAFactory {
         }
         AState subExprState = createNextState(automaton, subExpr, startState,
             variable2NodeId, dictList);
-        operation = 9;
+        operation = AutomatonGraph.NOT_EXIST_END;
         AState endState = createNodeState(automaton, type, contentId,
             operation, subExprState);
         automaton.createEdge(subExprState.nodeId, endState.nodeId);
@@ -420,15 +421,15 @@ public class LAFactory {
       } else if (expression instanceof ExistsOperation) {
         ExistsOperation existOper = (ExistsOperation) expression;
         int contentId = IndexedMap.put(NEXUS);
-        byte type = 0;
-        byte operation = 6;
+        byte type = IGraph.NODE;
+        byte operation = AutomatonGraph.EXIST_START;
         AState startState = createNodeState(automaton, type, contentId,
             operation, previousState);
         automaton.createEdge(previousState.nodeId, startState.nodeId);
         Expression subExpr = existOper.getExpression();
         AState subExprState = createNextState(automaton, subExpr, startState,
             variable2NodeId, dictList);
-        operation = 7;
+        operation = AutomatonGraph.EXIST_END;
         AState endState = createNodeState(automaton, type, contentId,
             operation, subExprState);
         automaton.createEdge(subExprState.nodeId, endState.nodeId);
@@ -440,8 +441,8 @@ public class LAFactory {
       if (expression instanceof EqualsOperation) {
         EqualsOperation equalsOp = (EqualsOperation) expression;
         int leftContentId = equalsOp.getLeftValueId();
-        byte leftType = 0;
-        byte leftOperation = 13;
+        byte leftType = IGraph.NODE;
+        byte leftOperation = AutomatonGraph.DO_EQUALS;
         AState fetchState = createNodeState(automaton, leftType, leftContentId,
             leftOperation, previousState);
         // The fetch node's inc is its own id. The do node's inc is -1 for a variable value and 0
@@ -449,8 +450,8 @@ public class LAFactory {
         automaton.setInc(fetchState.nodeId, fetchState.nodeId);
         automaton.createEdge(previousState.nodeId, fetchState.nodeId);
         int rightContentId = equalsOp.getRightValueId();
-        byte rightType = 0;
-        byte rightOperation = 16;
+        byte rightType = IGraph.NODE;
+        byte rightOperation = AutomatonGraph.END_COMPARE;
         int inc;
         if (isVariable(rightContentId)) {
           inc = -1;
@@ -499,15 +500,15 @@ public class LAFactory {
         }
       } else if (expression instanceof OrOperation) {
         int contentId = IndexedMap.put(NEXUS);
-        byte type = 0;
-        byte operation = 3;
+        byte type = IGraph.NODE;
+        byte operation = AutomatonGraph.OR_START;
         AState startState = null;
         if (previousState != null) {
           startState = createNodeState(automaton, type, contentId,
               operation, previousState);
           automaton.createEdge(previousState.nodeId, startState.nodeId);
         }
-        operation = 4;
+        operation = AutomatonGraph.OR_END;
         AState endState = createNodeState(automaton, type, contentId, operation,
             previousState);
         // Each branch starts from startState, or from a root at the top level, and ends in
@@ -541,7 +542,7 @@ public class LAFactory {
     AState state = createNextState(automaton, condition, null, variable2NodeId,
         dictList);
     int finalNodeId = automaton.createNode();
-    automaton.setOperation(finalNodeId, (byte) 5);
+    automaton.setOperation(finalNodeId, AutomatonGraph.FINAL);
     automaton.setContentId(finalNodeId, ruleId);
     automaton.createEdge(state.nodeId, finalNodeId);
     automaton.addFinalState(finalNodeId);

@@ -1,5 +1,6 @@
 package edu.ralletra.taln.buddy.model;
 
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 import edu.ralletra.taln.buddy.model.production.ContentExpression;
 import edu.ralletra.taln.buddy.model.production.Expression;
 import edu.ralletra.taln.buddy.model.production.content_expr.CorrespondenceExpression;
@@ -76,14 +77,14 @@ public class RAFactory {
 				// FIRST EXPRESSION
 				if (in == null) {
 					EntryExpression entry = (EntryExpression) e;
-					byte type = 0;
+					byte type = IGraph.NODE;
 					if (entry.isRightContext()) {
 						type |= RIGHT_CONTEXT_TYPE;
 					} else {
 						type |= RIGHTSIDE;
 					}
 					int content = entry.getKeyId();
-					byte op = 0;
+					byte op = AutomatonGraph.BIND_ROOT;
 					int outId = 0;
 					boolean exists = false;
 
@@ -131,9 +132,9 @@ public class RAFactory {
 					if (!(isVariable(content) && variable2Node.containsKey(content)
 							&& in.enclosingNodeId == null)) {
 
-						byte op = 2;
+						byte op = AutomatonGraph.BIND_OUT;
 
-						byte type = 0;
+						byte type = IGraph.NODE;
 						if (entry.isRightContext()) {
 							type |= RIGHT_CONTEXT_TYPE;
 						} else {
@@ -177,7 +178,7 @@ public class RAFactory {
 					}
 					byte rule_type = 22;
 
-					byte op = 2;
+					byte op = AutomatonGraph.BIND_OUT;
 
 					int content = IndexedMap.put(null);
 					// in.enclosingNodeId is unboxed here, so it must not be null.
@@ -185,9 +186,9 @@ public class RAFactory {
 							in.enclosingNodeId, in);
 					a.createEdge(in.nodeId, indexState.nodeId);
 
-					rule_type = 0;
+					rule_type = IGraph.NODE;
 					content = corr.getCorrespondenceId();
-					op = 2;
+					op = AutomatonGraph.BIND_OUT;
 					out = createNodeState(a, rule_type, content, op, indexState.nodeId, indexState);
 					a.createEdge(indexState.nodeId, out.nodeId);
 					ret = out;
@@ -201,9 +202,9 @@ public class RAFactory {
 
 				int local = in.enclosingNodeId;
 
-				byte op = 2;
+				byte op = AutomatonGraph.BIND_OUT;
 
-				rule_type = 1;
+				rule_type = IGraph.RELATION;
 				if (ref.isRightContext()) {
 					rule_type |= RIGHT_CONTEXT_TYPE;
 				} else {
@@ -213,7 +214,7 @@ public class RAFactory {
 				// A variable reference drops the side bits and stays at plain type 1. A constant
 				// one becomes 1|16 = 17, or 1|24 = 25 in the right context.
 				if (isVariable(content)) {
-					rule_type = 1;
+					rule_type = IGraph.RELATION;
 				}
 
 				AState uri = createNodeState(a, rule_type, content, op, local, in);
@@ -232,9 +233,9 @@ public class RAFactory {
 
 				int local = in.enclosingNodeId;
 
-				byte op = 2;
+				byte op = AutomatonGraph.BIND_OUT;
 				// Becomes 5|16 = 21, or 5|24 = 29 in the right context.
-				rule_type = 5;
+				rule_type = IGraph.HYPER_EDGE;
 
 				if (hyper.isRightContext()) {
 					rule_type |= RIGHT_CONTEXT_TYPE;
@@ -252,7 +253,7 @@ public class RAFactory {
 				if (!eq.isRightContext()) {
 					byte rule_type = 18;
 					int content = eq.getLeftValueId();
-					byte op = 2;
+					byte op = AutomatonGraph.BIND_OUT;
 					int local = in.enclosingNodeId;
 					int left = in.nodeId;
 
@@ -266,7 +267,7 @@ public class RAFactory {
 						if (variable2Type.containsKey(rightContent)) {
 							rightType = variable2Type.get(rightContent);
 							if (rightType == 15) {
-								rightType = 0;
+								rightType = IGraph.NODE;
 							}
 						}
 						if (variable2Node.containsKey(rightContent)) {
@@ -275,7 +276,7 @@ public class RAFactory {
 							rightType |= RIGHTSIDE;
 							left = in.nodeId;
 							local = left;
-							op = 1;
+							op = AutomatonGraph.BIND_IN;
 						}
 					}
 
@@ -355,7 +356,7 @@ public class RAFactory {
 			Map<Integer, Byte> variable2Type) {
 		AState out = createNextState(a, expression, null, new HashMap<>(), variable2Type);
 		int endId = a.createNode();
-		a.setOperation(endId, (byte) 5);
+		a.setOperation(endId, AutomatonGraph.FINAL);
 		a.setContentId(endId, ruleId);
 		a.createEdge(out.nodeId, endId);
 		a.addFinalState(endId);

@@ -1,6 +1,7 @@
 package edu.ralletra.taln.buddy.model;
 
 import edu.ralletra.taln.buddy.model.expression.ContentExpression;
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 
 import java.util.BitSet;
 
@@ -23,7 +24,7 @@ public class RuleConverter extends GraphConverter {
 			int i = ii;
 			int[] out = rule.getOutNodes(i);
 			// Only nodes whose low four type bits are zero are rendered with braces.
-			if (out != null && (rule.getType(i) & 0xf) <= 0) {
+			if (out != null && (rule.getType(i) & IGraph.MASK) <= 0) {
 				if ((rule.getType(i) & Rule.RIGHTSIDE) == Rule.RIGHTSIDE) {
 					sb.append('r');
 				}
@@ -55,7 +56,7 @@ public class RuleConverter extends GraphConverter {
 						}
 						// Relation (1), attribute (2), kind 4 and correspondence (6) children each
 						// need a target at out-node index 1.
-						if ((rule.getType(out[j]) & 0xf) == 1) {
+						if ((rule.getType(out[j]) & IGraph.MASK) == IGraph.RELATION) {
 							sb.append(rule.getContent(out[j]));
 							sb.append("->");
 							nodes.set(rule.getOutNodes(out[j])[1]);
@@ -74,19 +75,19 @@ public class RuleConverter extends GraphConverter {
 								sb.append(':');
 								sb.append(rule.getOutNodes(out[j])[1]);
 							}
-						} else if ((rule.getType(out[j]) & 0xf) == 2) {
+						} else if ((rule.getType(out[j]) & IGraph.MASK) == IGraph.ATTRIBUTE) {
 							sb.append(rule.getContent(out[j]));
 							sb.append('=');
 							nodes.set(rule.getOutNodes(out[j])[1]);
 							sb.append(rule.getContent(rule.getOutNodes(out[j])[1]));
-						} else if ((rule.getType(out[j]) & 0xf) == 4) {
+						} else if ((rule.getType(out[j]) & IGraph.MASK) == IGraph.PACKAGE) {
 							nodes.set(rule.getOutNodes(out[j])[1]);
 							sb.append(rule.getContent(rule.getOutNodes(out[j])[1]));
 							if (!rule.getContent(rule.getOutNodes(out[j])[1]).startsWith(Rule.QUESTIONMARK)) {
 								sb.append(':');
 								sb.append(rule.getOutNodes(out[j])[1]);
 							}
-						} else if ((rule.getType(out[j]) & 0xf) == 6) {
+						} else if ((rule.getType(out[j]) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 							sb.append("<=>");
 							nodes.set(rule.getOutNodes(out[j])[1]);
 							sb.append(rule.getContent(rule.getOutNodes(out[j])[1]));

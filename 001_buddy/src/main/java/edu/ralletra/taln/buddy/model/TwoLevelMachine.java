@@ -397,7 +397,7 @@ public class TwoLevelMachine {
 		for(int i=0;i<arcs;i++)
 		{
 			// Each arc becomes its own node carrying the label, linked source, label node, target.
-			int r = tl.graph.createNode(1, label[i]);
+			int r = tl.graph.createNode(IGraph.RELATION, label[i]);
 			tl.graph.createEdge(source[i], r);
 			tl.graph.createEdge(r, target[i]);
 		}

@@ -2,6 +2,7 @@ package edu.ralletra.taln.buddy.model.expression;
 
 import edu.ralletra.taln.buddy.model.Rule;
 import edu.ralletra.taln.buddy.model.RuleConverter;
+import edu.ralletra.taln.buddy.model.graph.IGraph;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -117,10 +118,10 @@ public class ContentExpression extends MultiExpression {
 		HashSet<Integer> nodes = new HashSet<Integer>();
 		for (Integer nodeId : m_nodes) {
 			// bits 0x30 of the node type hold the side, bits 0xf the kind of node
-			if ((ruleGraph.getType(nodeId) & 0x30) == side) {
+			if ((ruleGraph.getType(nodeId) & Rule.SIDE_MASK) == side) {
 				// For example, type 0x26 is side 0x20 with kind 6. Such nodes must have at least
 				// two in- and out-neighbours, since index 1 is read.
-				if ((ruleGraph.getType(nodeId) & 0xf) == 6) {
+				if ((ruleGraph.getType(nodeId) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 					nodes.add(nodeId);
 					// Added the contents of the recursion and fix to this rule
 					// to the node
@@ -191,7 +192,7 @@ public class ContentExpression extends MultiExpression {
 		for (int nodeId : m_nodes) {
 			// Compares the side bits 0x30 of the type with side, as extractSide does. For example,
 			// type 0x16 matches side 0x10.
-			if ((rule.getType(nodeId) & 0x30) == side) {
+			if ((rule.getType(nodeId) & Rule.SIDE_MASK) == side) {
 				return true;
 			}
 		}

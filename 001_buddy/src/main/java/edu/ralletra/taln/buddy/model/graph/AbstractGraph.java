@@ -142,22 +142,22 @@ public abstract class AbstractGraph implements IGraph, Serializable {
 
     // 4 opens a cluster, 0 is a plain node, 1, 7 and 8 become edges; every other type prints
     // nothing here.
-    if ((getType(nodeId) & 0x0F) == 4) {
+    if ((getType(nodeId) & IGraph.MASK) == IGraph.PACKAGE) {
       str += "subgraph cluster" + nodeId + " {\n";
       str += extractNodeContents(nodeId, namingAttr, walkedNodes);
       str += "}\n";
-    } else if ((getType(nodeId) & 0x0F) == 0) {
+    } else if ((getType(nodeId) & IGraph.MASK) == IGraph.NODE) {
       str += nodeId + " ";
       str += extractNodeContents(nodeId, namingAttr, walkedNodes);
-    } else if ((getType(nodeId) & 0x0F) == 1) {
+    } else if ((getType(nodeId) & IGraph.MASK) == IGraph.RELATION) {
       // Cell 1 is the first in-node and first out-node, e.g. in [1, 3] and out [1, 5] print
       // "3->5".
       str += getInNodes(nodeId)[1] + "->" + getOutNodes(nodeId)[1];
       str += " [label=\"" + getContent(nodeId).replace("\"", "\\\"") + "\"]" + ";\n";
-    } else if ((getType(nodeId) & 0x0F) == 7) {
+    } else if ((getType(nodeId) & IGraph.MASK) == IGraph.CORREFERENCE) {
       str += getInNodes(nodeId)[1] + "->" + getOutNodes(nodeId)[1];
       str += " [dir=\"both\"]" + ";\n";
-    } else if ((getType(nodeId) & 0x0F) == 8) {
+    } else if ((getType(nodeId) & IGraph.MASK) == IGraph.PRECEDENCE) {
       str += getInNodes(nodeId)[1] + "->" + getOutNodes(nodeId)[1];
       str += " [color=\"red\"]" + ";\n";
     }
@@ -177,7 +177,7 @@ public abstract class AbstractGraph implements IGraph, Serializable {
     // attribute's first out-node; all others are printed after the label. A node without out-nodes
     // has only its label.
     for (int idx = 1; outNodes != null && idx <= outNodes[0]; idx++) {
-      if ((getType(outNodes[idx]) & 0x0F) == 2) {
+      if ((getType(outNodes[idx]) & IGraph.MASK) == IGraph.ATTRIBUTE) {
         String attrName = getContent(outNodes[idx]);
         if (attrName != null) {
           // A null namingAttr never matches, so the node keeps its id as its name.
@@ -207,7 +207,7 @@ public abstract class AbstractGraph implements IGraph, Serializable {
     int[] inNodes = getInNodes(nodeId);
     if (inNodes != null) {
       for (int idx = 1; idx <= inNodes[0]; idx++) {
-        if ((getType(inNodes[idx]) & 0x0F) == 4) {
+        if ((getType(inNodes[idx]) & IGraph.MASK) == IGraph.PACKAGE) {
           return inNodes[idx];
         }
       }
@@ -268,31 +268,31 @@ public abstract class AbstractGraph implements IGraph, Serializable {
    */
   private String typeToString(int i) {
 
-    if (i == 0) {
+    if (i == IGraph.NODE) {
       return " NODE ";
     }
-    if (i == 1) {
+    if (i == IGraph.RELATION) {
       return " RELATION | EDGE ";
     }
-    if (i == 2) {
+    if (i == IGraph.ATTRIBUTE) {
       return " ATTRIBUTE ";
     }
-    if (i == 3) {
+    if (i == IGraph.VALUE) {
       return " VALUE ";
     }
-    if (i == 4) {
+    if (i == IGraph.PACKAGE) {
       return " PACKAGE ";
     }
-    if (i == 5) {
+    if (i == IGraph.HYPER_EDGE) {
       return " HYPER_EDGE ";
     }
-    if (i == 6) {
+    if (i == IGraph.CORRESPONDENCE) {
       return " CORRESPONDENCE ";
     }
-    if (i == 15) {
+    if (i == IGraph.MASK) {
       return " MASK ";
     }
-    if (i == -1) {
+    if (i == IGraph.DELETED) {
       return " DELETED ";
     }
     return i + "";

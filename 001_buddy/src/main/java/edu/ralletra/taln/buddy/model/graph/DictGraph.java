@@ -110,7 +110,7 @@ public class DictGraph extends Graph implements ILexicon {
 			for(int idx = 1; idx <= out_nodes[entry_id][0]; idx++) {
 				int out = out_nodes[entry_id][idx];
 				// 6: correspondence node
-				if(getType(out) == 6) {
+				if(getType(out) == IGraph.CORRESPONDENCE) {
 					int symbol = getContentId(out);
 					int[] nodeList = getEntry(symbol);
 					if(nodeList == null){
@@ -138,14 +138,14 @@ public class DictGraph extends Graph implements ILexicon {
     	for(int idx = 1; idx <= out_nodes[parent][0]; idx++) {
     		int parentAttr = out_nodes[parent][idx];
     		// 6: correspondence node, 3: value node
-    		if(getType(parentAttr) != 6) {
+    		if(getType(parentAttr) != IGraph.CORRESPONDENCE) {
           boolean found = false;
     			if(out_nodes[child] != null) {
     				for(int subIdx = 1; subIdx <= out_nodes[child][0]; subIdx++) {
     					int childAttr = out_nodes[child][subIdx];
-    					if (getType(childAttr) != 6 &&
+    					if (getType(childAttr) != IGraph.CORRESPONDENCE &&
     							node_content[parentAttr] == node_content[childAttr] &&
-    							getType(childAttr) != 3) {
+    							getType(childAttr) != IGraph.VALUE) {
     						linkParentAttrs(parentAttr, childAttr);
     						found = true;
     					}

@@ -282,7 +282,7 @@ public final class GraphD extends AbstractGraph {
 			}
 		// Type -1 marks a node as deleted. Its id stays in the part and is still returned by the
 		// iterator.
-		this.setType(nodeOneId, -1);
+		this.setType(nodeOneId, GraphConstants.Type.DELETED);
 	}
 
 	/**
@@ -330,24 +330,24 @@ public final class GraphD extends AbstractGraph {
 	 */
 	private void deleteNode(int nodeId) throws MATEException {
 		switch(this.getType(nodeId)){
-		case GraphConstants.Type.NODE: this.setType(nodeId, -1);
+		case GraphConstants.Type.NODE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case GraphConstants.Type.RELATION: this.setType(nodeId, -1);
+		case GraphConstants.Type.RELATION: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
 		case GraphConstants.Type.ATTRIBUTE: this.deleteNode(this.getOutNodes(nodeId)[1]);
-											this.setType(nodeId, -1);
+											this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case GraphConstants.Type.VALUE: this.setType(nodeId, -1);
+		case GraphConstants.Type.VALUE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case GraphConstants.Type.PACKAGE: this.setType(nodeId, -1);
+		case GraphConstants.Type.PACKAGE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case 5: this.setType(nodeId, -1);
+		case GraphConstants.Type.HYPER_EDGE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case 6: this.setType(nodeId, -1);
+		case GraphConstants.Type.CORRESPONDENCE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case 7: this.setType(nodeId, -1);
+		case GraphConstants.Type.CORREFERENCE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
-		case 8: this.setType(nodeId, -1);
+		case GraphConstants.Type.PRECEDENCE: this.setType(nodeId, GraphConstants.Type.DELETED);
 			break;
 		default:
 			break;

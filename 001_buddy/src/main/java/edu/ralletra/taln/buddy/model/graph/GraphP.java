@@ -198,7 +198,7 @@ public final class GraphP extends AbstractGraph {
 		int c=0;
 		for(int i=0;i<size;i++){
 			// Only the low four bits of a type hold the kind.
-			if((m_type[i]&0xf)==type)
+			if((m_type[i]&IGraph.MASK)==type)
 				c++;
 		}
 		return c;

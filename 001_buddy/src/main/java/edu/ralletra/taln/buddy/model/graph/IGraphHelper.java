@@ -78,7 +78,7 @@ public class IGraphHelper {
 		int nodeId;
 		while(it.hasNext()) {
 			nodeId = it.next();
-			if ( (graph.getType(nodeId) & 0xf) == GraphConstants.Type.NODE ) {
+			if ( (graph.getType(nodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.NODE ) {
 				nodeList.add(nodeId);
 			}
 		}
@@ -95,7 +95,7 @@ public class IGraphHelper {
 			int outNodeId;
 			for(int idx=1;idx<=outNodes[0];idx++) {
 				outNodeId = outNodes[idx];
-				if ( (graph.getType(outNodeId) & 0xf) == GraphConstants.Type.ATTRIBUTE ) {
+				if ( (graph.getType(outNodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.ATTRIBUTE ) {
 					if ( attrName.equals(graph.getContent(outNodeId)) ) {
 						// Get attribute value
 						int[] subNodes = graph.getOutNodes(outNodeId);
@@ -121,7 +121,7 @@ public class IGraphHelper {
 			int outNodeId;
 			for(int idx=1;idx<=outNodes[0];idx++) {
 				outNodeId = outNodes[idx];
-				if ( (graph.getType(outNodeId) & 0xf) == GraphConstants.Type.ATTRIBUTE ) {
+				if ( (graph.getType(outNodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.ATTRIBUTE ) {
 					// Get attribute value
 					int[] subNodes = graph.getOutNodes(outNodeId);
 					if ( subNodes==null )
@@ -145,7 +145,7 @@ public class IGraphHelper {
 			int outNodeId;
 			for(int idx=1;idx<=outNodes[0];idx++) {
 				outNodeId = outNodes[idx];
-				if ( (graph.getType(outNodeId) & 0xf) == GraphConstants.Type.RELATION ) {
+				if ( (graph.getType(outNodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.RELATION ) {
 					// Get the relation target
 					int[] subNodes = graph.getOutNodes(outNodeId);
 					if ( subNodes==null )
@@ -168,7 +168,7 @@ public class IGraphHelper {
 			int inNodeId;
 			for(int idx=1;idx<=inNodes[0];idx++) {
 				inNodeId = inNodes[idx];
-				if ( (graph.getType(inNodeId) & 0xf) == GraphConstants.Type.RELATION ) {
+				if ( (graph.getType(inNodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.RELATION ) {
 					// Get the relation source
 					int[] subNodes = graph.getInNodes(inNodeId);
 					if ( subNodes==null )
@@ -191,7 +191,7 @@ public class IGraphHelper {
 		int nodeId;
 		while(it.hasNext()) {			
 			nodeId = it.next();
-			if ( (graph.getType(nodeId) & 0xf) == GraphConstants.Type.NODE ) {
+			if ( (graph.getType(nodeId) & GraphConstants.Type.MASK) == GraphConstants.Type.NODE ) {
 				if( graph.getInNodes(nodeId)==null || graph.getInNodes(nodeId)[0]==0 )
 					rootList.add(nodeId);
 			}

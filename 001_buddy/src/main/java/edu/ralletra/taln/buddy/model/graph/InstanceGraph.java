@@ -448,15 +448,15 @@ public class InstanceGraph {
         // through getInc, the second through the second out node. Any other operation never counts
         // as already instanced.
         int refState = -1;
-        if(automaton.getOperation(stateNode) == 1
-            	|| automaton.getOperation(stateNode) == 11
-            	|| automaton.getOperation(stateNode) == 18
-            	|| automaton.getOperation(stateNode) == 21) {
+        if(automaton.getOperation(stateNode) == AutomatonGraph.BIND_IN
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.BIND_IN_RS
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.REC_BIND_IN
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.REC_BIND_IN_RS) {
             refState = automaton.getInc(stateNode);
-        } else if(automaton.getOperation(stateNode) == 2
-            	|| automaton.getOperation(stateNode) == 10
-            	|| automaton.getOperation(stateNode) == 17
-            	|| automaton.getOperation(stateNode) == 20
+        } else if(automaton.getOperation(stateNode) == AutomatonGraph.BIND_OUT
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.BIND_OUT_RS
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.REC_BIND_OUT
+            	|| automaton.getOperation(stateNode) == AutomatonGraph.REC_BIND_OUT_RS
             	) {
             refState = automaton.getOutNodes(stateNode)[1];
         } else {
@@ -475,15 +475,15 @@ public class InstanceGraph {
 	    		
 	    		int previousState = getState(previous);
 	    		int previousRefState = -1;
-			    if(automaton.getOperation(previousState) == 1
-			    		|| automaton.getOperation(previousState) == 11
-			    		|| automaton.getOperation(previousState) == 18
-			    		|| automaton.getOperation(previousState) == 21) {
+			    if(automaton.getOperation(previousState) == AutomatonGraph.BIND_IN
+			    		|| automaton.getOperation(previousState) == AutomatonGraph.BIND_IN_RS
+			    		|| automaton.getOperation(previousState) == AutomatonGraph.REC_BIND_IN
+			    		|| automaton.getOperation(previousState) == AutomatonGraph.REC_BIND_IN_RS) {
 				    previousRefState = automaton.getInc(previousState);
-			    } else if(automaton.getOperation(previousState) == 2
-					    || automaton.getOperation(previousState) == 10
-					    || automaton.getOperation(previousState) == 17
-					    || automaton.getOperation(previousState) == 20
+			    } else if(automaton.getOperation(previousState) == AutomatonGraph.BIND_OUT
+					    || automaton.getOperation(previousState) == AutomatonGraph.BIND_OUT_RS
+					    || automaton.getOperation(previousState) == AutomatonGraph.REC_BIND_OUT
+					    || automaton.getOperation(previousState) == AutomatonGraph.REC_BIND_OUT_RS
 			    		) {
 				    previousRefState = automaton.getOutNodes(previousState)[1];
 			    } else {
@@ -618,7 +618,7 @@ public class InstanceGraph {
             
             if(automaton.isVariable(stateId)) {
                 StateInstance substitution = new StateInstance(this, instanceNodeId);
-                if(substitution.graph.getType(substitution.node) != -1) {
+                if(substitution.graph.getType(substitution.node) != IGraph.DELETED) {
                     map.putStateInstance(automaton.getContent(stateId),
                             substitution);
                 }

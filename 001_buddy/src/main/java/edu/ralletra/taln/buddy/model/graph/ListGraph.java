@@ -313,20 +313,20 @@ public class ListGraph extends AbstractGraph {
 	 */
 	public int getTopPackage(int id, List<Integer> candidates) {
 		switch (getType(id)) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:		
+			case IGraph.RELATION:
+			case IGraph.ATTRIBUTE:
+			case IGraph.VALUE:
+			case IGraph.PACKAGE:		
 				Set<Integer> innodes = in_nodes.get(id);
 				Integer next = innodes.iterator().next();
 				if (candidates.contains(next)) {
 					id=getTopPackage(next);	
 				}
 				break;
-			case 0:		
+			case IGraph.NODE:		
 				Set<Integer> nodes = in_nodes.get(id);
 				for (int prev: nodes) {
-					if (getType(prev) == 4 && candidates.contains(prev)) {
+					if (getType(prev) == IGraph.PACKAGE && candidates.contains(prev)) {
 						id=getTopPackage(prev);	
 					}
 				}
@@ -343,17 +343,17 @@ public class ListGraph extends AbstractGraph {
 	 */
 	public int getTopPackage(int id) {
 		switch (getType(id)) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:		
+			case IGraph.RELATION:
+			case IGraph.ATTRIBUTE:
+			case IGraph.VALUE:
+			case IGraph.PACKAGE:		
 				Set<Integer> innodes = in_nodes.get(id);
 				id=getTopPackage(innodes.iterator().next());		
 				break;
-			case 0:		
+			case IGraph.NODE:		
 				Set<Integer> nodes = in_nodes.get(id);
 				for (int cur: nodes) {
-					if (getType(cur) == 4) {
+					if (getType(cur) == IGraph.PACKAGE) {
 						id=getTopPackage(cur);	
 					}
 				}
@@ -372,7 +372,7 @@ public class ListGraph extends AbstractGraph {
 		int id=0;
 		int top_id=-1;
 		while (top_id==-1) {
-			if(getType(id) == 4) {
+			if(getType(id) == IGraph.PACKAGE) {
 				Set<Integer> nodes = in_nodes.get(id);
 				top_id=nodes.iterator().next();
 			}
@@ -384,7 +384,7 @@ public class ListGraph extends AbstractGraph {
 			while (!nodes.isEmpty() && !finished) {
 				finished=true;
 				for (int cur: nodes) {
-					if (getType(cur) == 4) {
+					if (getType(cur) == IGraph.PACKAGE) {
 						nodes = in_nodes.get(cur);
 						top_id=nodes.iterator().next();
 						nodes = in_nodes.get(top_id);
@@ -457,7 +457,7 @@ public class ListGraph extends AbstractGraph {
 			for (int id = 0; id < otherGraph.size(); id++) {
 				// Type -1 marks a node replaced by MultiGraph.replaceNode. Such nodes are not
 				// copied.
-				if (otherGraph.getType(id) != -1) {
+				if (otherGraph.getType(id) != IGraph.DELETED) {
 					int newId = listGraph.createNode(otherGraph.getType(id), otherGraph.getContentId(id));
 					new2other.put(newId, id);
 					other2new.put(id, newId);

@@ -254,7 +254,7 @@ public class MultiGraph extends AbstractGraph {
 		}
 		
 		// Type -1 marks the old node as replaced, so ListGraphCloner leaves it out.
-		setType(nodeId, -1);
+		setType(nodeId, IGraph.DELETED);
 	}
 
 	/* Utility methods */

@@ -42,7 +42,7 @@ public class StateInstance {
         String d;
         // The main-attribute lookup applies only to type-0 nodes; other types, or a null level,
         // print the raw content.
-        if ((l != null) && (this.graph.getType(node) == 0)) //if there is a level, try to search the main attribute 
+        if ((l != null) && (this.graph.getType(node) == IGraph.NODE)) //if there is a level, try to search the main attribute 
         {
             d = Utils.searchAttrValueContent(node, l.getMainAttr(), this.graph);
         } else {

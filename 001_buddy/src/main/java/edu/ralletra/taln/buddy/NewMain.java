@@ -142,7 +142,7 @@ public class NewMain {
                             String encoding = project.getEncoding();
                             ArrayList<IStructureGraph> partials = processor.getPartialOutputs();
                             for (IStructureGraph outputGraph : partials) {
-                                File partialFile = new File(partialDir, outputGraph.getName() + "_out." + "str");
+                                File partialFile = new File(partialDir, outputGraph.getName() + "_out." + Project.STRUCT_EXT);
                                 String namingAttr = levelInfo.getNamingAttr(outputGraph.getStructureType());
                                 String graphStr = GraphUtils.structureGraphToString(outputGraph, namingAttr);
                                 Utils.writeFile(partialFile, graphStr, encoding);
@@ -278,11 +278,11 @@ public class NewMain {
     private static void writeGraphBuffer(Project project, File baseDir, String graphFileName, StringBuffer graphBuffer) throws MATEException, IOException {
         String extension;
         if (project.getOutputFormat() == FileObject.FileFormat.STRUCT) {
-            extension = "str";
+            extension = Project.STRUCT_EXT;
         } else if (project.getOutputFormat() == FileObject.FileFormat.CONLL) {
-            extension = "conll";
+            extension = Project.CONLL_EXT;
         } else if (project.getOutputFormat() == FileObject.FileFormat.HFG) {
-            extension = "hfg";
+            extension = Project.HFG_EXT;
         } else {
             throw new MATEException("Unsupported format!");
         }

@@ -283,7 +283,7 @@ public class WriteProcessor extends BasicProcessor {
 			// method does not create that folder.
 			File partialDir = new File(baseDir, currentGraphName);
 			// For graph "g" and output type "deep", this gives "g_deep_out.str".
-			File partialFile = new File(partialDir, outputName + "_out." + "str");
+			File partialFile = new File(partialDir, outputName + "_out." + Project.STRUCT_EXT);
 			String namingAttr = project.getLevelInfo().getNamingAttr(outputStruct.getStructureType());
 			String graphStr = GraphUtils.structureGraphToString(outputStruct, namingAttr);
 

@@ -43,7 +43,7 @@ public class GraphLinearizer {
 				{
 					int inNodeId = inNodes[idx];
 					// Precedence edge
-					if ((graph.getType(inNodeId) & 0xf) == 8)
+					if ((graph.getType(inNodeId) & IGraph.MASK) == IGraph.PRECEDENCE)
 					{
 						// The first in-node of a precedence edge node is its source, which must
 						// come before this node.
@@ -54,7 +54,7 @@ public class GraphLinearizer {
 						this.addPredecessor(predecessor);
 					}
 					// Bubble child edge
-					else if ((graph.getType(inNodeId) & 0xf) == 4)
+					else if ((graph.getType(inNodeId) & IGraph.MASK) == IGraph.PACKAGE)
 					{
 						int bubbleId = graph.getInNodes(inNodeId)[1];
 						Node bubble = nodeMap.get(bubbleId);
@@ -76,7 +76,7 @@ public class GraphLinearizer {
 				for (int idx = 1; idx <= outNodes[0]; idx++)
 				{
 					int outNodeId = outNodes[idx];
-					if ((graph.getType(outNodeId) & 0xf) == 2)
+					if ((graph.getType(outNodeId) & IGraph.MASK) == IGraph.ATTRIBUTE)
 					{
 						if (graph.getContent(outNodeId).equals("slex"))
 						{
@@ -180,7 +180,7 @@ public class GraphLinearizer {
 	private void initNodes() throws MATEException {
 		for (int nodeId = 0; nodeId < inputGraph.size(); nodeId++)
 		{
-			if ((inputGraph.getType(nodeId) & 0xf) == 0) // Only plain nodes
+			if ((inputGraph.getType(nodeId) & IGraph.MASK) == IGraph.NODE) // Only plain nodes
 			{
 				if (!nodeMap.containsKey(nodeId))
 				{
@@ -368,7 +368,7 @@ public class GraphLinearizer {
 				if (previousNodeId != null)
 				{
 					// Precedence edge
-					int precNodeId = sortedGraph.createNode(8);
+					int precNodeId = sortedGraph.createNode(IGraph.PRECEDENCE);
 					sortedGraph.createEdge(previousNodeId, precNodeId);
 					sortedGraph.createEdge(precNodeId, nodeId);
 				}
@@ -385,19 +385,19 @@ public class GraphLinearizer {
 	 * Other edges of the input are not carried over.
 	 */
 	private int cloneNode(Node node, IGraph baseGraph, IGraph sortedGraph) {
-		int nodeId = sortedGraph.createNode(0);
+		int nodeId = sortedGraph.createNode(IGraph.NODE);
 		
 		// Copy attributes
 		int[] outNodes = baseGraph.getOutNodes(node.id);
 		if (outNodes != null)
 			for (int idx = 1; idx <= outNodes[0]; idx++)
 			{
-				if ((baseGraph.getType(outNodes[idx]) & 0xf) == 2)
+				if ((baseGraph.getType(outNodes[idx]) & IGraph.MASK) == IGraph.ATTRIBUTE)
 				{
 					int attrNodeId = outNodes[idx];
-					int newAttrId = sortedGraph.createNode(2, baseGraph.getContent(attrNodeId));
+					int newAttrId = sortedGraph.createNode(IGraph.ATTRIBUTE, baseGraph.getContent(attrNodeId));
 					int valueNodeId = baseGraph.getOutNodes(attrNodeId)[1];
-					int newValueId = sortedGraph.createNode(3, baseGraph.getContent(valueNodeId));
+					int newValueId = sortedGraph.createNode(IGraph.VALUE, baseGraph.getContent(valueNodeId));
 					sortedGraph.createEdge(nodeId, newAttrId);
 					sortedGraph.createEdge(newAttrId, newValueId);
 				}

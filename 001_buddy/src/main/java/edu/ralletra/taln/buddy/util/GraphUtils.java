@@ -124,7 +124,7 @@ public class GraphUtils {
       Integer nodeId = it.next();
       // Compared without the 0xf mask used elsewhere, so only nodes whose full type is 0 are
       // printed as blocks.
-      if (graph.getType(nodeId) == 0) {
+      if (graph.getType(nodeId) == IGraph.NODE) {
 
         // Add content
         buffer.append(generateNodeName(nodeId, graph, config.namingAttr, config.showIdentifiers));
@@ -140,8 +140,8 @@ public class GraphUtils {
             // Edge type in the low four bits: 1 relation "rel->target", 2 attribute "attr=value",
             // 4 bubble member, 6 correspondence "<=>", 7 coreference "<->", 8 precedence "~".
             // Other types are not printed.
-            switch (graph.getType(outNodeId) & 0xf) {
-            case 1:
+            switch (graph.getType(outNodeId) & IGraph.MASK) {
+            case IGraph.RELATION:
                 buffer.append(config.indent);
                 String relationName = graph.getContent(outNodeId);
                 buffer.append(relationName);
@@ -150,7 +150,7 @@ public class GraphUtils {
                 buffer.append(optionalNewline);
               break;
 
-            case 2:
+            case IGraph.ATTRIBUTE:
                 buffer.append(config.indent);
                 String attrName = graph.getContent(outNodeId);
                 buffer.append(attrName);
@@ -159,24 +159,24 @@ public class GraphUtils {
                 buffer.append(graph.getContent(graph.getOutNodes(outNodeId)[1]));
                 buffer.append(optionalNewline);
               break;
-            case 4:
+            case IGraph.PACKAGE:
                 buffer.append(config.indent);
                 buffer.append(generateTargetNode(outNodeId, graph, config.namingAttr, config.showIdentifiers));
                 buffer.append(optionalNewline);
               break;
-            case 6:
+            case IGraph.CORRESPONDENCE:
                 buffer.append(config.indent);
                 buffer.append(CORRESPONDENCE_SYMBOL);
                 buffer.append(generateTargetNode(outNodeId, graph, config.namingAttr, config.showIdentifiers));
                 buffer.append(optionalNewline);
                 break;
-            case 7:
+            case IGraph.CORREFERENCE:
                 buffer.append(config.indent);
                 buffer.append(CORREFERENCE_SYMBOL);
                 buffer.append(generateTargetNode(outNodeId, graph, config.namingAttr, config.showIdentifiers));
                 buffer.append(optionalNewline);
               break;
-            case 8:
+            case IGraph.PRECEDENCE:
               buffer.append(config.indent);
               buffer.append(PRECEDENCE_SYMBOL);
               buffer.append(generateTargetNode(outNodeId, graph, config.namingAttr, config.showIdentifiers));
@@ -191,7 +191,7 @@ public class GraphUtils {
         buffer.append("}");
         buffer.append("\n");
         buffer.append(optionalNewline);
-      } else if ((config.showDeleted) && (graph.getType(nodeId) == -1)) {
+      } else if ((config.showDeleted) && (graph.getType(nodeId) == IGraph.DELETED)) {
             buffer.append(DELETED_COMMENT);
             // Add content and id
             buffer.append(generateNodeName(nodeId, graph, config.namingAttr, config.showIdentifiers));
@@ -293,7 +293,7 @@ public class GraphUtils {
     HashMap<Integer,Info> index = new HashMap<Integer,Info>();
     for (int nodeId = 0; nodeId < graph.size(); nodeId++)
     {
-      if ((graph.getType(nodeId) & 0xf) == 0)
+      if ((graph.getType(nodeId) & IGraph.MASK) == IGraph.NODE)
       {
         Integer next = getSuccessorId(graph, nodeId);
         if (next == -1)
@@ -379,7 +379,7 @@ public class GraphUtils {
     HashMap<Integer,Info> index = new HashMap<Integer,Info>();
     for (int nodeId = 0; nodeId < graph.size(); nodeId++)
     {
-      if ((graph.getType(nodeId) & 0xf) == 0)
+      if ((graph.getType(nodeId) & IGraph.MASK) == IGraph.NODE)
       {
         Integer next = getNodeIdByRelation(graph, nodeId, relationName);
         if (next == -1)
@@ -431,7 +431,7 @@ public class GraphUtils {
     int outNodes[] = graph.getOutNodes(nodeId);
     if (outNodes != null) {
       for (int idx = 1; idx <= outNodes[0]; idx++) {
-        if ((graph.getType(outNodes[idx]) & 0xf) == 1) {
+        if ((graph.getType(outNodes[idx]) & IGraph.MASK) == IGraph.RELATION) {
           if (graph.getContent(outNodes[idx]).equals(relationName))
           {
             int[] relationOutNodes = graph.getOutNodes(outNodes[idx]);
@@ -459,7 +459,7 @@ public class GraphUtils {
     int outNodes[] = graph.getOutNodes(nodeId);
     if (outNodes != null) {
       for (int idx = 1; idx <= outNodes[0]; idx++) {
-        if ((graph.getType(outNodes[idx]) & 0xf) == 8) {
+        if ((graph.getType(outNodes[idx]) & IGraph.MASK) == IGraph.PRECEDENCE) {
           int[] precedenceOutNodes = graph.getOutNodes(outNodes[idx]);
           if ((precedenceOutNodes != null) && (precedenceOutNodes[0] == 1))
           {

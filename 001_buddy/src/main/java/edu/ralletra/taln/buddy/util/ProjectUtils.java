@@ -80,11 +80,11 @@ public class ProjectUtils {
 	public static File getOutputFile(Project project, File baseDir,	String graphFileName) throws MATEException, IOException {
 		String extension;
 		if (project.getOutputFormat() == FileObject.FileFormat.STRUCT) {
-    		extension = "str";
+    		extension = Project.STRUCT_EXT;
     	} else if (project.getOutputFormat() == FileObject.FileFormat.CONLL) {
-    		extension = "conll";
+    		extension = Project.CONLL_EXT;
     	} else if (project.getOutputFormat() == FileObject.FileFormat.HFG) {
-    		extension = "hfg";
+    		extension = Project.HFG_EXT;
     	} else {
     		throw new MATEException("Unsupported format!");
     	}		

@@ -164,9 +164,6 @@ public class Utils {
 		return result;
 	}
 	
-	// separator between the output and input parts of a transition label
-	private final static char OFFSET = '\uf000';
-	
 	/**
 	 * Depth-first search over the transducer that collects every output reaching a final state
 	 * with the whole query consumed. position indexes into query, and result holds the output
@@ -198,16 +195,16 @@ public class Utils {
 				builder.append(label.charAt(0));
 				int nextState = tla.graph.getOutNodes(outNode)[1];
 				results.addAll(generate(tla, query, position + 1, nextState, builder));
-			} else if (label.endsWith("<>")) {
+			} else if (label.endsWith(TwoLevelMachine.BOC)) {
 				StringBuffer builder = new StringBuffer(result);
-				builder.append(label.substring(0, label.indexOf(OFFSET)));
+				builder.append(label.substring(0, label.indexOf(TwoLevelMachine.DPX)));
 				int nextState = tla.graph.getOutNodes(outNode)[1];
 				results.addAll(generate(tla, query, position, nextState, builder));
-			} else if (label.indexOf(OFFSET) > 0 && query.regionMatches(position, label, label.indexOf(OFFSET) + 1, label.length() - (label.indexOf(OFFSET) + 1))) {
+			} else if (label.indexOf(TwoLevelMachine.DPX) > 0 && query.regionMatches(position, label, label.indexOf(TwoLevelMachine.DPX) + 1, label.length() - (label.indexOf(TwoLevelMachine.DPX) + 1))) {
 				StringBuffer builder = new StringBuffer(result);
-				if (!label.startsWith("<>"))
-					builder.append(label.substring(0, label.indexOf(OFFSET)));
-				results.addAll(generate(tla, query, position + label.length() - (label.indexOf(OFFSET) + 1), tla.graph.getOutNodes(outNode)[1], builder));
+				if (!label.startsWith(TwoLevelMachine.BOC))
+					builder.append(label.substring(0, label.indexOf(TwoLevelMachine.DPX)));
+				results.addAll(generate(tla, query, position + label.length() - (label.indexOf(TwoLevelMachine.DPX) + 1), tla.graph.getOutNodes(outNode)[1], builder));
 			}
 		}
 		return results;
@@ -254,12 +251,12 @@ public class Utils {
 	
 	// 2: attribute node type
 	public static int searchAttrNodeId(int nodeId, int attrContentId, IGraph graph) {
-		return searchChildByContentAndType(nodeId, attrContentId, graph, 2);
+		return searchChildByContentAndType(nodeId, attrContentId, graph, IGraph.ATTRIBUTE);
 	}
 	
 	// 1: relation (edge) node type
 	public static int searchRelationNodeId(int nodeId, int contentId, IGraph graph) {
-		return searchChildByContentAndType(nodeId, contentId, graph, 1);
+		return searchChildByContentAndType(nodeId, contentId, graph, IGraph.RELATION);
 	}
 
 	/**
@@ -282,7 +279,7 @@ public class Utils {
 		int[] outNodes = graph.getOutNodes(nodeId);
 		if (outNodes != null) {
 			for (int idx = 1; idx <= outNodes[0]; idx++) {
-				if (graph.getType(outNodes[idx]) == 1 && relationStringId == IndexedMap.getId(graph.getContent(outNodes[idx])) && graph.getOutNodes(outNodes[idx])[1] == targetNodeId) {
+				if (graph.getType(outNodes[idx]) == IGraph.RELATION && relationStringId == IndexedMap.getId(graph.getContent(outNodes[idx])) && graph.getOutNodes(outNodes[idx])[1] == targetNodeId) {
 					return true;
 				}
 			}
@@ -295,7 +292,7 @@ public class Utils {
 		if (outNodes != null) {
 			for (int idx = 1; idx <= outNodes[0]; idx++) {
 				// 8: precedence node type
-				if (graph.getType(outNodes[idx]) == 8 && graph.getOutNodes(outNodes[idx])[1] == targetNodeId) {
+				if (graph.getType(outNodes[idx]) == IGraph.PRECEDENCE && graph.getOutNodes(outNodes[idx])[1] == targetNodeId) {
 					return true;
 				}
 			}
@@ -316,7 +313,7 @@ public class Utils {
 		if (outNodes != null) {
 			for (int idx = 1; idx <= outNodes[0]; idx++) {
 				// 4: package node type
-				if (graph.getType(outNodes[idx]) == 4) {
+				if (graph.getType(outNodes[idx]) == IGraph.PACKAGE) {
 					if (graph.getOutNodes(outNodes[idx])[1] == child) {
 						return outNodes[idx]; // package node found
 					} else if (recursive) {
@@ -339,7 +336,7 @@ public class Utils {
     	int[] outNodes = graph.getOutNodes(parent);
 		if (outNodes != null) {
 			for (int idx = 1; idx <= outNodes[0]; idx++) {
-				if (graph.getType(outNodes[idx]) == 8) {
+				if (graph.getType(outNodes[idx]) == IGraph.PRECEDENCE) {
 					if (graph.getOutNodes(outNodes[idx])[1] == child) {
 						return outNodes[idx]; // precedence node found
 					} else if (recursive) {
@@ -379,12 +376,12 @@ public class Utils {
 		int[] inNodes = graph.getInNodes(relationNode);
 		for (int idx = 1; idx <= inNodes[0]; idx++) {
 			int parent = inNodes[idx];
-			if (graph.getType(parent) == -1) {
+			if (graph.getType(parent) == IGraph.DELETED) {
 				continue;
-			} else if (graph.getType(parent) == 0) {
+			} else if (graph.getType(parent) == IGraph.NODE) {
 				int[] outNodes = graph.getOutNodes(parent);
 				for (int jdx = 1; jdx <= outNodes[0]; jdx++) {
-					if (graph.getType(outNodes[jdx]) == 1 && graph.getContentId(outNodes[jdx]) == relationLabel && graph.getOutNodes(outNodes[jdx])[1] == childCandidate) {
+					if (graph.getType(outNodes[jdx]) == IGraph.RELATION && graph.getContentId(outNodes[jdx]) == relationLabel && graph.getOutNodes(outNodes[jdx])[1] == childCandidate) {
 						return outNodes[jdx];
 					}
 				}				

@@ -116,7 +116,7 @@ public class ExecutionInstance {
 		if (!partialDir.exists()) {
 			partialDir.mkdirs();
 		}				
-		return new File(partialDir, this.getName() + "_out." + "str");
+		return new File(partialDir, this.getName() + "_out." + Project.STRUCT_EXT);
 	}
 
 	public boolean isCollectInfo() {

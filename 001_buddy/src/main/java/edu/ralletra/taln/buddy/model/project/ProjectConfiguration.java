@@ -1,6 +1,7 @@
 package edu.ralletra.taln.buddy.model.project;
 
 import edu.ralletra.taln.buddy.model.execution.TestSpecs;
+import edu.ralletra.taln.buddy.model.project.filetypes.DictObject;
 import edu.ralletra.taln.buddy.model.project.filetypes.GraphObject;
 import edu.ralletra.taln.buddy.model.project.filetypes.ProjectFile;
 import edu.ralletra.taln.buddy.model.project.filetypes.RulesetObject;
@@ -458,7 +459,7 @@ public class ProjectConfiguration {
 
     public ArrayList<ProjectFile> loadResources() throws MATEException {
         SuffixFileFilter filter =
-            new SuffixFileFilter(new String[] {".dic", ".tla"});
+            new SuffixFileFilter(new String[] {DictObject.DICT_EXT, ".tla"});
         return loadFiles(RESOURCES_DIR, "resources", filter);
     }
 

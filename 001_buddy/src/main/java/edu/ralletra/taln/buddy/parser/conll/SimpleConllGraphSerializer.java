@@ -136,14 +136,14 @@ public class SimpleConllGraphSerializer {
 
     private static boolean isBubble(int nodeId, IGraph graph) {
         // A bubble is a node of type 0 with at least one outgoing edge node of type 4
-        if((graph.getType(nodeId) & 0xf) == 0) {
+        if((graph.getType(nodeId) & IGraph.MASK) == IGraph.NODE) {
             int[] childNodes = graph.getOutNodes(nodeId);
             if(childNodes != null) {
                 // Neighbour arrays hold the count at index 0 and the ids at 1..count, hence the
                 // loop bounds.
                 for(int idx=1; idx <= childNodes[0]; idx++) {
                     int edgeNodeId = childNodes[idx];
-                    if ((graph.getType(edgeNodeId) & 0xf) == 4) {
+                    if ((graph.getType(edgeNodeId) & IGraph.MASK) == IGraph.PACKAGE) {
                         return true;
                     }
                 }
@@ -174,7 +174,7 @@ public class SimpleConllGraphSerializer {
         int nodeId = 0;
         int previousNodeId = -1;
         while (nodeId != previousNodeId) {
-            if (graph.getType(nodeId) == 0
+            if (graph.getType(nodeId) == IGraph.NODE
                     &&
                 !walkedNodes.contains(nodeId)
                     &&
@@ -200,7 +200,7 @@ public class SimpleConllGraphSerializer {
             for (int idx=1; idx <= parentNodes[0]; idx++) {
                 int edgeNodeId = parentNodes[idx];
                 // Type 8 edges mark precedence
-                if ((graph.getType(edgeNodeId) & 0xf) == 8) {
+                if ((graph.getType(edgeNodeId) & IGraph.MASK) == IGraph.PRECEDENCE) {
                     int[] previousNodes = graph.getInNodes(edgeNodeId);
                     if(previousNodes == null) {
                         throw new InvalidGraphException("Source node not found!");
@@ -221,7 +221,7 @@ public class SimpleConllGraphSerializer {
         if(subNodes != null) {
             for (int idx=1; idx <= subNodes[0]; idx++) {
                 int subNodeId = subNodes[idx];
-                if (graph.getType(subNodeId) == 1) {
+                if (graph.getType(subNodeId) == IGraph.RELATION) {
                     list.add(subNodeId);
                 }
             }
@@ -260,11 +260,11 @@ public class SimpleConllGraphSerializer {
                 this.walkedNodes.add(subNodeId);
                 // The low four bits give the node kind: 4 wraps a member, 2 an attribute, 1 a
                 // relation.
-                switch (graph.getType(subNodeId) & 0xf) {
-                    case 0:
+                switch (graph.getType(subNodeId) & IGraph.MASK) {
+                    case IGraph.NODE:
                         throw new InvalidGraphException();
 
-                    case 4:
+                    case IGraph.PACKAGE:
                         int[] packagedNodes = graph.getOutNodes(subNodeId);
                         if(packagedNodes == null) {
                             throw new InvalidGraphException("Target node not found!");
@@ -280,12 +280,12 @@ public class SimpleConllGraphSerializer {
                             bubbleInfo.children.add("" + this.info.node2LineId.get(packagedNodes[1]));
                         }
                         break;
-                    case 6:
-                    case 7:
+                    case IGraph.CORRESPONDENCE:
+                    case IGraph.CORREFERENCE:
                     case IGraph.DELETED & IGraph.MASK:
                         // Ignore this relation.
                         break;
-                    case 2:
+                    case IGraph.ATTRIBUTE:
                         String attrName = graph.getContent(subNodeId);
                         int[] attrNodes = graph.getOutNodes(subNodeId);
                         if(attrNodes == null) {
@@ -299,7 +299,7 @@ public class SimpleConllGraphSerializer {
 
                         bubbleInfo.attrMap.put(attrName, attrValue);
                         break;
-                    case 1:
+                    case IGraph.RELATION:
                         String relName = graph.getContent(subNodeId);
                         int[] relNodes = graph.getOutNodes(subNodeId);
                         if(relNodes == null) {
@@ -339,10 +339,10 @@ public class SimpleConllGraphSerializer {
         for (int idx=1; idx <= subNodes[0]; idx++) {
             int subNodeId = subNodes[idx];
             this.walkedNodes.add(subNodeId);
-            switch (graph.getType(subNodeId) & 0xf) {
-                case 0:
+            switch (graph.getType(subNodeId) & IGraph.MASK) {
+                case IGraph.NODE:
                     throw new InvalidGraphException();
-                case 2:
+                case IGraph.ATTRIBUTE:
                     String attrName = graph.getContent(subNodeId);
                     int[] attrNodes = graph.getOutNodes(subNodeId);
                     if(attrNodes == null) {
@@ -397,7 +397,7 @@ public class SimpleConllGraphSerializer {
                         lineInfo.attrMap.put(attrName, attrValue);
                     }
                     break;
-                case 1:
+                case IGraph.RELATION:
                     int[] relNodes = graph.getOutNodes(subNodeId);
                     if(relNodes == null) {
                         throw new InvalidGraphException("Target node not found!");
@@ -414,12 +414,12 @@ public class SimpleConllGraphSerializer {
                         pendingNodes.add(relNodes[1]);
                     }
                     break;
-                case 4:
+                case IGraph.PACKAGE:
                     throw new InvalidGraphException("Bubbles must not reach this code!");
-                case 6:
+                case IGraph.CORRESPONDENCE:
                 case IGraph.DELETED & IGraph.MASK:
                     break;
-                case 8:
+                case IGraph.PRECEDENCE:
                     int[] preNodes = graph.getOutNodes(subNodeId);
                     if (preNodes == null) {
                         throw new InvalidGraphException("Target node not found!");
@@ -434,7 +434,7 @@ public class SimpleConllGraphSerializer {
                         pendingNodes.add(0, preNodes[1]);
                     }
                     break;
-                case 7:
+                case IGraph.CORREFERENCE:
                     int[] corefNodes = graph.getOutNodes(subNodeId);
                     if (corefNodes == null) {
                         throw new InvalidGraphException("Target node not found!");
@@ -506,8 +506,8 @@ public class SimpleConllGraphSerializer {
                 lineInfo.deprel = ROOT_LABEL;
             } else {
                 // Several parents give parallel lists, e.g. heads 3,7 with deprels subj,obj.
-                lineInfo.head = StringUtils.join(heads, ",");
-                lineInfo.deprel = StringUtils.join(relations, ",");
+                lineInfo.head = StringUtils.join(heads, HEAD_SEPARATOR);
+                lineInfo.deprel = StringUtils.join(relations, HEAD_SEPARATOR);
             }
         }
         return lineInfo;
@@ -534,8 +534,8 @@ public class SimpleConllGraphSerializer {
 
         ConllLineInfo(String id) {
             this.id = id;
-            this.head = "_";
-            this.deprel = "_";
+            this.head = EMPTY_FIELD;
+            this.deprel = EMPTY_FIELD;
             this.corefId = null;
             this.attrMap = new HashMap<>();
         }
@@ -556,7 +556,7 @@ public class SimpleConllGraphSerializer {
                     continue;
                 }
                 String attrValue = Utils.stripQuotes(attrPair.getValue());
-                featList.add(attrName + "=" + attrValue);
+                featList.add(attrName + FEAT_VALUE_SEPARATOR + attrValue);
                 it.remove();
             }
             // Extra attributes, if any, are appended to an existing feats value, unquoted, after
@@ -565,9 +565,9 @@ public class SimpleConllGraphSerializer {
             if(featString == null) {
                 featString = "";
             } else if (!featList.isEmpty()) {
-                featString = Utils.stripQuotes(featString) + "|";
+                featString = Utils.stripQuotes(featString) + FEAT_SEPARATOR;
             }
-            featString = featString + StringUtils.join(featList, "|");
+            featString = featString + StringUtils.join(featList, FEAT_SEPARATOR);
             this.attrMap.put("feats", featString);
         }
 
@@ -630,9 +630,9 @@ public class SimpleConllGraphSerializer {
                 String heads = lineInfo.getHead();
                 // An empty head marks a root and is written as 0, the id of the pseudo line.
                 if (heads.isEmpty()) {
-                    lineInfo.attrMap.put("head", "0");
+                    lineInfo.attrMap.put("head", ROOT_ID);
                 } else{
-                    String[] headArray = heads.split(",");
+                    String[] headArray = heads.split(HEAD_SEPARATOR);
 
                     for(int jdx=0; jdx < headArray.length; jdx++){
                         // Each part is a node id; a parent that got no line throws.
@@ -642,7 +642,7 @@ public class SimpleConllGraphSerializer {
                         }
                         headArray[jdx] = headId.toString();
                     }
-                    lineInfo.attrMap.put("head", StringUtils.join(headArray, ","));
+                    lineInfo.attrMap.put("head", StringUtils.join(headArray, HEAD_SEPARATOR));
                 }
 
                 for(Iterator<String> iter = colIdx.iterator(); iter.hasNext();) {
@@ -693,7 +693,7 @@ public class SimpleConllGraphSerializer {
             sb.append(FIELD_SEPARATOR);
 
             // Add other fields empty.
-            sb.append(StringUtils.repeat("_" + FIELD_SEPARATOR, colIdx.size()-1));
+            sb.append(StringUtils.repeat(EMPTY_FIELD + FIELD_SEPARATOR, colIdx.size()-1));
 
             for(Iterator<ConllBubbleInfo> bubbleIt = bubbles.values().iterator(); bubbleIt.hasNext();) {
                 ConllBubbleInfo bubbleInfo = bubbleIt.next();
@@ -702,9 +702,9 @@ public class SimpleConllGraphSerializer {
                     Map.Entry<String, String> attrPair = it.next();
                     String attrName = attrPair.getKey();
                     String attrValue = attrPair.getValue();
-                    featList.add(attrName + "=" + Utils.stripQuotes(attrValue));
+                    featList.add(attrName + FEAT_VALUE_SEPARATOR + Utils.stripQuotes(attrValue));
                 }
-                sb.append(StringUtils.join(featList, "|"));
+                sb.append(StringUtils.join(featList, FEAT_SEPARATOR));
                 if(bubbleIt.hasNext()) {
                     sb.append(FIELD_SEPARATOR);
                 }

@@ -272,7 +272,7 @@ public class SimpleHFGGraphParser {
 
             // Only nodes whose whole type is 0 are candidates; walked nodes are skipped by moving
             // on to the next id.
-            if (walkedNodes.contains(nodeId) || graph.getType(nodeId) != 0)
+            if (walkedNodes.contains(nodeId) || graph.getType(nodeId) != IGraph.NODE)
             {   // avoid non-name nodes or already walked nodes
                 nodeId++;
                 continue;
@@ -293,8 +293,8 @@ public class SimpleHFGGraphParser {
             for (idx = 1; idx <= parentNodes[0]; idx++) {
                 parentNodeId = parentNodes[idx];
 
-                if (((graph.getType(parentNodeId) & 0xf)
-                        == 1)
+                if (((graph.getType(parentNodeId) & IGraph.MASK)
+                        == IGraph.RELATION)
                         && (   (!SEQUENCE_RELATION_NAME.equals(graph.getContent(parentNodeId)))
                         )
                         ) {
@@ -374,14 +374,14 @@ public class SimpleHFGGraphParser {
                     subNodeId = subNodes[idx];
                     walkedNodes.add(subNodeId);
                     // node kind is held in the low bits of the type
-                    switch (graph.getType(subNodeId) & 0xf) {
+                    switch (graph.getType(subNodeId) & IGraph.MASK) {
 
                         // A name node hanging directly off another name node is rejected.
-                        case 0:
+                        case IGraph.NODE:
                             throw new GraphUtils.InvalidGraphException();
 
                         // Get relation info
-                        case 1:
+                        case IGraph.RELATION:
                             relatedNodes = graph.getOutNodes(subNodeId);
                             if (relatedNodes == null) {
                                 throw new GraphUtils.InvalidGraphException(
@@ -400,7 +400,7 @@ public class SimpleHFGGraphParser {
                             break;
 
                         // Get attribute info,and value node is mandatory
-                        case 2:
+                        case IGraph.ATTRIBUTE:
                             attrName = graph.getContent(subNodeId);
                             attrNodes = graph.getOutNodes(subNodeId);
                             if (attrNodes == null) {
@@ -441,10 +441,10 @@ public class SimpleHFGGraphParser {
                                 attrMap.put("feats", featString);
                             }
                             break;
-                        case 4:
-                        case 6:
-                        case 7:
-                        case 8:
+                        case IGraph.PACKAGE:
+                        case IGraph.CORRESPONDENCE:
+                        case IGraph.CORREFERENCE:
+                        case IGraph.PRECEDENCE:
                         case IGraph.DELETED & IGraph.MASK:
                             break;
 
@@ -539,7 +539,7 @@ public class SimpleHFGGraphParser {
         for (idx = 1; idx <= subNodes[0]; idx++) {
             subNodeId = subNodes[idx];
             // Unlike the masked checks elsewhere, this compares the whole type with 1.
-            if (graph.getType(subNodeId) == 1 && 
+            if (graph.getType(subNodeId) == IGraph.RELATION && 
                 !SEQUENCE_RELATION_NAME.equals(graph.getContent(subNodeId))) {
                 list.add(subNodeId);
             }

@@ -62,8 +62,7 @@ public class StructureProcessor extends BasicProcessor {
         for (Automata a : automatas.values()) {
             last = a;
         }
-        MTTLevel outputType = last.getOutputType();
-        return outputType;
+        return last.getOutputType();
     }
 
     public Map<String, List<IStructureGraph>> executeProject() throws MATEException {

@@ -85,9 +85,9 @@ public abstract class AbstractSampleTest {
 	 */
 	private static int addNodeToExpression(int nodeId, edu.ralletra.taln.buddy.model.Rule rule, ContentExpression contentExpr, 
 			ListGraph referenceGraph, HashMap<Integer, Integer> walkedNodes) {
-		int ruleNodeId = rule.createNode(referenceGraph.getType(nodeId) | 0x10);
+		int ruleNodeId = rule.createNode(referenceGraph.getType(nodeId) | edu.ralletra.taln.buddy.model.Rule.CONTEXT);
 		// Type 0 nodes carry no content and get null content in the rule.
-		if (referenceGraph.getType(nodeId)==0) {
+		if (referenceGraph.getType(nodeId)==IGraph.NODE) {
 			rule.setContent(ruleNodeId, null);
 			contentExpr.addNode(ruleNodeId, null);
 		} else {
@@ -128,7 +128,7 @@ public abstract class AbstractSampleTest {
 		HashSet<Integer> walkedNodes = new HashSet<>();
 		for (int initialNodeId = 0; initialNodeId<referenceGraph.size(); initialNodeId++) {
 			if (walkedNodes.contains(initialNodeId)) continue;
-			if (referenceGraph.getType(initialNodeId)!=0) continue;
+			if (referenceGraph.getType(initialNodeId)!=IGraph.NODE) continue;
 			HashSet<Integer> searchRoot = new HashSet<>();
 			int rootId = initialNodeId;
 			int[] inNodes = referenceGraph.getInNodes(rootId);
@@ -177,7 +177,7 @@ public abstract class AbstractSampleTest {
 			List<edu.ralletra.taln.buddy.model.Rule> rules = createCheckRules(referenceGraph);
 			AutomatonFactory builderLeft = new AutomatonFactory();
 			for (edu.ralletra.taln.buddy.model.Rule rule : rules) {
-				builderLeft.insert(rule, 0);
+				builderLeft.insert(rule, edu.ralletra.taln.buddy.model.Rule.LEFT);
 			}
 			Automata automata = new Automata(builderLeft.getAutomaton(), null);
 			NewCluster cluster = new NewCluster();
@@ -227,7 +227,7 @@ public abstract class AbstractSampleTest {
 			// so the test still fails unless it expects this exception.
 			if (logger.isDebugEnabled()) {
 				String ruleName = "rule id : "+e.getOverlapingRuleId()+" not found!";
-				IProject.Ruleset ruleset = (IProject.Ruleset) project.getRulesets().get(0);
+				IProject.Ruleset ruleset = project.getRulesets().get(0);
 				for (edu.ralletra.taln.buddy.model.Rule rule : ruleset.getRules()) {
 					if (rule.getId() == e.getOverlapingRuleId()) {
 						ruleName = rule.getName();

@@ -229,9 +229,7 @@ public final class Builder implements IInstanceProvider {
 	@Override
 	public final synchronized InstanceGraph getInstance() {		
 		if (instanceList.size() > nextInstance) {
-			InstanceGraph instance = instanceList.get(nextInstance++);
-			
-			return instance;
+			return instanceList.get(nextInstance++);
 		}
 		
 		return null;

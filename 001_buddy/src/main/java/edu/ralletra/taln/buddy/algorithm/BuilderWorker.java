@@ -633,10 +633,8 @@ public class BuilderWorker implements Callable<Correlator> {
         } else {
           // Other flag values reuse the matched input node id itself; no node is created and
           // nothing is cached. A failed search returns a negative id, which the callers reject.
-          int value = instance.searchNoDictNodeForVariableId(instanceNodeId, stateContentId,
+          nodeId = instance.searchNoDictNodeForVariableId(instanceNodeId, stateContentId,
               leftAutomaton);
-
-          nodeId = value;
         }
 
       } else

@@ -506,7 +506,7 @@ public class AutomatonFactory {
 		} else {
 			if (expr instanceof MultiExpression) {
 				if (expr instanceof AndExpression) {
-					previousState = this.insertSubExpressions(rule, expr2CoveredNodes, expr2Id, (AndExpression) expr, previousState, side, done);
+					previousState = this.insertSubExpressions(rule, expr2CoveredNodes, expr2Id, expr, previousState, side, done);
 				} else if (expr instanceof OrExpression) {
 					if (AutomatonFactory.logger.isTraceEnabled()) {
 						AutomatonFactory.logger.trace("Enter insertOrExpression");
@@ -693,7 +693,7 @@ public class AutomatonFactory {
 							con = ((ExistsExpression) con).getExpression();
 						}
 					} else {
-						con = ((ExistsExpression) existExpr).getExpression();
+						con = existExpr.getExpression();
 					}
 
 					int start = this.automaton.createNode();
@@ -717,7 +717,7 @@ public class AutomatonFactory {
 						this.automaton.setOperation(end, AutomatonGraph.EXIST_END);
 						// A positive Exists adds its coverage afterwards. A negated one adds
 						// nothing and drops the bindings made inside it.
-						or.cover(expr2CoveredNodes.get((ExistsExpression) expr));
+						or.cover(expr2CoveredNodes.get(expr));
 					} else {
 						this.automaton.setOperation(end, AutomatonGraph.NOT_EXIST_END);
 						this.bindNodeState = bindNodesBackup;

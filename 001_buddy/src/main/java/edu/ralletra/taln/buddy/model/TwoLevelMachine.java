@@ -50,7 +50,7 @@ public class TwoLevelMachine {
 		// The size is cast to int, so the file must be under 2 GB.
 		int size = (int) fc.size();
 		int b,b2,b3,b4;
-		MappedByteBuffer mbf = fc.map(FileChannel.MapMode.READ_ONLY, 0, (int) size);
+		MappedByteBuffer mbf = fc.map(FileChannel.MapMode.READ_ONLY, 0, size);
 		// skip the leading header byte
 		j++;
 		// With le set, the byte read first becomes the high byte of each value. The same holds for

@@ -210,11 +210,10 @@ public class GraphUtils {
   private static String generateTargetNode(int outNodeId, IGraph graph, String namingAttr, boolean showIdentifiers) throws InvalidGraphException {
     // The edge node must have exactly one out-node, its target; none or several raise
     // InvalidGraphException.
-    int[] packageOutNodes = graph.getOutNodes(outNodeId);
-    if ((packageOutNodes != null) && (packageOutNodes[0] == 1)) {
-      int packageNodeId = packageOutNodes[1];
-      String packageNodeName = generateNodeName(packageNodeId, graph, namingAttr, showIdentifiers);
-      return packageNodeName;
+    int[] targetOutNodes = graph.getOutNodes(outNodeId);
+    if ((targetOutNodes != null) && (targetOutNodes[0] == 1)) {
+      int targetNodeId = targetOutNodes[1];
+      return generateNodeName(targetNodeId, graph, namingAttr, showIdentifiers);
     } else {
       throw new InvalidGraphException("Target node not found!");
     }
@@ -325,7 +324,7 @@ public class GraphUtils {
           result = index.get(nodeId).content + result;
         nodeId = index.get(nodeId).next;
       }
-      results.add(result.toString());
+      results.add(result);
     }
     
     return results;
@@ -408,7 +407,7 @@ public class GraphUtils {
           result = index.get(nodeId).content + result;
         nodeId = index.get(nodeId).next;
       }
-      results.add(result.toString());
+      results.add(result);
     }
     
     return results;

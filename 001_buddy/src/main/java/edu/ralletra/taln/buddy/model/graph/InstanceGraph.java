@@ -83,7 +83,7 @@ public class InstanceGraph {
             instanceNodeId = freedInstances[freedCount];
             --freedCount;
         } else {
-            instanceNodeId = (int) size;
+            instanceNodeId = size;
             // Growth runs before any array is written, so state[instanceNodeId] is always in
             // range.
             ensureCapacity(++size);
@@ -115,7 +115,7 @@ public class InstanceGraph {
     private void ensureCapacity(int minCapacity) {
         if(minCapacity > state.length) {
             int[] oldState = state;
-            int[] oldIn = previous;
+            int[] oldPrevious = previous;
             int[] oldTarget = target;
             int[] oldCount = refCount;
             IGraph[] oldGraph = graph;
@@ -136,7 +136,7 @@ public class InstanceGraph {
             graph = new IGraph[newCapacity];
             System.arraycopy(oldGraph, 0, graph, 0, oldGraph.length);
             previous = new int[newCapacity];
-            System.arraycopy(oldIn, 0, previous, 0, oldIn.length);
+            System.arraycopy(oldPrevious, 0, previous, 0, oldPrevious.length);
             
             refCount = new int[newCapacity];
             System.arraycopy(oldCount, 0, refCount, 0, oldCount.length);
@@ -172,7 +172,7 @@ public class InstanceGraph {
     public final int size() {
         // size counts every id ever handed out, freed ones included. It never shrinks, so isEmpty
         // is true only before the first instance is created.
-        return (int) size;
+        return size;
     }
     
     /**
@@ -188,7 +188,7 @@ public class InstanceGraph {
      * @return The automaton state.
      */
     public final int getState(int instanceNodeId) {
-        return state[(int) instanceNodeId];
+        return state[instanceNodeId];
     }
     
     /**
@@ -196,7 +196,7 @@ public class InstanceGraph {
      * @return The target node.
      */
     public final int getNode(int instanceNodeId) {
-        return target[(int) instanceNodeId];
+        return target[instanceNodeId];
     }
     
     public IGraph getGraph(int instanceNodeId) {
@@ -212,7 +212,7 @@ public class InstanceGraph {
     }
     
     public final void addFinal(int instanceId) {
-        m_final.add((int) instanceId);
+        m_final.add(instanceId);
     }
     
     /**
@@ -227,7 +227,7 @@ public class InstanceGraph {
     }
     
     public final void addContinue(int instanceNodeId) {
-        m_continue.add((int) instanceNodeId);
+        m_continue.add(instanceNodeId);
     }
     
     public final HashSet<Integer> getContinue() {
@@ -663,9 +663,9 @@ public class InstanceGraph {
     		str += "\\nTarget: " + target[nodeId];
     		str += "\\nCount: " + refCount[nodeId];
     		str += "\"";
-            if (m_final.contains((int)nodeId)) {
+            if (m_final.contains(nodeId)) {
             	str += ",shape=box";
-            } else if (m_continue.contains((int)nodeId)) {
+            } else if (m_continue.contains(nodeId)) {
         		str += ",shape=diamond";
             }
     		str += "];";            

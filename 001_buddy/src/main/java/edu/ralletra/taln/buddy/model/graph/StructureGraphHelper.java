@@ -14,13 +14,11 @@ import java.io.ObjectOutputStream;
 public class StructureGraphHelper extends IGraphHelper {
 	
 	public static StructureGraph createStructureGraph(String name, String type) {
-		StructureGraph graph = new StructureGraph(name, type);
-		return graph;
+		return new StructureGraph(name, type);
 	}
 	
 	public static StructureGraph createStructureGraph(String name, MTTLevel type) {
-		StructureGraph graph = createStructureGraph(name, type.getName());
-		return graph;
+		return createStructureGraph(name, type.getName());
 	}
 	
 	public static int createNode(StructureGraph graph) {

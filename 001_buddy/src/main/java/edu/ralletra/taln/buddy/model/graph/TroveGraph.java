@@ -59,11 +59,10 @@ public class TroveGraph extends AbstractGraph{
 
     /**
      *
-     * @param size The initial capacity of the structure.
+     * @param capacity The initial capacity of the structure.
      */
-    public TroveGraph(int size) {
+    public TroveGraph(int capacity) {
         // Capacity only presizes the lists; the graph still starts with size 0 and no nodes.
-        int capacity = size;
         in_nodes = new ArrayList<>(capacity);
         out_nodes = new ArrayList<>(capacity);
         node_type = new TByteArrayList(capacity);

@@ -40,8 +40,8 @@ public class RAFactory {
 	/**
 	 * Resolves the interned id through IndexedMap before checking for the "?" prefix.
 	 */
-	private static boolean isVariable(int str) {
-		return isVariable(IndexedMap.get(str));
+	private static boolean isVariable(int keyId) {
+		return isVariable(IndexedMap.get(keyId));
 	}
 
 	private static AState createNodeState(AutomatonGraph a, byte type, int content, byte op, AState inState) {

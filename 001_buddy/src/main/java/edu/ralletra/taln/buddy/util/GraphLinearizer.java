@@ -166,7 +166,7 @@ public class GraphLinearizer {
 		this.inputGraph = graph;
 		this.initNodes();
 		for (Node bubble : bubbleSet) 
-			test(bubble);
+			propagatePredecessors(bubble);
 		processBubbles();
 		this.setPlans(processNodes(new ArrayList<Node>(candidates), nodeMap.values()));	
 	}
@@ -196,13 +196,13 @@ public class GraphLinearizer {
 	 * For a plain node, widens each predecessor to its outermost bubble that does not enclose the
 	 * node, plus all of that bubble's members. Returns the node's own predecessor set.
 	 */
-	private Collection<? extends Node> test(Node node) throws MATEException {
+	private Collection<? extends Node> propagatePredecessors(Node node) throws MATEException {
 		if (!node.children.isEmpty())
 		{
 			// Compute predecessors removing bubble predecessors
 			for (Node child : node.children)
 			{
-				Collection<? extends Node> subPredecessors = test(child);
+				Collection<? extends Node> subPredecessors = propagatePredecessors(child);
 				for (Node predecessor : subPredecessors)
 					if (!node.isBubbleOf(predecessor))
 						node.addPredecessor(predecessor);

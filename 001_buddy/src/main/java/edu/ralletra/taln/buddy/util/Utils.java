@@ -340,9 +340,9 @@ public class Utils {
 					if (graph.getOutNodes(outNodes[idx])[1] == child) {
 						return outNodes[idx]; // precedence node found
 					} else if (recursive) {
-						int subPackage = searchPrecedence(graph, graph.getOutNodes(outNodes[idx])[1], child, recursive);
-						if (subPackage != -1) {
-							return subPackage;
+						int subPrecedence = searchPrecedence(graph, graph.getOutNodes(outNodes[idx])[1], child, recursive);
+						if (subPrecedence != -1) {
+							return subPrecedence;
 						}
 					}
 				}

@@ -118,12 +118,12 @@ public final class CorrGraph {
   }
   
   /**
-   * Throws NullPointerException when no edge was ever created from s in sg.
+   * Throws NullPointerException when no edge was ever created from source in sgraph.
    */
-  public final void removeEdge(Integer s, IGraph sg, Integer u, IGraph t) {
-    HashMap<Integer, Out> source_nodes = fastNid.get(sg);
-    Out source_nodeOut = source_nodes.get(s);
-    source_nodeOut.remove(u, t);
+  public final void removeEdge(Integer source, IGraph sgraph, Integer destination, IGraph dgraph) {
+    HashMap<Integer, Out> source_nodes = fastNid.get(sgraph);
+    Out source_nodeOut = source_nodes.get(source);
+    source_nodeOut.remove(destination, dgraph);
   }
   
   /**

@@ -264,8 +264,8 @@ public class IGraphHelperTest
 		assertEquals(2, instance.getInNodes(correfNodeId).length);
 		assertEquals(2, instance.getOutNodes(correfNodeId).length);
 
-		final int[] memberInNodes = {1, correfNodeId};
-		assertArrayEquals(memberInNodes, instance.getInNodes(nodeId2));
+		final int[] node2InNodes = {1, correfNodeId};
+		assertArrayEquals(node2InNodes, instance.getInNodes(nodeId2));
 		assertArrayEquals(null, instance.getOutNodes(nodeId2));
 	}
 }

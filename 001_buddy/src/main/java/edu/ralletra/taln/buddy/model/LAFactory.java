@@ -61,9 +61,9 @@ public class LAFactory {
   private static Expression extractRightCondition(Expression expression) {
     Expression condition;
     if (expression instanceof ContentExpression) {
-      if (((ContentExpression) expression) instanceof SideExpression) {
+      if (expression instanceof SideExpression) {
         if (((SideExpression) expression).isRightContext()) {
-          if (((ContentExpression) expression) instanceof EntryExpression) {
+          if (expression instanceof EntryExpression) {
             EntryExpression entry = (EntryExpression) expression;
             EntryExpression entryCopy = new EntryExpression(entry.getKey());
             List<Expression> attrs = entry.getAttributes();
@@ -75,24 +75,24 @@ public class LAFactory {
             }
             entryCopy.setRightContext(true);
             condition = entryCopy;
-          } else if (((ContentExpression) expression) instanceof CorrespondenceExpression) {
+          } else if (expression instanceof CorrespondenceExpression) {
             CorrespondenceExpression corrCopy = new CorrespondenceExpression(
                 ((CorrespondenceExpression) expression).getCorrespondence());
             corrCopy.setRightContext(true);
             condition = corrCopy;
-          } else if (((ContentExpression) expression) instanceof ReferenceExpression) {
+          } else if (expression instanceof ReferenceExpression) {
             ReferenceExpression refExpr = (ReferenceExpression) expression;
             String key = refExpr.getKey();
             EntryExpression entry = refExpr.getEntry();
             ReferenceExpression refCopy = new ReferenceExpression(key, entry);
             refCopy.setRightContext(true);
             condition = refCopy;
-          } else if (((ContentExpression) expression) instanceof HyperEdgeExpression) {
+          } else if (expression instanceof HyperEdgeExpression) {
             HyperEdgeExpression hyperCopy = new HyperEdgeExpression(
                 ((HyperEdgeExpression) expression).getHyperEdge());
             hyperCopy.setRightContext(true);
             condition = hyperCopy;
-          } else if (((ContentExpression) expression) instanceof EqualsExpression) {
+          } else if (expression instanceof EqualsExpression) {
             String leftValue = ((EqualsExpression) expression).getLeftValue();
             String rightValue = ((EqualsExpression) expression).getRightValue();
             EqualsExpression equalsCopy = new EqualsExpression(leftValue,
@@ -109,7 +109,7 @@ public class LAFactory {
         condition = null;
       }
     } else if (expression instanceof Operation) {
-      if (((Operation) expression) instanceof AndOperation) {
+      if (expression instanceof AndOperation) {
         AndOperation andCopy = new AndOperation();
         for (Expression subExpr : ((AndOperation) expression).getExpressions()) {
           Expression rightExpr = extractRightCondition(subExpr);
